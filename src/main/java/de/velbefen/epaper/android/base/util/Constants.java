@@ -1,0 +1,51 @@
+package de.velbefen.epaper.android.base.util;
+
+/**
+ * Action names of the app-internal broadcasts (sent and filtered through IntentUtil). Fixed
+ * strings, so a manifest receiver can name them too.
+ */
+public final class Constants {
+
+    private static final String PREFIX = "de.velbefen.epaper.android.base.";
+
+    public static final String BROADCAST_ACTION_ENDED = PREFIX + "BROADCAST_ACTION_ENDED";
+    public static final String BROADCAST_ACTION_FAILED = PREFIX + "BROADCAST_ACTION_FAILED";
+    public static final String BROADCAST_ACTION_PROGRESS = PREFIX + "BROADCAST_ACTION_PROGRESS";
+    public static final String BROADCAST_ACTION_STARTED = PREFIX + "BROADCAST_ACTION_STARTED";
+    public static final String BROADCAST_BOOKMARK_SAVED = PREFIX + "BROADCAST_BOOKMARK_SAVED";
+    public static final String BROADCAST_CHANGE_DOMAIN = PREFIX + "BROADCAST_CHANGE_DOMAIN";
+    public static final String BROADCAST_CONFIG_READY = PREFIX + "BROADCAST_CONFIG_READY";
+    public static final String BROADCAST_DB_DOCUMENTS_READY = PREFIX + "BROADCAST_DB_DOCUMENTS_READY";
+    public static final String BROADCAST_DOCUMENT_ADDED_TO_QUEUE = PREFIX + "BROADCAST_DOCUMENT_ADDED_TO_QUEUE";
+    public static final String BROADCAST_DOCUMENT_ALREADY_IN_QUEUE = PREFIX + "BROADCAST_DOCUMENT_ALREADY_IN_QUEUE";
+    public static final String BROADCAST_DOCUMENT_DOWNLOAD_CANCELED = PREFIX + "BROADCAST_DOCUMENT_DOWNLOAD_CANCELED";
+    public static final String BROADCAST_DOCUMENT_DOWNLOAD_CANCELED_CONFIRMED = PREFIX + "BROADCAST_DOCUMENT_DOWNLOAD_CANCELED_CONFIRMED";
+    public static final String BROADCAST_DOCUMENT_DOWNLOAD_FINISHED = PREFIX + "BROADCAST_DOCUMENT_DOWNLOAD_FINISHED";
+    public static final String BROADCAST_DOCUMENT_DOWNLOAD_PROGRESS = PREFIX + "BROADCAST_DOCUMENT_DOWNLOAD_PROGRESS";
+    public static final String BROADCAST_DOCUMENT_DOWNLOAD_STARTED = PREFIX + "BROADCAST_DOCUMENT_DOWNLOAD_STARTED";
+    public static final String BROADCAST_DOCUMENT_GETTING_FAILED = PREFIX + "BROADCAST_DOCUMENT_GETTING_FAILED";
+    public static final String BROADCAST_DOCUMENT_PROCESSING_FINISHED = PREFIX + "BROADCAST_DOCUMENT_PROCESSING_FINISHED";
+    public static final String BROADCAST_DOCUMENT_REMOVED = PREFIX + "BROADCAST_DOCUMENT_REMOVED";
+    public static final String BROADCAST_FILE_ROOT_DIR_READY = PREFIX + "BROADCAST_FILE_ROOT_DIR_READY";
+    public static final String BROADCAST_LOGIN_DONE = PREFIX + "BROADCAST_LOGIN_DONE";
+    public static final String BROADCAST_LOGOUT_DONE = PREFIX + "BROADCAST_LOGOUT_DONE";
+    public static final String BROADCAST_PRINT_LOGIN_DONE = PREFIX + "BROADCAST_PRINT_LOGIN_DONE";
+    public static final String BROADCAST_STORAGE_EXCEEDED = PREFIX + "BROADCAST_STORAGE_EXCEEDED";
+    public static final String BROADCAST_STORAGE_SPACE_INSUFFICIENT = PREFIX + "BROADCAST_STORAGE_SPACE_INSUFFICIENT";
+    public static final String BROADCAST_STORAGE_TYPE_CHANGED = PREFIX + "BROADCAST_STORAGE_TYPE_CHANGED";
+    public static final String BROADCAST_SYNC_PURCHASES_FAILED = PREFIX + "BROADCAST_SYNC_PURCHASES_FAILED";
+    public static final String BROADCAST_SYNC_PURCHASES_SUCCESSFUL = PREFIX + "BROADCAST_SYNC_PURCHASES_SUCCESSFUL";
+    public static final String BROADCAST_SYNC_PURCHASE_FAILED = PREFIX + "BROADCAST_SYNC_PURCHASE_FAILED";
+    public static final String BROADCAST_SYNC_PURCHASE_SUCCESSFUL = PREFIX + "BROADCAST_SYNC_PURCHASE_SUCCESSFUL";
+    public static final String BROADCAST_UNKNOWN_HOST_EXCEPTION = PREFIX + "BROADCAST_UNKNOWN_HOST_EXCEPTION";
+
+    /**
+     * Kind of action button in the library and shop detail rows.
+     */
+    public enum ButtonType {
+        STANDARD, BUY, DOWNLOAD, OPEN, UPDATE
+    }
+
+    private Constants() {
+    }
+}

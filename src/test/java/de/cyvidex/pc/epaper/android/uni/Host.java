@@ -1,0 +1,108 @@
+package de.cyvidex.pc.epaper.android.uni;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Paths;
+
+import standin.BackendStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric as Android would: the backend stand-in on the port the app's backend URL
+ * resources name, the launcher activity from the manifest, and the services the app starts.
+ */
+public final class Host {
+
+    private static BackendStandIn backend;
+    private static int serviceStartId;
+
+    private Host() {
+    }
+
+    /** The backend stand-in, started once per JVM; the JVM's proxy points the widget feed's host at it. */
+    public static synchronized BackendStandIn backend() throws IOException {
+        if (backend == null) {
+            backend = BackendStandIn.start(BackendStandIn.DEFAULT_PORT, Paths.get("stubs/backend/data"));
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
+        }
+        return backend;
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity. */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        Class<? extends Activity> cls = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, main).setup();
+    }
+
+    /**
+     * Runs the main looper and the services the app starts until nothing has happened for half a second
+     * (background tasks post their results to the main looper), or ten seconds have passed.
+     */
+    public static void settle() throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 10000;
+        while (System.currentTimeMillis() < deadline) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            if (busy) {
+                quietSince = now;
+            } else if (now - quietSince > 500) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean runStartedServices() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        boolean ran = false;
+        Intent intent;
+        while ((intent = application.getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // another app's service (Play services' advertising id), which is not on this device
+            }
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(cls, intent).create().startCommand(0, ++serviceStartId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            ran = true;
+        }
+        return ran;
+    }
+
+    /** Draws a window's view tree as it is laid out into target/screens/NAME.png. */
+    public static File screenshot(View root, String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
