@@ -63,10 +63,9 @@ public abstract class AbstractHttpAsyncTask<RESULT> extends AbstractAsyncTask<RE
 	}
 
 	/**
-	 * Switches to POST with the params as form body.
+	 * Switches the task's own request to POST with the params as form body.
 	 */
 	public AbstractHttpAsyncTask<RESULT> setPostRequestMethod(Map<String, String> params) {
-		this.requestMethod = "POST";
 		this.postParams = params;
 		return this;
 	}
@@ -76,11 +75,11 @@ public abstract class AbstractHttpAsyncTask<RESULT> extends AbstractAsyncTask<RE
 		extendedPreDoInBackground(url);
 
 		// only GET responses are cached
-		Cache cache = configuration != null && "GET".equals(requestMethod) ? configuration.getCache() : null;
+		Cache cache = configuration != null && postParams == null && "GET".equals(requestMethod) ? configuration.getCache() : null;
 		byte[] response = cache != null ? cache.load(url, false) : null;
 
 		if (response == null) {
-			response = doConnection(url);
+			response = connect(url, postParams);
 
 			if (connectionFail != null) {
 				byte[] cached = connectionProblem && cache != null ? cache.load(url, true) : null;
@@ -103,12 +102,21 @@ public abstract class AbstractHttpAsyncTask<RESULT> extends AbstractAsyncTask<RE
 	}
 
 	/**
-	 * Runs the request synchronously on the calling thread.
+	 * Runs a request without body synchronously on the calling thread, with the method that
+	 * setRequestMethod gave (the task's own POST request keeps its method and body).
 	 *
 	 * @return the response body, or null if the request failed or extendedHandleResult consumed
 	 * the body
 	 */
 	protected byte[] doConnection(String url) {
+		return connect(url, null);
+	}
+
+	/**
+	 * POST with the params as form body, or without params a request with the method that
+	 * setRequestMethod gave.
+	 */
+	private byte[] connect(String url, Map<String, String> params) {
 		connectionFail = null;
 		connectionProblem = false;
 		responseExpiration = 0;
@@ -122,14 +130,14 @@ public abstract class AbstractHttpAsyncTask<RESULT> extends AbstractAsyncTask<RE
 
 			extendedPreConnect(connection);
 			// after extendedPreConnect, which may change the method
-			connection.setRequestMethod(requestMethod);
+			connection.setRequestMethod(params != null ? "POST" : requestMethod);
 
-			if ("POST".equals(requestMethod) && postParams != null) {
+			if (params != null) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				OutputStream os = connection.getOutputStream();
 				try {
-					os.write(Util.serializePostParams(postParams).getBytes("UTF-8"));
+					os.write(Util.serializePostParams(params).getBytes("UTF-8"));
 				} finally {
 					os.close();
 				}
