@@ -13,12 +13,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.velbefen.epaper.android.base.app.AppContext;
+import de.velbefen.epaper.android.base.backend.model.Document;
+import de.velbefen.epaper.android.base.task.AbstractDocumentDownloadJsonAsyncTask;
+import de.velbefen.epaper.android.base.util.BackendTask;
+import de.velbefen.epaper.android.base.util.Cfg;
+import de.velbefen.epaper.android.base.util.IntentUtil;
 
 import standin.BackendStandIn;
 
@@ -57,13 +67,14 @@ public final class Host {
 
     /**
      * Runs the main looper and the services the app starts until nothing has happened for half a second
-     * (background tasks post their results to the main looper), or ten seconds have passed.
+     * and no background thread of the app is running (background tasks post their results to the main
+     * looper), or thirty seconds have passed.
      */
     public static void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis();
-        long deadline = quietSince + 10000;
+        long deadline = quietSince + 30000;
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices() | threadsRunning();
             shadowOf(Looper.getMainLooper()).idle();
             long now = System.currentTimeMillis();
             if (busy) {
@@ -73,6 +84,20 @@ public final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Whether a thread of the app's sandbox other than this one and the stand-in's dispatcher is running. */
+    private static boolean threadsRunning() {
+        Thread[] threads = new Thread[Thread.currentThread().getThreadGroup().activeCount() + 8];
+        int count = Thread.currentThread().getThreadGroup().enumerate(threads);
+        for (int i = 0; i < count; i++) {
+            Thread.State state = threads[i].getState();
+            if (threads[i] != Thread.currentThread() && !threads[i].getName().equals("HTTP-Dispatcher")
+                    && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean runStartedServices() {
@@ -92,6 +117,26 @@ public final class Host {
             ran = true;
         }
         return ran;
+    }
+
+    /**
+     * Buys issue ISSUEID for this device at the stand-in and downloads it through the app's own download
+     * service, with 1 GB free on every path; returns the issue's document row.
+     */
+    public static Document downloadIssue(long issueId, Cfg.DownloadVariant variant) throws Exception {
+        backend().addPurchase(AppContext.getDeviceUid(), issueId);
+        final List<Document> found = new ArrayList<>();
+        new AbstractDocumentDownloadJsonAsyncTask(AppContext.modConfig().getBackendTask()
+                .getUrl(BackendTask.Url.SHOP_ONE_ISSUE, issueId)) {
+            @Override
+            public void onSuccess(List<Document> documents) {
+                found.addAll(documents);
+            }
+        }.executeOnCurrentThread();
+        ShadowStatFs.registerStats("/", 262144, 262144, 262144);
+        IntentUtil.startDownloadService(RuntimeEnvironment.getApplication(), found.get(0), variant, false);
+        settle();
+        return AppContext.documentDao().findByRemoteId(issueId);
     }
 
     /** Draws a window's view tree as it is laid out into target/screens/NAME.png. */
