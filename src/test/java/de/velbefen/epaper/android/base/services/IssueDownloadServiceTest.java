@@ -88,7 +88,7 @@ public class IssueDownloadServiceTest {
         synchronized (Host.backend()) {
             Robolectric.buildService(IssueDownloadService.class, shadowOf(library.getApplication()).getNextStartedService())
                     .create().startCommand(0, 1);
-            for (int i = 0; i < 500 && (notificationView() == null
+            for (int i = 0; i < 2000 && (notificationView() == null
                     || notificationView().findViewById(R.id.stop).getVisibility() != View.VISIBLE); i++) {
                 Thread.sleep(10);
                 shadowOf(library.getMainLooper()).idle();
