@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.BackendStandIn;
 
@@ -57,13 +59,15 @@ public final class Host {
 
     /**
      * Runs the main looper and the services the app starts until nothing has happened for half a second
-     * (background tasks post their results to the main looper), or ten seconds have passed.
+     * (background tasks post their results to the main looper; none of the app's AsyncTasks may still be
+     * running), or ten seconds have passed.
      */
     public static void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 10000;
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices()
+                    | ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0;
             shadowOf(Looper.getMainLooper()).idle();
             long now = System.currentTimeMillis();
             if (busy) {
