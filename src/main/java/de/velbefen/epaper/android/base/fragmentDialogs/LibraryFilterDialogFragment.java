@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.app.modConfig.LibraryFilterItem;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -88,7 +90,9 @@ public class LibraryFilterDialogFragment extends DialogFragment {
             showMonth = savedInstanceState.getBoolean("showMonth");
             showYear = savedInstanceState.getBoolean("showYear");
             showExtras = savedInstanceState.getBoolean("showExtras");
-            extras = (LibraryFilterItem[])savedInstanceState.getParcelableArray("extras");
+            // A Parcelable[] once the bundle was parcelled, so the items are copied, not cast.
+            Parcelable[] savedExtras = savedInstanceState.getParcelableArray("extras");
+            extras = savedExtras == null ? null : Arrays.copyOf(savedExtras, savedExtras.length, LibraryFilterItem[].class);
         }
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         ViewGroup root = (ViewGroup)getActivity().getLayoutInflater().inflate(R.layout.dialog_library_filter, null);
