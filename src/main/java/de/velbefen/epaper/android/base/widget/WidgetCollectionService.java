@@ -186,6 +186,9 @@ public class WidgetCollectionService extends RemoteViewsService {
                     context.sendBroadcast(IntentUtil.getWidgetIntent(
                             context, EpaperAppWidgetProvider.REQUEST_NO_CONNECTION_LAYOUT, appWidgetId,
                             EpaperAppWidgetProvider.CustomIntentType.UPDATE_FROM_SERVICE));
+                    if (connectivityReceiver != null) {
+                        return; // already waiting for the network
+                    }
                     // The runnable removes itself and unregisters the receiver on the first
                     // connected event, so one reconnect triggers exactly one REFRESH_ACTION.
                     NetworkStateReceiver.addOnReceiveRunnable(new Runnable() {

@@ -1,0 +1,150 @@
+package de.velbefen.epaper.android.base.widget;
+
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterViewFlipper;
+import android.widget.BaseAdapter;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsAdapter;
+import android.widget.RemoteViewsService;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import de.cyvidex.pc.epaper.android.uni.Host;
+import de.velbefen.epaper.android.base.NewsActivity;
+import de.velbefen.epaper.android.base.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EpaperAppWidgetProviderTest.HomeScreen.class)
+public class EpaperAppWidgetProviderTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppWidgetManager manager = AppWidgetManager.getInstance(context);
+
+    @Test
+    public void widgetFlipsThroughTheFeedAndATapOpensTheArticle() throws Exception {
+        Host.backend();
+        int id = shadowOf(manager).createWidget(EpaperAppWidgetProvider.class, R.layout.widget);
+        View widget = shadowOf(manager).getViewFor(id);
+        AdapterViewFlipper flipper = widget.findViewById(R.id.collection_view);
+        ((HomeScreen) Shadow.extract(manager)).connect(id);
+        Host.settle();
+
+        assertEquals(3, flipper.getCount());
+        assertEquals(View.GONE, widget.findViewById(R.id.loading).getVisibility());
+        assertEquals("New graphics cards announced", title(flipper));
+
+        widget.findViewById(R.id.next).performClick();
+        Host.settle();
+        assertEquals("Browser update closes security holes", title(flipper));
+
+        flipper.getCurrentView().findViewById(R.id.image).performClick();
+        Host.settle();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NewsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("9002", started.getStringExtra("domain_article_id"));
+    }
+
+    @Test
+    public void networkBackAfterTwoFailedLoadsRefreshesOnce() throws Exception {
+        Host.backend();
+        String proxyPort = System.getProperty("http.proxyPort");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        System.setProperty("http.proxyPort", "1"); // the feed's host can't be reached
+        int id = shadowOf(manager).createWidget(EpaperAppWidgetProvider.class, R.layout.widget);
+        View widget = shadowOf(manager).getViewFor(id);
+        AdapterViewFlipper flipper = widget.findViewById(R.id.collection_view);
+        try {
+            ((HomeScreen) Shadow.extract(manager)).connect(id);
+            Host.settle();
+            assertEquals(View.VISIBLE, widget.findViewById(R.id.no_connection).getVisibility());
+            widget.findViewById(R.id.refresh).performClick();
+            Host.settle();
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.settle();
+
+        assertEquals(3, flipper.getCount());
+        assertEquals(View.GONE, widget.findViewById(R.id.no_connection).getVisibility());
+    }
+
+    private static String title(AdapterViewFlipper flipper) {
+        return ((TextView) flipper.getCurrentView().findViewById(R.id.title)).getText().toString();
+    }
+
+    /**
+     * The home screen's side of the widget, which Robolectric lacks: it applies the provider's partial updates to
+     * the widget's views, binds the collection service the remote adapter names and shows its items as collection
+     * children, and tells the service when the provider notifies a data change.
+     */
+    @Implements(AppWidgetManager.class)
+    public static class HomeScreen extends ShadowAppWidgetManager {
+        private final Map<Integer, RemoteViewsService.RemoteViewsFactory> factories = new HashMap<>();
+
+        void connect(int appWidgetId) {
+            AdapterViewFlipper flipper = getViewFor(appWidgetId).findViewById(R.id.collection_view);
+            Intent intent = ((RemoteViewsAdapter) flipper.getAdapter()).getRemoteViewsServiceIntent();
+            final RemoteViewsService.RemoteViewsFactory factory =
+                    Robolectric.buildService(WidgetCollectionService.class, intent).create().get().onGetViewFactory(intent);
+            factories.put(appWidgetId, factory);
+            factory.onCreate();
+            factory.onDataSetChanged();
+            flipper.setAdapter(new BaseAdapter() {
+                public int getCount() { return factory.getCount(); }
+                public Object getItem(int position) { return null; }
+                public long getItemId(int position) { return factory.getItemId(position); }
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    RemoteViews views = factory.getViewAt(position);
+                    views.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD);
+                    return views.apply(parent.getContext(), parent);
+                }
+            });
+        }
+
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            View view = getViewFor(appWidgetId);
+            if (view.getParent() == null) {
+                new AppWidgetHostView(RuntimeEnvironment.getApplication()).addView(view); // the frame remote adapters need
+            }
+            updateAppWidget(appWidgetId, views);
+        }
+
+        @Implementation
+        protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
+            for (int appWidgetId : appWidgetIds) {
+                factories.get(appWidgetId).onDataSetChanged();
+                ((BaseAdapter) ((AdapterViewFlipper) getViewFor(appWidgetId).findViewById(viewId)).getAdapter()).notifyDataSetChanged();
+            }
+        }
+    }
+}
