@@ -116,15 +116,14 @@ public class GcmIntentService extends IntentService {
      * Points the notification at resultIntent and posts it under a random id.
      */
     public static void notify(NotificationCompat.Builder mBuilder, Intent resultIntent, Context context) {
-        // Every call uses request code 0. Intents that differ only in extras match, so
-        // FLAG_UPDATE_CURRENT overwrites the extras of a still-pending one with the newest.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
+        Random rnd = new Random();
+        // A new random id per call keeps earlier notifications from being replaced, though two ids
+        // can collide. It is also the request code, so each notification keeps its own extras.
+        int notificationId = rnd.nextInt();
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationId,
                 resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Random rnd = new Random();
-        // A new random id per call keeps earlier notifications from being replaced, though two ids
-        // can collide.
-        mNotificationManager.notify(rnd.nextInt(), mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
     }
 }
