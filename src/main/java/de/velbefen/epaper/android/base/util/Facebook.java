@@ -50,7 +50,8 @@ public class Facebook {
                 Log.error("Facebook - share failed", e);
             }
         });
-        shareDialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(url)).build());
+        // The web app names the link to share as social://<link>, like its other pseudo-schemes.
+        shareDialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(url.replace("social://", "http://"))).build());
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

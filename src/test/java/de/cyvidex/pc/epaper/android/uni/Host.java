@@ -57,13 +57,13 @@ public final class Host {
 
     /**
      * Runs the main looper and the services the app starts until nothing has happened for half a second
-     * (background tasks post their results to the main looper), or ten seconds have passed.
+     * and no background task runs (they post their results to the main looper), or ten seconds have passed.
      */
     public static void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 10000;
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices() | backgroundTaskRuns();
             shadowOf(Looper.getMainLooper()).idle();
             long now = System.currentTimeMillis();
             if (busy) {
@@ -73,6 +73,19 @@ public final class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * An AsyncTask thread that is running (an HTTP request reads in this state too). One that waits is idle
+     * or blocked for good, like the Facebook SDK's wait for Play services' advertising id service.
+     */
+    private static boolean backgroundTaskRuns() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean runStartedServices() {

@@ -31,9 +31,6 @@ public class GcmIntentServiceTest {
     @Test
     public void eachPushOpensItsArticleIssueOrTheApp() throws Exception {
         Host.backend();
-        Host.launch();
-        Host.settle();
-
         push("First article", "id", "9001");
         push("Second article", "id", "9002");
         push("New issue", "tag", "112501");
@@ -45,6 +42,7 @@ public class GcmIntentServiceTest {
         assertEquals("9001", first.getStringExtra("domain_article_id"));
         assertEquals("9002", second.getStringExtra("domain_article_id"));
         NewsActivity news = Robolectric.buildActivity(NewsActivity.class, second).setup().get();
+        Host.settle(); // it downloads the web templates first
         assertTrue(shadowOf((WebView) news.findViewById(R.id.web)).getLastLoadedUrl().endsWith("index.html#article-9002"));
 
         Intent issue = open("New issue");

@@ -1,0 +1,89 @@
+package de.velbefen.epaper.android.base;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import de.cyvidex.pc.epaper.android.uni.Host;
+import de.velbefen.epaper.android.base.app.AppContext;
+import de.velbefen.epaper.android.base.settings.SettingsDialogFragment;
+import de.velbefen.epaper.android.base.ui.web.EpaperJavascriptInterface;
+import de.velbefen.epaper.android.base.util.IntentUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsActivityTest {
+
+    @Test
+    public void newsAppShowsTheTemplatesDownloadedFromTheStandIn() throws Exception {
+        Host.backend();
+        Host.launch();
+        Host.settle(); // the launcher downloads the web templates
+        String templates = AppContext.fileStorage().getAdapter().getWebTemplatesDirPath();
+        assertTrue(new File(templates, "index.html").isFile());
+
+        NewsActivity news = open("9001");
+        WebView web = news.findViewById(R.id.web);
+        assertEquals("file://" + templates + "index.html#article-9001", shadowOf(web).getLastLoadedUrl());
+
+        // the templates call the bridge once the page is loaded
+        ((EpaperJavascriptInterface) shadowOf(web).getJavascriptInterface("Native")).onPageLoadFinished();
+        Host.settle();
+        assertEquals(View.GONE, news.findViewById(R.id.splash).getVisibility());
+        assertEquals("javascript:window.Native.setServerBaseUrl('http://127.0.0.1:18089/');", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void webAppLinksDoWhatTheyName() throws Exception {
+        Host.backend();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET); // granted at install
+        NewsActivity news = open("9001");
+        WebView web = news.findViewById(R.id.web);
+
+        Intent detail = follow(web, "epaper://issue/detail/112501");
+        assertEquals("de.cyvidex.base.epaper.android.ShopDetailActivity", detail.getComponent().getClassName());
+        assertEquals(112501L, detail.getLongExtra("domain_document_remote_id", 0));
+        assertEquals(LibraryActivity.class.getName(), follow(web, "epaper://library").getComponent().getClassName());
+        assertEquals("http://www.example.org/a", follow(web, "external://www.example.org/a").getDataString());
+        Intent share = follow(web, "social://www.example.org/article/9001");
+        assertEquals("com.facebook.FacebookActivity", share.getComponent().getClassName());
+        assertTrue(share.getExtras().toString().contains("link=http://www.example.org/article/9001"));
+
+        follow(web, "epaper://settings");
+        assertTrue(news.getSupportFragmentManager().getFragments().get(0) instanceof SettingsDialogFragment);
+
+        follow(web, "cache://127.0.0.1:18089/images/news1.jpg#img1");
+        String image = AppContext.fileStorage().getAdapter().getWebImagePath("http://127.0.0.1:18089/images/news1.jpg#img1");
+        assertTrue(new File(image).length() > 0);
+        assertEquals("javascript:mn.imageLoader.receiveFromApp('file://" + image + "','img1')", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The web page navigates to the URL; returns the activity that this started, if any. */
+    private static Intent follow(WebView web, String url) throws InterruptedException {
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(url, client.shouldOverrideUrlLoading(web, url));
+        Host.settle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Opens an article of the web app as a widget or push message does. */
+    private static NewsActivity open(String articleId) throws InterruptedException {
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class,
+                IntentUtil.getNewsActivityIntent(AppContext.context(), articleId)).setup().get();
+        Host.settle();
+        return news;
+    }
+}
