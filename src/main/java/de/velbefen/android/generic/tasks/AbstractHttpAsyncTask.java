@@ -18,7 +18,7 @@ import java.util.Map;
  * extendedPreConnect, connect, extendedPostConnect, extendedHandleResult, read the body, and
  * finally extendedPostDoInBackground(body) turns the body into the result.
  * <p>
- * A response other than 2xx fails the task with the error body in {@link FailHolder#response}.
+ * A response other than 2xx or 304 fails the task with the error body in {@link FailHolder#response}.
  * When the connection fails, a cached copy (even an expired one) is used if the configuration has
  * a cache; otherwise the task fails.
  *
@@ -147,7 +147,8 @@ public abstract class AbstractHttpAsyncTask<RESULT> extends AbstractAsyncTask<RE
 			extendedPostConnect(connection, url);
 
 			int code = connection.getResponseCode();
-			if (code < 200 || code >= 300) {
+			// 304 answers a conditional request the caller made; the caller reads it
+			if ((code < 200 || code >= 300) && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
 				Log.warn("HttpAsyncTask - response code " + code + ", url: " + url);
 				connectionFail = new FailHolder(new IOException("HTTP " + code + ", url: " + url));
 				connectionFail.response = read(connection.getErrorStream());

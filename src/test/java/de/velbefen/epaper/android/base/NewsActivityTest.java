@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -21,6 +22,7 @@ import de.velbefen.epaper.android.base.ui.web.EpaperJavascriptInterface;
 import de.velbefen.epaper.android.base.util.IntentUtil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +71,30 @@ public class NewsActivityTest {
         String image = AppContext.fileStorage().getAdapter().getWebImagePath("http://127.0.0.1:18089/images/news1.jpg#img1");
         assertTrue(new File(image).length() > 0);
         assertEquals("javascript:mn.imageLoader.receiveFromApp('file://" + image + "','img1')", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withoutTemplatesOrConnectionTheNewsAppSaysSo() throws Exception {
+        // the development dialog's templates URL, where nothing answers
+        AppContext.prefs().setWebTemplatesOverriddenUrl("http://127.0.0.1:1/webapp");
+        NewsActivity news = open("9001");
+
+        assertEquals(news.getString(R.string.error_no_connection_once), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppContext.fileStorage().getAdapter().webTemplatesExists());
+    }
+
+    @Test
+    public void templatesGoneButTheirETagKeptAreDownloadedAgain() throws Exception {
+        Host.backend();
+        open("9001"); // downloads the templates and keeps their ETag
+        File templates = new File(AppContext.fileStorage().getAdapter().getWebTemplatesDirPath());
+        for (File file : templates.listFiles()) {
+            assertTrue(file.delete()); // as when the storage that held them is gone
+        }
+
+        NewsActivity news = open("9002");
+        assertEquals("file://" + templates + "/index.html#article-9002",
+                shadowOf((WebView) news.findViewById(R.id.web)).getLastLoadedUrl());
     }
 
     /** The web page navigates to the URL; returns the activity that this started, if any. */
