@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Paths;
+import java.util.Map;
 
 import standin.BackendStandIn;
 
@@ -57,7 +58,8 @@ public final class Host {
 
     /**
      * Runs the main looper and the services the app starts until nothing has happened for half a second
-     * (background tasks post their results to the main looper), or ten seconds have passed.
+     * and no background task of the app is running (they post their results to the main looper), or ten
+     * seconds have passed.
      */
     public static void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis();
@@ -69,10 +71,27 @@ public final class Host {
             if (busy) {
                 quietSince = now;
             } else if (now - quietSince > 500) {
-                return;
+                if (!appTaskRunning()) {
+                    return;
+                }
+                quietSince = now;
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Whether an AsyncTask thread runs the app's code (the pool also holds library threads that wait for good). */
+    private static boolean appTaskRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("AsyncTask")) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("de.")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean runStartedServices() {
