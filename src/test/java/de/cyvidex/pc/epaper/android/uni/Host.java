@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import de.velbefen.epaper.android.base.app.AppContext;
 import de.velbefen.epaper.android.base.backend.model.Document;
@@ -74,7 +75,8 @@ public final class Host {
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 30000;
         while (System.currentTimeMillis() < deadline) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices() | threadsRunning();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() | runStartedServices() | threadsRunning()
+                    | appTaskRunning();
             shadowOf(Looper.getMainLooper()).idle();
             long now = System.currentTimeMillis();
             if (busy) {
@@ -95,6 +97,23 @@ public final class Host {
             if (threads[i] != Thread.currentThread() && !threads[i].getName().equals("HTTP-Dispatcher")
                     && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
                 return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether an AsyncTask thread is inside the app's code, waiting there too (for another task's login, say);
+     * the pool also holds library threads that wait for good.
+     */
+    private static boolean appTaskRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getName().startsWith("AsyncTask")) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (frame.getClassName().startsWith("de.")) {
+                        return true;
+                    }
+                }
             }
         }
         return false;
