@@ -261,6 +261,11 @@ public final class BackendStandIn {
         purchases.add(new Purchase(find(account), "issue_" + issueId, issueId, i.publication, "test-" + newCode()));
     }
 
+    /** The push registration ids that set-notification-token or login kept for an account (username, token or device uid). */
+    public synchronized Set<String> notificationTokens(String account) {
+        return new HashSet<>(find(account).notificationTokens.keySet());
+    }
+
     /** For tests alone: adds a print subscriber, valid for a year. */
     public void addSubscriber(String code, String surname) {
         addSubscriber(code, surname, LocalDate.now().plusYears(1));

@@ -47,10 +47,20 @@ public final class Host {
     private Host() {
     }
 
-    /** The backend stand-in, started once per JVM; the JVM's proxy points the widget feed's host at it. */
-    public static synchronized BackendStandIn backend() throws IOException {
-        if (backend == null) {
+    /**
+     * The backend stand-in on the port the app's backend URL resources name; the JVM's proxy points the
+     * widget feed's host at it. Tests that run in another Robolectric sandbox (another class loader) have
+     * their own Host: the last to ask stops the other's stand-in, which holds the port, and starts its own.
+     */
+    public static synchronized BackendStandIn backend() throws Exception {
+        String key = BackendStandIn.class.getName();
+        if (backend == null || System.getProperties().get(key) != backend) {
+            Object other = System.getProperties().get(key);
+            if (other != null) {
+                other.getClass().getMethod("stop").invoke(other);
+            }
             backend = BackendStandIn.start(BackendStandIn.DEFAULT_PORT, Paths.get("stubs/backend/data"));
+            System.getProperties().put(key, backend);
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(backend.getPort()));
         }

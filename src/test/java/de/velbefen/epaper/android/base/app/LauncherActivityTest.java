@@ -5,11 +5,18 @@ import android.app.Dialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import de.cyvidex.pc.epaper.android.uni.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,5 +36,27 @@ public class LauncherActivityTest {
         }
         assertTrue(offered);
         assertEquals("", AppContext.prefs().getNotificationRegId());
+    }
+
+    /** With Play services on the device, the launcher registers for push and sends the id to the backend. */
+    @Test
+    @Config(shadows = PlayServicesPresent.class)
+    public void withPlayServicesTheLauncherRegistersForPushAndSendsTheId() throws Exception {
+        Host.backend();
+        Host.launch();
+        Host.settle();
+
+        String regId = AppContext.prefs().getNotificationRegId();
+        assertFalse(regId.isEmpty());
+        assertTrue(Host.backend().notificationTokens(AppContext.getDeviceUid()).contains(regId));
+    }
+
+    /** A device with Play services installed and up to date. */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class PlayServicesPresent {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(android.content.Context context) {
+            return ConnectionResult.SUCCESS;
+        }
     }
 }
