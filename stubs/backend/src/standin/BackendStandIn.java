@@ -703,7 +703,8 @@ public final class BackendStandIn {
 
     /**
      * The issue package: json/ (catalogue, shapes, articles, downloads), image/, downloadThumbnails/
-     * and preview/ for both variants; html/ and thumbnail/ for the full one only.
+     * and preview/ for both variants; html/, thumbnail/ and issue.pdf (for an app that reads PDF issues)
+     * for the full one only.
      */
     private byte[] issuePackage(Issue i, boolean lite) {
         return cached("package " + i.id + (lite ? " lite" : " full"), k -> {
@@ -733,6 +734,7 @@ public final class BackendStandIn {
                     files.put("html/" + f.getFileName(), bytes(f));
                 }
                 files.put("html/page.css", bytes(data.resolve("page.css")));
+                files.put("issue.pdf", pdf(i));
             }
             return zip(files);
         });
@@ -964,6 +966,37 @@ public final class BackendStandIn {
             }
             return out.toByteArray();
         });
+    }
+
+    /** The issue as a PDF: an A4 page a page, in the page's colour, with the title and page number. */
+    private static byte[] pdf(Issue i) {
+        List<String> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int n = 1; n <= i.pages; n++) {
+            kids.append(2 + 2 * n).append(" 0 R ");
+        }
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add("<< /Type /Pages /Kids [ " + kids + "] /Count " + i.pages + " >>");
+        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+        String title = i.title.replaceAll("[^ -~]", "?").replaceAll("([()\\\\])", "\\\\$1");
+        for (int n = 1; n <= i.pages; n++) {
+            float[] rgb = i.colour(n).getRGBColorComponents(null);
+            String content = String.format(Locale.ROOT, "%.3f %.3f %.3f rg 0 0 595 842 re f 0 g BT /F1 20 Tf 40 790 Td (%s - page %d) Tj ET",
+                    rgb[0], rgb[1], rgb[2], title, n);
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R >> >> /Contents "
+                    + (3 + 2 * n) + " 0 R >>");
+            objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        }
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+        for (int k = 0; k < objects.size(); k++) {
+            xref.append(String.format(Locale.ROOT, "%010d 00000 n \n", pdf.length()));
+            pdf.append(k + 1).append(" 0 obj\n").append(objects.get(k)).append("\nendobj\n");
+        }
+        int at = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(at).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     /** A zip as the app unpacks it: each directory entry before the files in it. */

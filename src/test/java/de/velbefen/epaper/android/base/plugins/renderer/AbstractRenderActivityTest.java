@@ -1,0 +1,227 @@
+package de.velbefen.epaper.android.base.plugins.renderer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.time.Duration;
+
+import de.cyvidex.pc.epaper.android.uni.Host;
+import de.velbefen.android.generic.util.BackgroundForegroundActivityHelper;
+import de.velbefen.epaper.android.base.LibraryActivity;
+import de.velbefen.epaper.android.base.LibraryFragmentLocal;
+import de.velbefen.epaper.android.base.NewsActivity;
+import de.velbefen.epaper.android.base.R;
+import de.velbefen.epaper.android.base.plugins.downloads.DownloadDetailDialogFragment;
+import de.velbefen.epaper.android.base.plugins.renderer.adapter.ReusableItemsViewPagerAdapter;
+import de.velbefen.epaper.android.base.util.Cfg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+/**
+ * Reading an issue in the HTML renderer (J10, J12, J16), opened from the library as the user does, with pages as
+ * a WebView lays out the stand-in's pages (1060 x 1511 CSS pixels a page, zoomed to fit the width).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AbstractRenderActivityTest.PageWebView.class)
+public class AbstractRenderActivityTest {
+
+    /** What the browser engine reports for a page of the stand-in; Robolectric's WebView has no engine. */
+    @Implements(WebView.class)
+    public static class PageWebView extends ShadowWebView {
+        @RealObject
+        private WebView web;
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            web.setWillNotDraw(false);
+            return reflector(ViewFrame.class, web).setFrame(left, top, right, bottom);
+        }
+
+        @Implementation
+        protected float getScale() {
+            String url = getLastLoadedUrl();
+            return web.getWidth() / (url != null && url.contains("doublepage") ? 2120f : 1060f);
+        }
+
+        @Implementation
+        protected int getContentHeight() {
+            return 1511;
+        }
+    }
+
+    @ForType(View.class)
+    interface ViewFrame {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
+    }
+
+    @Test
+    public void issueOpensOnItsFirstPageAndPagesOn() throws Exception {
+        Activity reader = openFromLibrary(122501).get();
+        ViewPager pager = reader.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(shadowOf(webView(pager)).getLastLoadedUrl().endsWith("_FULL/html/issue1.page.html"));
+
+        pager.setCurrentItem(1);
+        settle();
+        assertEquals(reader.getString(R.string.page_with_number, "2"), ((TextView) reader.findViewById(R.id.toast)).getText().toString());
+        assertTrue(shadowOf(webView(pager)).getLastLoadedUrl().endsWith("issue2.page.html"));
+
+        View strip = reader.findViewById(R.id.page_shortcuts_root);
+        tap(webView(pager), 160, 5); // above the page's article area
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        ((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(3).performClick();
+        settle();
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(shadowOf(webView(pager)).getLastLoadedUrl().endsWith("issue4.page.html"));
+    }
+
+    @Test
+    public void tapOnAnAreaOpensItsArticle() throws Exception {
+        Activity reader = openFromLibrary(122501).get();
+        ViewPager pager = reader.findViewById(R.id.pager);
+        tap(webView(pager), 160, 200);
+
+        NewsActivity news = (NewsActivity) next(reader).get();
+        String url = shadowOf((WebView) news.findViewById(R.id.web)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/web/templates/index.html#il,") && url.endsWith(",article_1225011.json"));
+    }
+
+    /** Turned to landscape on page 3, the reader shows the spread of pages 2-3; an area on its right page is page 3's. */
+    @Test
+    public void landscapeShowsSpreadsWithTheAreasOfBothPages() throws Exception {
+        ActivityController<? extends Activity> controller = openFromLibrary(122501);
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2);
+        settle();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        controller.visible();
+        settle();
+        FragmentActivity reader = (FragmentActivity) controller.get();
+        ViewPager pager = reader.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(shadowOf(webView(pager)).getLastLoadedUrl().endsWith("issue2.doublepage.html"));
+
+        tap(webView(pager), 300, 280); // the software area at the foot of page 3
+        DialogFragment detail = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(DownloadDetailDialogFragment.TAG);
+        assertEquals("Disk Checker", ((TextView) detail.getDialog().findViewById(R.id.title)).getText().toString());
+        detail.dismiss();
+
+        TabLayout tabs = reader.findViewById(R.id.tabs);
+        tabs.getTabAt(0).select();
+        settle();
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    /** The page read when the app went to the background is where the next start of the app opens. */
+    @Test
+    public void nextStartReopensThePageReadWhenTheAppWentToTheBackground() throws Exception {
+        ActivityController<? extends Activity> reader = openFromLibrary(122501);
+        ((ViewPager) reader.get().findViewById(R.id.pager)).setCurrentItem(2);
+        settle();
+        reader.pause().stop();
+
+        Activity library = Host.launch().get();
+        Activity reopened = next(library).get();
+        assertEquals(2, ((ViewPager) reopened.findViewById(R.id.pager)).getCurrentItem());
+        library.finish();
+        Host.settle();
+        Activity again = Host.launch().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    /** Downloads the issue, starts the app with no activity in the foreground and opens the issue from the library tab. */
+    public static ActivityController<? extends Activity> openFromLibrary(long issueId) throws Exception {
+        Host.downloadIssue(issueId, Cfg.DownloadVariant.FULL);
+        ReflectionHelpers.setStaticField(BackgroundForegroundActivityHelper.class, "startedActivities", 0);
+        ActivityController<? extends Activity> library = Host.launch();
+        Host.settle();
+        for (Fragment f : ((LibraryActivity) library.get()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof LibraryFragmentLocal) {
+                ((RecyclerView) f.getView().findViewById(R.id.grid)).findViewHolderForItemId(issueId).itemView.performClick();
+            }
+        }
+        ActivityController<? extends Activity> reader = next(library.get());
+        library.pause().stop();
+        return reader;
+    }
+
+    /** Builds the activity that Android starts for FROM's last startActivity (an implicit intent goes to the manifest's filter). */
+    public static ActivityController<? extends Activity> next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, new Intent(intent)).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the app until quiet and lets the views lay out and draw, as the screen's frames do. */
+    public static void settle() throws InterruptedException {
+        Host.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The web view of the pager's current page. */
+    public static WebView webView(ViewPager pager) {
+        return (WebView) ((ViewGroup) ((ReusableItemsViewPagerAdapter<?>) pager.getAdapter()).getView(pager, pager.getCurrentItem() + 1)).getChildAt(0);
+    }
+
+    /** Picks the item ID from ACTIVITY's toolbar menu (the item must be shown). */
+    public static void menu(Activity activity, int id) throws InterruptedException {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        assertTrue(item.getTitle() + " shown", item.isVisible() && item.isEnabled());
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** Draws VIEW, then taps it once at X, Y and lets the tap be confirmed. */
+    public static void tap(View view, float x, float y) throws InterruptedException {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        settle();
+    }
+}
