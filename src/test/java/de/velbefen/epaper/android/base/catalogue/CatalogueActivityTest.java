@@ -2,7 +2,9 @@ package de.velbefen.epaper.android.base.catalogue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -10,15 +12,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.Locale;
+
+import de.velbefen.epaper.android.base.NewsActivity;
 import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest;
+import de.velbefen.epaper.android.base.util.Cfg;
 
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.menu;
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.next;
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.openFromLibrary;
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The catalogue of an issue's articles (J13) and the lite issue's articles (J14). */
@@ -28,7 +36,7 @@ public class CatalogueActivityTest {
 
     @Test
     public void catalogueListsTheArticlesAndATapGoesToItsPage() throws Exception {
-        Activity reader = openFromLibrary(122501).get();
+        Activity reader = openFromLibrary(122501, Cfg.DownloadVariant.FULL).get();
         menu(reader, R.id.catalogue);
         Intent started = shadowOf(reader).peekNextStartedActivityForResult().intent;
         Activity catalogue = next(reader).get();
@@ -45,5 +53,27 @@ public class CatalogueActivityTest {
         shadowOf(reader).receiveResult(started, shadowOf(catalogue).getResultCode(), shadowOf(catalogue).getResultIntent());
         settle();
         assertEquals(3, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    /** A lite issue opens as its catalogue; an article opens in the news view, which reads it aloud. */
+    @Test
+    public void liteIssueOpensItsArticlesWhichAreReadAloud() throws Exception {
+        Activity catalogue = openFromLibrary(112501, Cfg.DownloadVariant.LITE).get();
+        ExpandableListView list = catalogue.findViewById(R.id.list);
+        int child = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
+        list.performItemClick(list.getChildAt(child - list.getFirstVisiblePosition()), child, 0);
+
+        NewsActivity news = (NewsActivity) next(catalogue).get();
+        String url = shadowOf((WebView) news.findViewById(R.id.web)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/web/templates/index.html#il,") && url.endsWith(",article_1125011.json"));
+        menu(news, R.id.text_to_speech);
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is bound
+        assertEquals("Backup strategies for everyoneA backup that was never restored is only a hope."
+                        + "Schedule an automatic backup and test a restore once a month.",
+                speech.getLastSpokenText());
+        assertEquals(Locale.GERMANY, speech.getCurrentLanguage());
+        menu(news, R.id.text_to_speech);
+        assertTrue(speech.isShutdown());
     }
 }

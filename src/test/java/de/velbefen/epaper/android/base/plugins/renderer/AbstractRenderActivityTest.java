@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
@@ -94,7 +95,7 @@ public class AbstractRenderActivityTest {
 
     @Test
     public void issueOpensOnItsFirstPageAndPagesOn() throws Exception {
-        Activity reader = openFromLibrary(122501).get();
+        Activity reader = openFromLibrary(122501, Cfg.DownloadVariant.FULL).get();
         ViewPager pager = reader.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
@@ -116,7 +117,7 @@ public class AbstractRenderActivityTest {
 
     @Test
     public void tapOnAnAreaOpensItsArticle() throws Exception {
-        Activity reader = openFromLibrary(122501).get();
+        Activity reader = openFromLibrary(122501, Cfg.DownloadVariant.FULL).get();
         ViewPager pager = reader.findViewById(R.id.pager);
         tap(webView(pager), 160, 200);
 
@@ -128,7 +129,7 @@ public class AbstractRenderActivityTest {
     /** Turned to landscape on page 3, the reader shows the spread of pages 2-3; an area on its right page is page 3's. */
     @Test
     public void landscapeShowsSpreadsWithTheAreasOfBothPages() throws Exception {
-        ActivityController<? extends Activity> controller = openFromLibrary(122501);
+        ActivityController<? extends Activity> controller = openFromLibrary(122501, Cfg.DownloadVariant.FULL);
         ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2);
         settle();
         RuntimeEnvironment.setQualifiers("+land");
@@ -144,6 +145,8 @@ public class AbstractRenderActivityTest {
         tap(webView(pager), 300, 280); // the software area at the foot of page 3
         DialogFragment detail = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(DownloadDetailDialogFragment.TAG);
         assertEquals("Disk Checker", ((TextView) detail.getDialog().findViewById(R.id.title)).getText().toString());
+        detail.getDialog().findViewById(R.id.download).performClick();
+        assertEquals(reader.getString(R.string.err_download_login_required), ShadowToast.getTextOfLatestToast());
         detail.dismiss();
 
         TabLayout tabs = reader.findViewById(R.id.tabs);
@@ -156,7 +159,7 @@ public class AbstractRenderActivityTest {
     /** The page read when the app went to the background is where the next start of the app opens. */
     @Test
     public void nextStartReopensThePageReadWhenTheAppWentToTheBackground() throws Exception {
-        ActivityController<? extends Activity> reader = openFromLibrary(122501);
+        ActivityController<? extends Activity> reader = openFromLibrary(122501, Cfg.DownloadVariant.FULL);
         ((ViewPager) reader.get().findViewById(R.id.pager)).setCurrentItem(2);
         settle();
         reader.pause().stop();
@@ -171,11 +174,21 @@ public class AbstractRenderActivityTest {
     }
 
     /** Downloads the issue, starts the app with no activity in the foreground and opens the issue from the library tab. */
-    public static ActivityController<? extends Activity> openFromLibrary(long issueId) throws Exception {
-        Host.downloadIssue(issueId, Cfg.DownloadVariant.FULL);
+    public static ActivityController<? extends Activity> openFromLibrary(long issueId, Cfg.DownloadVariant variant) throws Exception {
+        return open(launchWithIssue(issueId, variant), issueId);
+    }
+
+    /** Downloads the issue and starts the app with no activity in the foreground. */
+    public static ActivityController<? extends Activity> launchWithIssue(long issueId, Cfg.DownloadVariant variant) throws Exception {
+        Host.downloadIssue(issueId, variant);
         ReflectionHelpers.setStaticField(BackgroundForegroundActivityHelper.class, "startedActivities", 0);
         ActivityController<? extends Activity> library = Host.launch();
         Host.settle();
+        return library;
+    }
+
+    /** Taps the issue in the library tab; the library goes behind the started activity. */
+    public static ActivityController<? extends Activity> open(ActivityController<? extends Activity> library, long issueId) throws Exception {
         for (Fragment f : ((LibraryActivity) library.get()).getSupportFragmentManager().getFragments()) {
             if (f instanceof LibraryFragmentLocal) {
                 ((RecyclerView) f.getView().findViewById(R.id.grid)).findViewHolderForItemId(issueId).itemView.performClick();
