@@ -3,7 +3,11 @@ package de.velbefen.epaper.android.base.catalogue;
 import android.app.Activity;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import java.util.Locale;
 
 import de.velbefen.epaper.android.base.NewsActivity;
 import de.velbefen.epaper.android.base.R;
+import de.velbefen.epaper.android.base.plugins.downloads.DownloadsDialogFragment;
 import de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest;
 import de.velbefen.epaper.android.base.util.Cfg;
 
@@ -26,6 +31,8 @@ import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderAct
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.openFromLibrary;
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,14 +51,25 @@ public class CatalogueActivityTest {
         ExpandableListView list = catalogue.findViewById(R.id.list);
         assertEquals(3, list.getExpandableListAdapter().getGroupCount());
         assertEquals("Practice", ((TextView) list.getExpandableListAdapter().getGroupView(2, false, null, list)).getText().toString());
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)), 0);
-        settle();
-        int child = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0));
-        assertEquals("Smart home security", ((TextView) list.getChildAt(child - list.getFirstVisiblePosition()).findViewById(R.id.title)).getText().toString());
-        list.performItemClick(list.getChildAt(child - list.getFirstVisiblePosition()), child, 0);
+        menu(catalogue, R.id.downloads);
+        ((DialogFragment) ((FragmentActivity) catalogue).getSupportFragmentManager().findFragmentByTag(DownloadsDialogFragment.TAG)).dismiss();
+        tapArticle(list, 2, "Smart home security");
 
         shadowOf(reader).receiveResult(started, shadowOf(catalogue).getResultCode(), shadowOf(catalogue).getResultIntent());
         settle();
+        assertEquals(3, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    /** On a tablet the reader shows the catalogue as a dialog beside the page. */
+    @Test
+    @Config(qualifiers = "sw600dp-w600dp-h960dp")
+    public void tabletShowsTheCatalogueBesideThePage() throws Exception {
+        FragmentActivity reader = (FragmentActivity) openFromLibrary(122501, Cfg.DownloadVariant.FULL).get();
+        menu(reader, R.id.catalogue);
+        DialogFragment dialog = (DialogFragment) reader.getSupportFragmentManager().findFragmentByTag(CatalogueDialogFragment.TAG);
+        tapArticle((ExpandableListView) dialog.getDialog().findViewById(R.id.list), 2, "Smart home security");
+
+        assertNull(reader.getSupportFragmentManager().findFragmentByTag(CatalogueDialogFragment.TAG));
         assertEquals(3, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
     }
 
@@ -59,6 +77,7 @@ public class CatalogueActivityTest {
     @Test
     public void liteIssueOpensItsArticlesWhichAreReadAloud() throws Exception {
         Activity catalogue = openFromLibrary(112501, Cfg.DownloadVariant.LITE).get();
+        assertFalse(((Toolbar) catalogue.findViewById(R.id.toolbar)).getMenu().findItem(R.id.downloads).isEnabled()); // no discs
         ExpandableListView list = catalogue.findViewById(R.id.list);
         int child = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
         list.performItemClick(list.getChildAt(child - list.getFirstVisiblePosition()), child, 0);
@@ -75,5 +94,16 @@ public class CatalogueActivityTest {
         assertEquals(Locale.GERMANY, speech.getCurrentLanguage());
         menu(news, R.id.text_to_speech);
         assertTrue(speech.isShutdown());
+    }
+
+    /** Opens group GROUP of the catalogue LIST and taps its first article, which is TITLE. */
+    private static void tapArticle(ExpandableListView list, int group, String title) throws InterruptedException {
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
+        settle();
+        int child = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+        View item = list.getChildAt(child - list.getFirstVisiblePosition());
+        assertEquals(title, ((TextView) item.findViewById(R.id.title)).getText().toString());
+        list.performItemClick(item, child, 0);
+        settle();
     }
 }

@@ -119,8 +119,13 @@ public class AbstractRenderActivityTest {
     public void tapOnAnAreaOpensItsArticle() throws Exception {
         Activity reader = openFromLibrary(122501, Cfg.DownloadVariant.FULL).get();
         ViewPager pager = reader.findViewById(R.id.pager);
+        menu(reader, R.id.interactive_layer); // hides the areas: the tap shows the bars instead
         tap(webView(pager), 160, 200);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.page_shortcuts_root).getVisibility());
+        assertNull(shadowOf(reader).peekNextStartedActivity());
 
+        menu(reader, R.id.interactive_layer);
+        tap(webView(pager), 160, 200);
         NewsActivity news = (NewsActivity) next(reader).get();
         String url = shadowOf((WebView) news.findViewById(R.id.web)).getLastLoadedUrl();
         assertTrue(url, url.contains("/web/templates/index.html#il,") && url.endsWith(",article_1225011.json"));
