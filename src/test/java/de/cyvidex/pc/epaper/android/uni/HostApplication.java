@@ -5,6 +5,8 @@ import android.content.pm.ProviderInfo;
 
 import de.velbefen.epaper.android.base.EpaperApplication;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The manifest's application as Robolectric hosts it. Android installs the manifest's content providers
  * before Application.onCreate; Robolectric creates them only when first used (robolectric issue 8461), so
@@ -14,6 +16,9 @@ public class HostApplication extends EpaperApplication {
 
     @Override
     public void onCreate() {
+        // No Play services on this device, so their advertising id service can't be bound (Robolectric would
+        // bind it and never connect, and each start of the app would leave an AsyncTask thread waiting for good).
+        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
