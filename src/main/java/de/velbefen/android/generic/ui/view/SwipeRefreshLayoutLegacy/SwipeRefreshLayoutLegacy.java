@@ -10,12 +10,21 @@ import android.view.ViewGroup;
 
 /**
  * Layout with one child that can be pulled down when the child cannot scroll up any further; on
- * release the child slides back. Subclasses decide by {@link #canChildScrollUp()} and may set
+ * release the child slides back, and a pull of at least {@link #REFRESH_DISTANCE_DP} calls the
+ * {@link OnRefreshListener}. Subclasses decide by {@link #canChildScrollUp()} and may set
  * {@link #pendingResetStartY} to make the next move event the new start of the drag.
  */
 public class SwipeRefreshLayoutLegacy extends ViewGroup {
 
 	private static final float DRAG_RATE = 0.5f;
+	/**
+	 * How far the child must be pulled down for a refresh.
+	 */
+	private static final int REFRESH_DISTANCE_DP = 64;
+
+	public interface OnRefreshListener {
+		void onRefresh();
+	}
 
 	/**
 	 * Y of the event where the current drag started.
@@ -27,7 +36,9 @@ public class SwipeRefreshLayoutLegacy extends ViewGroup {
 	protected boolean pendingResetStartY;
 
 	private final int touchSlop;
+	private final float refreshDistance;
 	private boolean isBeingDragged;
+	private OnRefreshListener onRefreshListener;
 
 	public SwipeRefreshLayoutLegacy(Context context) {
 		this(context, null);
@@ -36,6 +47,11 @@ public class SwipeRefreshLayoutLegacy extends ViewGroup {
 	public SwipeRefreshLayoutLegacy(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+		refreshDistance = REFRESH_DISTANCE_DP * context.getResources().getDisplayMetrics().density;
+	}
+
+	public void setOnRefreshListener(OnRefreshListener listener) {
+		onRefreshListener = listener;
 	}
 
 	/**
@@ -117,7 +133,12 @@ public class SwipeRefreshLayoutLegacy extends ViewGroup {
 			case MotionEvent.ACTION_CANCEL:
 				isBeingDragged = false;
 				if (child != null) {
+					boolean refresh = ev.getActionMasked() == MotionEvent.ACTION_UP
+							&& ViewCompat.getTranslationY(child) >= refreshDistance;
 					ViewCompat.animate(child).translationY(0).start();
+					if (refresh && onRefreshListener != null) {
+						onRefreshListener.onRefresh();
+					}
 				}
 				return true;
 		}
