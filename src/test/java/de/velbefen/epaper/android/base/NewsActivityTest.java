@@ -1,6 +1,8 @@
 package de.velbefen.epaper.android.base;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -11,9 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import de.cyvidex.pc.epaper.android.uni.Host;
 import de.velbefen.epaper.android.base.app.AppContext;
@@ -23,6 +28,7 @@ import de.velbefen.epaper.android.base.util.IntentUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +101,32 @@ public class NewsActivityTest {
         NewsActivity news = open("9002");
         assertEquals("file://" + templates + "/index.html#article-9002",
                 shadowOf((WebView) news.findViewById(R.id.web)).getLastLoadedUrl());
+    }
+
+    /**
+     * The rating prompt (J38) comes once, ten days after the first start, and opens the store page. NewsActivity
+     * reads Robolectric's clock (robolectric.properties).
+     */
+    @Test
+    public void ratingPromptComesTenDaysAfterTheFirstStart() throws Exception {
+        Host.backend();
+        open("9001");
+        ShadowSystemClock.advanceBy(Duration.ofDays(9));
+        open("9001");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        ShadowSystemClock.advanceBy(Duration.ofDays(2));
+        NewsActivity news = open("9001");
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(news.getString(R.string.rate_the_app), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals("market://details?id=" + news.getPackageName(), shadowOf(news).getNextStartedActivity().getDataString());
+
+        ShadowAlertDialog.reset();
+        ShadowSystemClock.advanceBy(Duration.ofDays(365));
+        open("9001");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The web page navigates to the URL; returns the activity that this started, if any. */

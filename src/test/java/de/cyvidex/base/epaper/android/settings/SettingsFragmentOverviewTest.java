@@ -1,0 +1,105 @@
+package de.cyvidex.base.epaper.android.settings;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import de.cyvidex.pc.epaper.android.uni.Host;
+import de.velbefen.epaper.android.base.R;
+import de.velbefen.epaper.android.base.app.AppContext;
+import de.velbefen.epaper.android.base.fragmentDialogs.WebViewDialogFragment;
+import de.velbefen.epaper.android.base.settings.SettingsDialogFragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings overview (J31) and what it opens: imprint, privacy and cookie-policy pages (J34), feedback mail (J35). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentOverviewTest {
+
+    private FragmentActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        Host.backend();
+        activity = (FragmentActivity) Host.launch().get();
+        Host.settle();
+    }
+
+    @Test
+    public void privacyAndCookiePolicyButtonsOpenTheirPages() throws Exception {
+        View settings = openSettings();
+        ViewGroup options = settings.findViewById(R.id.options2);
+        assertEquals(2, options.getChildCount());
+        assertEquals(activity.getString(R.string.privacy), ((TextView) options.getChildAt(0)).getText().toString());
+        assertEquals(activity.getString(R.string.cookie_policy), ((TextView) options.getChildAt(1)).getText().toString());
+
+        options.getChildAt(0).performClick();
+        Host.settle();
+        assertEquals("https://mobile.publisher.example/datenschutz", loadedUrl());
+        options.getChildAt(1).performClick();
+        Host.settle();
+        assertEquals("https://mobile.publisher.example/cookie-policy", loadedUrl());
+        settings.findViewById(R.id.imprint).performClick();
+        Host.settle();
+        assertEquals("https://mobile.publisher.example/impressum", loadedUrl());
+        // this flavour has no developer entry
+        assertEquals(View.GONE, settings.findViewById(R.id.development).getVisibility());
+    }
+
+    /** Send feedback (J35) offers the mail apps alone, with the subject and the filled body. */
+    @Test
+    public void feedbackGoesToTheMailApp() throws Exception {
+        installSendApp("com.android.email");
+        installSendApp("com.example.messenger");
+        openSettings().findViewById(R.id.send_feedback).performClick();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.android.email", mail.getPackage());
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        assertArrayEquals(new String[] {"appsupport@publisher.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(activity.getString(R.string.feedback_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(activity.getString(R.string.feedback_body, AppContext.getDeviceUid(), AppContext.getAppName(),
+                AppContext.getAppVersion(), "Android"), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** An app on the device that takes plain text to send. */
+    private void installSendApp(String packageName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = packageName + ".Send";
+        app.activityInfo.applicationInfo = new ApplicationInfo();
+        app.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+    }
+
+    private View openSettings() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.settings);
+        Host.settle();
+        return dialog(SettingsDialogFragment.TAG);
+    }
+
+    private String loadedUrl() {
+        return shadowOf((WebView) dialog(WebViewDialogFragment.TAG).findViewById(R.id.web)).getLastLoadedUrl();
+    }
+
+    private View dialog(String tag) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+}
