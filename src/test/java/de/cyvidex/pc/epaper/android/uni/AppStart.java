@@ -2,15 +2,13 @@ package de.cyvidex.pc.epaper.android.uni;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command: starts the backend stand-in and the app from its launcher, as Android would,
@@ -28,10 +26,10 @@ public class AppStart {
         Activity activity = Host.launch().get();
         Host.settle();
         System.out.println("Screen: " + Host.screenshot(activity.getWindow().getDecorView(), activity.getClass().getSimpleName()));
-        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
-            if (dialog != null && dialog.isShowing()) {
-                System.out.println("Screen: " + Host.screenshot(dialog.getWindow().getDecorView(), fragment.getClass().getSimpleName()));
+        int n = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("Screen: " + Host.screenshot(dialog.getWindow().getDecorView(), "Dialog" + ++n));
             }
         }
     }
