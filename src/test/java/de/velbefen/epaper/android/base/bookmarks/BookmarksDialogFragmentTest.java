@@ -1,7 +1,6 @@
 package de.velbefen.epaper.android.base.bookmarks;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,7 +63,10 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = AbstractRenderActivityTest.PageWebView.class)
 public class BookmarksDialogFragmentTest {
 
-    /** Set by a long press in the reader: saved with a name, listed, opened with its pin, synced and deleted. */
+    /**
+     * Set by a long press in the reader: saved with a name, listed, opened with its pin, synced and deleted; the list's
+     * own button sets one on the current page.
+     */
     @Test
     public void bookmarkSetOnAPageIsListedOpensItsPageAndIsDeleted() throws Exception {
         FragmentActivity reader = (FragmentActivity) AbstractRenderActivityTest.openFromLibrary(122501, Cfg.DownloadVariant.FULL).get();
@@ -107,6 +109,14 @@ public class BookmarksDialogFragmentTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(reader.getString(R.string.bookmark_zero_results), ((TextView) dialog(reader, BookmarksDialogFragment.TAG).findViewById(R.id.info)).getText().toString());
         assertEquals(0, storedBookmarks(AppContext.prefs().getAuthToken()).length());
+
+        dialog(reader, BookmarksDialogFragment.TAG).findViewById(R.id.insert_new).performClick();
+        settle();
+        add = dialog(reader, AddBookmarkDialogFragment.TAG);
+        assertEquals("Magazine 12 - January 2025 (with disc), " + reader.getString(R.string.page) + " 1", ((TextView) add.findViewById(R.id.bookmark_name)).getText().toString());
+        add.findViewById(R.id.ok).performClick();
+        settle();
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     /**
