@@ -7,6 +7,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -166,6 +168,11 @@ public final class Host {
         IntentUtil.startDownloadService(RuntimeEnvironment.getApplication(), found.get(0), variant, false);
         settle();
         return AppContext.documentDao().findByRemoteId(issueId);
+    }
+
+    /** The window of the dialog fragment that the activity shows under TAG. */
+    public static View dialog(FragmentActivity activity, String tag) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
     }
 
     /** Draws a window's view tree as it is laid out into target/screens/NAME.png. */

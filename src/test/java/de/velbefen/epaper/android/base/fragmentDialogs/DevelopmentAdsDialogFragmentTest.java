@@ -1,6 +1,5 @@
 package de.velbefen.epaper.android.base.fragmentDialogs;
 
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,7 +30,7 @@ public class DevelopmentAdsDialogFragmentTest {
         // the imprint's ten taps open it only where R.bool.feature_has_ads_dev_dialog is set
         FragmentUtil.showDevelopmentAdsFragment(activity);
         Host.settle();
-        View dialog = dialog(activity);
+        View dialog = Host.dialog(activity, DevelopmentAdsDialogFragment.TAG);
         ((CheckBox) dialog.findViewById(R.id.ads_debug)).setChecked(true);
         ((TextView) dialog.findViewById(R.id.ads_kw_values)).setText(" section=sport ");
         dialog.findViewById(R.id.ok).performClick();
@@ -43,12 +42,8 @@ public class DevelopmentAdsDialogFragmentTest {
 
         FragmentUtil.showDevelopmentAdsFragment(activity);
         Host.settle();
-        assertTrue(((CheckBox) dialog(activity).findViewById(R.id.ads_debug)).isChecked());
-        assertEquals("section=sport", ((TextView) dialog(activity).findViewById(R.id.ads_kw_values)).getText().toString());
+        assertTrue(((CheckBox) Host.dialog(activity, DevelopmentAdsDialogFragment.TAG).findViewById(R.id.ads_debug)).isChecked());
+        assertEquals("section=sport", ((TextView) Host.dialog(activity, DevelopmentAdsDialogFragment.TAG).findViewById(R.id.ads_kw_values)).getText().toString());
     }
 
-    private static View dialog(FragmentActivity activity) {
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(DevelopmentAdsDialogFragment.TAG))
-                .getDialog().getWindow().getDecorView();
-    }
 }

@@ -1,6 +1,5 @@
 package de.velbefen.epaper.android.base.fragmentDialogs;
 
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -34,10 +33,10 @@ public class SubscribersLibraryDialogFragmentTest {
         Host.backend();
         FragmentActivity activity = (FragmentActivity) Host.launch().get();
         Host.settle();
-        dialog(activity, WelcomeScreenDialogFragment.TAG).findViewById(R.id.subscribers).performClick();
+        Host.dialog(activity, WelcomeScreenDialogFragment.TAG).findViewById(R.id.subscribers).performClick();
         Host.settle();
 
-        View form = dialog(activity, "SUBSCRIBERS");
+        View form = Host.dialog(activity, "SUBSCRIBERS");
         ((TextView) form.findViewById(R.id.subscription_number)).setText(code);
         ((TextView) form.findViewById(R.id.postal_code)).setText("Muster");
         form.findViewById(R.id.ok).performClick();
@@ -54,20 +53,17 @@ public class SubscribersLibraryDialogFragmentTest {
 
         shadowOf(activity).clickMenuItem(R.id.settings);
         Host.settle();
-        View settings = dialog(activity, SettingsDialogFragment.TAG);
+        View settings = Host.dialog(activity, SettingsDialogFragment.TAG);
         String entry = ((TextView) settings.findViewById(R.id.subscribers)).getText().toString();
         assertTrue(entry, entry.endsWith("****" + code.substring(4)));
 
         // opened again, the form shows the subscription masked and OK turns into "change"
         settings.findViewById(R.id.subscribers).performClick();
         Host.settle();
-        form = dialog(activity, "SUBSCRIBERS");
+        form = Host.dialog(activity, "SUBSCRIBERS");
         assertEquals("****" + code.substring(4), ((TextView) form.findViewById(R.id.subscription_number_filled)).getText().toString());
         assertEquals("******", ((TextView) form.findViewById(R.id.postal_code_filled)).getText().toString());
         assertEquals(activity.getString(R.string.change), ((TextView) form.findViewById(R.id.ok)).getText().toString());
     }
 
-    private static View dialog(FragmentActivity activity, String tag) {
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-    }
 }

@@ -34,9 +34,9 @@ public class SettingsFragmentListOrderHistoryTest {
         FragmentActivity activity = (FragmentActivity) Host.launch().get();
         Host.settle();
         String email = "buyer." + System.nanoTime() + "@example.org";
-        dialog(activity, WelcomeScreenDialogFragment.TAG).findViewById(R.id.register).performClick();
+        Host.dialog(activity, WelcomeScreenDialogFragment.TAG).findViewById(R.id.register).performClick();
         Host.settle();
-        View form = dialog(activity, "REGISTER");
+        View form = Host.dialog(activity, "REGISTER");
         ((TextView) form.findViewById(R.id.email)).setText(email);
         ((TextView) form.findViewById(R.id.password)).setText("secret1");
         ((TextView) form.findViewById(R.id.re_password)).setText("secret1");
@@ -64,9 +64,9 @@ public class SettingsFragmentListOrderHistoryTest {
         Host.downloadIssue(112502, Cfg.DownloadVariant.FULL);
         FragmentActivity activity = (FragmentActivity) Host.launch().get();
         Host.settle();
-        dialog(activity, WelcomeScreenDialogFragment.TAG).findViewById(R.id.subscribers).performClick();
+        Host.dialog(activity, WelcomeScreenDialogFragment.TAG).findViewById(R.id.subscribers).performClick();
         Host.settle();
-        View form = dialog(activity, "SUBSCRIBERS");
+        View form = Host.dialog(activity, "SUBSCRIBERS");
         ((TextView) form.findViewById(R.id.subscription_number)).setText(code);
         ((TextView) form.findViewById(R.id.postal_code)).setText("Muster");
         form.findViewById(R.id.ok).performClick();
@@ -93,7 +93,7 @@ public class SettingsFragmentListOrderHistoryTest {
     private static ListView openOrderHistory(FragmentActivity activity) throws InterruptedException {
         shadowOf(activity).clickMenuItem(R.id.settings);
         Host.settle();
-        View settings = dialog(activity, SettingsDialogFragment.TAG);
+        View settings = Host.dialog(activity, SettingsDialogFragment.TAG);
         settings.findViewById(R.id.order_history).performClick();
         Host.settle();
         assertEquals(activity.getString(R.string.order_history), ((TextView) settings.findViewById(R.id.settings_headline)).getText().toString());
@@ -112,7 +112,4 @@ public class SettingsFragmentListOrderHistoryTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
-    private static View dialog(FragmentActivity activity, String tag) {
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-    }
 }

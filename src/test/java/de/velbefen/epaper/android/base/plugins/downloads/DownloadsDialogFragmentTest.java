@@ -1,7 +1,6 @@
 package de.velbefen.epaper.android.base.plugins.downloads;
 
 import android.app.Activity;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,7 +42,7 @@ public class DownloadsDialogFragmentTest {
         FragmentActivity reader = (FragmentActivity) open(library, 122501).get();
 
         menu(reader, R.id.downloads);
-        View downloads = dialog(reader, DownloadsDialogFragment.TAG);
+        View downloads = Host.dialog(reader, DownloadsDialogFragment.TAG);
         ViewGroup tabs = downloads.findViewById(R.id.header);
         assertEquals(1, tabs.getChildCount());
         assertEquals(reader.getString(R.string.disc) + " 1", ((TextView) tabs.getChildAt(0).findViewById(R.id.text)).getText().toString());
@@ -56,7 +55,7 @@ public class DownloadsDialogFragmentTest {
         list.performItemClick(item, child, 0);
         settle();
 
-        View detail = dialog(reader, DownloadDetailDialogFragment.TAG);
+        View detail = Host.dialog(reader, DownloadDetailDialogFragment.TAG);
         assertEquals("Disk Checker", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         ViewGroup table = detail.findViewById(R.id.table);
         assertEquals("Windows, Linux", ((TextView) table.getChildAt(0).findViewById(R.id.right)).getText().toString());
@@ -71,9 +70,9 @@ public class DownloadsDialogFragmentTest {
 
     /** Signs up through the welcome screen that the first start of the app shows. */
     private static void register(FragmentActivity library, String email) throws Exception {
-        dialog(library, WelcomeScreenDialogFragment.TAG).findViewById(R.id.register).performClick();
+        Host.dialog(library, WelcomeScreenDialogFragment.TAG).findViewById(R.id.register).performClick();
         settle();
-        View form = dialog(library, "REGISTER");
+        View form = Host.dialog(library, "REGISTER");
         ((TextView) form.findViewById(R.id.email)).setText(email);
         ((TextView) form.findViewById(R.id.password)).setText("secret1");
         ((TextView) form.findViewById(R.id.re_password)).setText("secret1");
@@ -81,7 +80,4 @@ public class DownloadsDialogFragmentTest {
         settle();
     }
 
-    private static View dialog(FragmentActivity activity, String tag) {
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-    }
 }
