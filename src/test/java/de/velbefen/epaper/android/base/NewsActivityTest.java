@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -52,6 +54,22 @@ public class NewsActivityTest {
         Host.settle();
         assertEquals(View.GONE, news.findViewById(R.id.splash).getVisibility());
         assertEquals("javascript:window.Native.setServerBaseUrl('http://127.0.0.1:18089/');", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSharedArticleLinkFromAnotherAppOpensTheArticle() throws Exception {
+        Host.backend();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("epaper-idg-pc://share/article-9003"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(NewsActivity.class.getName(), target.activityInfo.name);
+
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class, link).setup().get();
+        Host.settle();
+        String templates = AppContext.fileStorage().getAdapter().getWebTemplatesDirPath();
+        // the external route of the templates: ",,<id>" (as stubs/backend/data/webapp/index.html reads it)
+        assertEquals("file://" + templates + "index.html#,,9003",
+                shadowOf((WebView) news.findViewById(R.id.web)).getLastLoadedUrl());
     }
 
     @Test
