@@ -315,7 +315,13 @@ public class ResizableVideoSurfaceView extends SurfaceView implements SurfaceHol
 			player.setDataSource(getContext(), Uri.parse(item.getSrc()));
 		} catch (Exception e) {
 			Log.error("Video - cannot play: " + item.getSrc(), e);
-			release();
+			// reported after the play call has returned, as a playback error is
+			post(new Runnable() {
+				@Override
+				public void run() {
+					release();
+				}
+			});
 			return;
 		}
 

@@ -95,6 +95,21 @@ public class VideoViewGroupTest {
         assertTrue(video.isOrWillBePlaying());
     }
 
+    @Test
+    public void aClipThatCannotBeOpenedGivesThePictureBack() {
+        // no media info for it: Robolectric's MediaPlayer throws from setDataSource, as a device does for a missing file
+        Activity activity = Robolectric.buildActivity(VideoExampleActivity.class,
+                new Intent().setData(Uri.parse("file:///sdcard/Movies/deleted-clip.mp4"))).setup().get();
+        View image = activity.findViewById(R.id.image);
+        View background = activity.findViewById(R.id.surface_background);
+        for (int tap = 0; tap < 2; tap++) {
+            image.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, background.getVisibility());
+            assertTrue(image.hasOnClickListeners());
+        }
+    }
+
     /** The accelerometer reads gravity along the device's x and y axes. */
     private static void turn(SensorManager sensors, Sensor accelerometer, float x, float y) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
