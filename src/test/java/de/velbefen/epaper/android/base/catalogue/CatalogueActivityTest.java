@@ -57,7 +57,7 @@ public class CatalogueActivityTest {
 
         shadowOf(reader).receiveResult(started, shadowOf(catalogue).getResultCode(), shadowOf(catalogue).getResultIntent());
         settle();
-        assertEquals(3, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(4, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem()); // page 4, after the ad page
     }
 
     /** On a tablet the reader shows the catalogue as a dialog beside the page. */
@@ -70,7 +70,7 @@ public class CatalogueActivityTest {
         tapArticle((ExpandableListView) dialog.getDialog().findViewById(R.id.list), 2, "Smart home security");
 
         assertNull(reader.getSupportFragmentManager().findFragmentByTag(CatalogueDialogFragment.TAG));
-        assertEquals(3, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(4, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem()); // page 4, after the ad page
     }
 
     /** A lite issue opens as its catalogue; an article opens in the news view, which reads it aloud. */

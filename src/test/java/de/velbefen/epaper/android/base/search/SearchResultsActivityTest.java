@@ -66,7 +66,7 @@ public class SearchResultsActivityTest {
         assertEquals(detail.getString(R.string.open), ((TextView) open).getText().toString());
         open.performClick();
         Activity reader = next(detail).get();
-        assertEquals(3, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(4, ((ViewPager) reader.findViewById(R.id.pager)).getCurrentItem()); // page 4, after the ad page
     }
 
     /** From the reader: the hit opens its page in the open reader, with the query highlighted. */
@@ -88,7 +88,7 @@ public class SearchResultsActivityTest {
         reader.newIntent(intent);
         settle();
         ViewPager pager = reader.get().findViewById(R.id.pager);
-        assertEquals(3, pager.getCurrentItem());
+        assertEquals(4, pager.getCurrentItem());
         String url = shadowOf(webView(pager)).getLastLoadedUrl();
         assertTrue(url, url.endsWith("/issue4.page.html_search"));
         String page = new String(Files.readAllBytes(new File(url.substring("file://".length())).toPath()), StandardCharsets.UTF_8);

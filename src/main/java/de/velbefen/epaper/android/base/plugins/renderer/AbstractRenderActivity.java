@@ -305,7 +305,7 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
 
         // Re-selects the page taken from the new intent and pushes the possibly changed search
         // query to the loaded views.
-        directlySelectNewPage(currentPageNumber, true);
+        directlySelectNewPage(getAbsolutePageNumberFromContentPageNumber(currentPageNumber), true);
     }
 
     private void handleIntent(final Intent intent) {
@@ -629,7 +629,7 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
     }
 
     protected int getSinglePage() {
-        return isDoublePageShown(mode) ? doublePage2Single(currentPageNumber) : currentPageNumber;
+        return isDoublePageShown(mode) ? doublePage2Single(getContentCurrentPageNumber()) : getContentCurrentPageNumber();
     }
 
     protected abstract ReusableItemsViewPagerAdapter initAdapter();
@@ -727,7 +727,7 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
 
     @Override
     public int getCurrentPageNumber() {
-        int pageNumber = currentPageNumber;
+        int pageNumber = getContentCurrentPageNumber();
         if (isDoublePageShown(mode)) {
             pageNumber = doublePage2Single(pageNumber);
         }
@@ -925,7 +925,7 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
                             public void handleIntention(Bundle extras) {
                                 // The link handler returns a single page number, which is
                                 // converted to the current mode.
-                                directlySelectNewPage(getProperPageFromSingle(extras.getInt("page")), false);
+                                directlySelectNewPage(getAbsolutePageNumberFromContentPageNumber(getProperPageFromSingle(extras.getInt("page"))), false);
                             }
                         });
             }

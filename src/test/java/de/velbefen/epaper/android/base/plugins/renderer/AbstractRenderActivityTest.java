@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,8 +47,9 @@ import de.velbefen.epaper.android.base.LibraryActivity;
 import de.velbefen.epaper.android.base.LibraryFragmentLocal;
 import de.velbefen.epaper.android.base.NewsActivity;
 import de.velbefen.epaper.android.base.R;
+import de.velbefen.epaper.android.base.bookmarks.AddBookmarkDialogFragment;
+import de.velbefen.epaper.android.base.bookmarks.BookmarksDialogFragment;
 import de.velbefen.epaper.android.base.plugins.downloads.DownloadDetailDialogFragment;
-import de.velbefen.epaper.android.base.plugins.renderer.adapter.ReusableItemsViewPagerAdapter;
 import de.velbefen.epaper.android.base.util.Cfg;
 
 import static org.junit.Assert.assertEquals;
@@ -97,7 +100,7 @@ public class AbstractRenderActivityTest {
     public void issueOpensOnItsFirstPageAndPagesOn() throws Exception {
         Activity reader = openFromLibrary(122501, Cfg.DownloadVariant.FULL).get();
         ViewPager pager = reader.findViewById(R.id.pager);
-        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount()); // 4 pages and the ad page after page 2
         assertEquals(0, pager.getCurrentItem());
         assertTrue(shadowOf(webView(pager)).getLastLoadedUrl().endsWith("_FULL/html/issue1.page.html"));
 
@@ -111,8 +114,35 @@ public class AbstractRenderActivityTest {
         assertEquals(View.VISIBLE, strip.getVisibility());
         ((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(3).performClick();
         settle();
-        assertEquals(3, pager.getCurrentItem());
+        assertEquals(4, pager.getCurrentItem());
         assertTrue(shadowOf(webView(pager)).getLastLoadedUrl().endsWith("issue4.page.html"));
+    }
+
+    /** J15: the ad page after page 2 holds its ad unit; swiping passes it, page numbers and page links name the content pages. */
+    @Test
+    public void adPageStandsAfterPageTwoAndPageNumbersPassIt() throws Exception {
+        FragmentActivity reader = (FragmentActivity) openFromLibrary(122501, Cfg.DownloadVariant.FULL).get();
+        ViewPager pager = reader.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        settle();
+        PublisherAdView ad = (PublisherAdView) ((ViewGroup) current(pager)).getChildAt(1);
+        assertEquals(reader.getString(R.string.swipe_ad_1), ad.getAdUnitId());
+        assertEquals(View.GONE, webView(pager).getVisibility());
+
+        pager.setCurrentItem(3);
+        settle();
+        assertEquals(reader.getString(R.string.page_with_number, "3"), ((TextView) reader.findViewById(R.id.toast)).getText().toString());
+        assertTrue(shadowOf(webView(pager)).getLastLoadedUrl().endsWith("issue3.page.html"));
+        menu(reader, R.id.bookmarks);
+        Host.dialog(reader, BookmarksDialogFragment.TAG).findViewById(R.id.insert_new).performClick();
+        settle();
+        assertTrue(((TextView) Host.dialog(reader, AddBookmarkDialogFragment.TAG).findViewById(R.id.bookmark_name)).getText()
+                .toString().endsWith(reader.getString(R.string.page) + " 3"));
+
+        pager.setCurrentItem(1);
+        settle();
+        tap(webView(pager), 160, 380); // page 2's area that links to page 4
+        assertEquals(4, pager.getCurrentItem());
     }
 
     @Test
@@ -135,7 +165,7 @@ public class AbstractRenderActivityTest {
     @Test
     public void landscapeShowsSpreadsWithTheAreasOfBothPages() throws Exception {
         ActivityController<? extends Activity> controller = openFromLibrary(122501, Cfg.DownloadVariant.FULL);
-        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(2);
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(3); // page 3, after the ad page
         settle();
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
@@ -143,7 +173,7 @@ public class AbstractRenderActivityTest {
         settle();
         FragmentActivity reader = (FragmentActivity) controller.get();
         ViewPager pager = reader.findViewById(R.id.pager);
-        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(4, pager.getAdapter().getCount()); // 1, 2-3, the ad page, 4
         assertEquals(1, pager.getCurrentItem());
         assertTrue(shadowOf(webView(pager)).getLastLoadedUrl().endsWith("issue2.doublepage.html"));
 
@@ -157,7 +187,7 @@ public class AbstractRenderActivityTest {
         TabLayout tabs = reader.findViewById(R.id.tabs);
         tabs.getTabAt(0).select();
         settle();
-        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
     }
 
@@ -165,13 +195,13 @@ public class AbstractRenderActivityTest {
     @Test
     public void nextStartReopensThePageReadWhenTheAppWentToTheBackground() throws Exception {
         ActivityController<? extends Activity> reader = openFromLibrary(122501, Cfg.DownloadVariant.FULL);
-        ((ViewPager) reader.get().findViewById(R.id.pager)).setCurrentItem(2);
+        ((ViewPager) reader.get().findViewById(R.id.pager)).setCurrentItem(3); // page 3, after the ad page
         settle();
         reader.pause().stop();
 
         Activity library = Host.launch().get();
         Activity reopened = next(library).get();
-        assertEquals(2, ((ViewPager) reopened.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(3, ((ViewPager) reopened.findViewById(R.id.pager)).getCurrentItem());
         library.finish();
         Host.settle();
         Activity again = Host.launch().get();
@@ -220,9 +250,19 @@ public class AbstractRenderActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** The view at the pager's current position. */
+    public static View current(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if ((int) ReflectionHelpers.getField(pager.getChildAt(i).getLayoutParams(), "position") == pager.getCurrentItem()) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     /** The web view of the pager's current page. */
     public static WebView webView(ViewPager pager) {
-        return (WebView) ((ViewGroup) ((ReusableItemsViewPagerAdapter<?>) pager.getAdapter()).getView(pager, pager.getCurrentItem() + 1)).getChildAt(0);
+        return (WebView) ((ViewGroup) current(pager)).getChildAt(0);
     }
 
     /** Picks the item ID from ACTIVITY's toolbar menu (the item must be shown). */

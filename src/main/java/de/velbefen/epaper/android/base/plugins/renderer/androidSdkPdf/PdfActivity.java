@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor;
 
 import de.velbefen.android.generic.util.Log;
 import de.velbefen.epaper.android.base.R;
+import de.velbefen.epaper.android.base.backend.model.Page;
 import de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivity;
 import de.velbefen.epaper.android.base.plugins.renderer.PageMetaDataViewHelper;
 import de.velbefen.epaper.android.base.plugins.renderer.adapter.ReusableItemsViewPagerAdapter;
@@ -51,7 +52,10 @@ public class PdfActivity extends AbstractRenderActivity<PdfImageView>
 	@Override
 	protected void openPage(PageMetaDataViewHelper.PageHolder pageHolder, RendererViewInterface rendererViewInterface) {
 		Log.debug("PDF - openPage(), page: "+pageHolder.pageNumber);
-		((PdfImageView) rendererViewInterface).loadPage(pageHolder, false);
+		// the PDF renderer has no ad view: an ad page stays empty
+		if (pageHolder.page.getType() != Page.Type.AD) {
+			((PdfImageView) rendererViewInterface).loadPage(pageHolder, false);
+		}
 	}
 
 	@Override

@@ -123,12 +123,15 @@ public class PdfActivityTest {
         Activity reader = openFromLibrary(122501, Cfg.DownloadVariant.FULL).get();
         assertTrue(reader instanceof PdfActivity);
         ViewPager pager = reader.findViewById(R.id.pager);
-        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(5, pager.getAdapter().getCount()); // with the ad page
         assertShowsPage(pager, 1);
 
         pager.setCurrentItem(1);
         settle();
         assertShowsPage(pager, 2);
+        pager.setCurrentItem(3); // past the ad page
+        settle();
+        assertShowsPage(pager, 3);
     }
 
     /** The current page's picture has the colour of the page, as its thumbnail does. */
