@@ -629,7 +629,7 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
     }
 
     protected int getSinglePage() {
-        return isDoublePageShown(mode) ? doublePage2Single(getContentCurrentPageNumber()) : getContentCurrentPageNumber();
+        return getCurrentPageNumber();
     }
 
     protected abstract ReusableItemsViewPagerAdapter initAdapter();
