@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,6 @@ import de.cyvidex.pc.epaper.android.uni.Host;
 import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.app.AppContext;
 import de.velbefen.epaper.android.base.fragmentDialogs.WebViewDialogFragment;
-import de.velbefen.epaper.android.base.settings.SettingsDialogFragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +39,7 @@ public class SettingsFragmentOverviewTest {
 
     @Test
     public void privacyAndCookiePolicyButtonsOpenTheirPages() throws Exception {
-        View settings = openSettings();
+        View settings = Host.openSettings(activity);
         ViewGroup options = settings.findViewById(R.id.options2);
         assertEquals(2, options.getChildCount());
         assertEquals(activity.getString(R.string.privacy), ((TextView) options.getChildAt(0)).getText().toString());
@@ -65,7 +63,7 @@ public class SettingsFragmentOverviewTest {
     public void feedbackGoesToTheMailApp() throws Exception {
         installSendApp("com.android.email");
         installSendApp("com.example.messenger");
-        openSettings().findViewById(R.id.send_feedback).performClick();
+        Host.openSettings(activity).findViewById(R.id.send_feedback).performClick();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -89,17 +87,11 @@ public class SettingsFragmentOverviewTest {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
     }
 
-    private View openSettings() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.settings);
-        Host.settle();
-        return dialog(SettingsDialogFragment.TAG);
-    }
-
     private String loadedUrl() {
         return shadowOf((WebView) dialog(WebViewDialogFragment.TAG).findViewById(R.id.web)).getLastLoadedUrl();
     }
 
     private View dialog(String tag) {
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+        return Host.dialog(activity, tag);
     }
 }

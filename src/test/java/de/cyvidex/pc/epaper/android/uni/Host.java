@@ -26,8 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.app.AppContext;
 import de.velbefen.epaper.android.base.backend.model.Document;
+import de.velbefen.epaper.android.base.settings.SettingsDialogFragment;
 import de.velbefen.epaper.android.base.task.AbstractDocumentDownloadJsonAsyncTask;
 import de.velbefen.epaper.android.base.util.BackendTask;
 import de.velbefen.epaper.android.base.util.Cfg;
@@ -173,6 +175,13 @@ public final class Host {
     /** The window of the dialog fragment that the activity shows under TAG. */
     public static View dialog(FragmentActivity activity, String tag) {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+
+    /** Opens the settings from the activity's menu; returns the settings dialog's window. */
+    public static View openSettings(FragmentActivity activity) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.id.settings);
+        settle();
+        return dialog(activity, SettingsDialogFragment.TAG);
     }
 
     /** Draws a window's view tree as it is laid out into target/screens/NAME.png. */

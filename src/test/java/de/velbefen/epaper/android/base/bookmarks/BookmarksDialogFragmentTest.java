@@ -134,9 +134,7 @@ public class BookmarksDialogFragmentTest {
         request("bookmarks-store?output=json&token=" + token, "bookmarks=" + Uri.encode(new JSONArray().put(bookmark).put(other).toString()));
         FragmentActivity library = (FragmentActivity) AbstractRenderActivityTest.launchWithIssue(122501, Cfg.DownloadVariant.FULL).get();
 
-        shadowOf(library).clickMenuItem(R.id.settings);
-        Host.settle();
-        dialog(library, SettingsDialogFragment.TAG).findViewById(R.id.login).performClick();
+        Host.openSettings(library).findViewById(R.id.login).performClick();
         Host.settle();
         Dialog login = dialog(library, "LOGIN");
         ((TextView) login.findViewById(R.id.email)).setText(email);

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -36,6 +35,7 @@ import de.velbefen.epaper.android.base.app.modConfig.AbstractModConfig;
 import de.velbefen.epaper.android.base.plugins.renderer.androidSdkPdf.view.PdfImageView;
 import de.velbefen.epaper.android.base.util.Cfg;
 
+import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.current;
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.openFromLibrary;
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.settle;
 import static org.junit.Assert.assertEquals;
@@ -136,12 +136,7 @@ public class PdfActivityTest {
 
     /** The current page's picture has the colour of the page, as its thumbnail does. */
     private static void assertShowsPage(ViewPager pager, int page) {
-        PdfImageView view = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if ((int) ReflectionHelpers.getField(pager.getChildAt(i).getLayoutParams(), "position") == pager.getCurrentItem()) {
-                view = (PdfImageView) pager.getChildAt(i);
-            }
-        }
+        PdfImageView view = (PdfImageView) current(pager);
         Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         Bitmap thumbnail = BitmapFactory.decodeFile(AppContext.fileStorage().getAdapter()

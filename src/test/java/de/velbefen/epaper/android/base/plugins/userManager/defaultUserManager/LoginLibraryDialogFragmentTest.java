@@ -2,7 +2,6 @@ package de.velbefen.epaper.android.base.plugins.userManager.defaultUserManager;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import de.cyvidex.pc.epaper.android.uni.Host;
 import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.app.AppContext;
 import de.velbefen.epaper.android.base.fragmentDialogs.WelcomeScreenDialogFragment;
-import de.velbefen.epaper.android.base.settings.SettingsDialogFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,14 +56,14 @@ public class LoginLibraryDialogFragmentTest {
 
         assertToast(R.string.reg_success);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("REGISTER"));
-        View settings = openSettings();
+        View settings = Host.openSettings(activity);
         assertEquals(email, text(settings, R.id.login));
         assertEquals(View.GONE, settings.findViewById(R.id.register).getVisibility());
     }
 
     @Test
     public void logOutAndLogInAgain() throws Exception {
-        View settings = openSettings();
+        View settings = Host.openSettings(activity);
         String email = register(settings);
 
         settings.findViewById(R.id.logout).performClick();
@@ -83,7 +81,7 @@ public class LoginLibraryDialogFragmentTest {
     /** The login registers the device first (as after a domain change) and still posts the password. */
     @Test
     public void logInOnADeviceWithoutRegistration() throws Exception {
-        View settings = openSettings();
+        View settings = Host.openSettings(activity);
         String email = register(settings);
         settings.findViewById(R.id.logout).performClick();
         Host.settle();
@@ -97,7 +95,7 @@ public class LoginLibraryDialogFragmentTest {
 
     @Test
     public void recoverPasswordThenLogInWithTheMailedOne() throws Exception {
-        View settings = openSettings();
+        View settings = Host.openSettings(activity);
         String email = register(settings);
         settings.findViewById(R.id.logout).performClick();
         Host.settle();
@@ -122,7 +120,7 @@ public class LoginLibraryDialogFragmentTest {
 
     @Test
     public void changePasswordThenLogInWithTheNewOne() throws Exception {
-        View settings = openSettings();
+        View settings = Host.openSettings(activity);
         String email = register(settings);
 
         settings.findViewById(R.id.change_password).performClick();
@@ -140,7 +138,7 @@ public class LoginLibraryDialogFragmentTest {
     /** An empty field is caught before any request; a wrong password, an unknown user and a taken name get their texts. */
     @Test
     public void wrongInputGetsItsMessage() throws Exception {
-        View settings = openSettings();
+        View settings = Host.openSettings(activity);
         String email = register(settings);
         settings.findViewById(R.id.logout).performClick();
         Host.settle();
@@ -162,12 +160,6 @@ public class LoginLibraryDialogFragmentTest {
 
     private static String newEmail() {
         return "user" + (++accounts) + "." + System.nanoTime() + "@example.org";
-    }
-
-    private View openSettings() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.settings);
-        Host.settle();
-        return dialog(SettingsDialogFragment.TAG);
     }
 
     private String register(View settings) throws Exception {
@@ -196,7 +188,7 @@ public class LoginLibraryDialogFragmentTest {
     }
 
     private View dialog(String tag) {
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+        return Host.dialog(activity, tag);
     }
 
     private void assertToast(int message) {

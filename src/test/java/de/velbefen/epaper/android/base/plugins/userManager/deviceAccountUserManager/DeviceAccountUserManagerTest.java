@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -29,7 +28,6 @@ import de.velbefen.epaper.android.base.LibraryFragmentShop;
 import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.app.AppContext;
 import de.velbefen.epaper.android.base.plugins.userManager.AbstractUserManager;
-import de.velbefen.epaper.android.base.settings.SettingsDialogFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,7 +69,7 @@ public class DeviceAccountUserManagerTest {
     /** Signs up with the chosen account; after logging out, the same account logs in (username-exists). */
     @Test
     public void logInWithTheDeviceAccountAfterAskingForThePermission() throws Exception {
-        View settings = openSettings();
+        View settings = Host.openSettings(activity);
         assertEquals(View.GONE, settings.findViewById(R.id.register).getVisibility());
         settings.findViewById(R.id.login).performClick();
         Host.settle();
@@ -101,7 +99,7 @@ public class DeviceAccountUserManagerTest {
     @Test
     public void shopDetailDropsAnUnconfirmedPrintSubscription() throws Exception {
         shadowOf(application).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        openSettings().findViewById(R.id.login).performClick();
+        Host.openSettings(activity).findViewById(R.id.login).performClick();
         Host.settle();
         chooseAccountAndSubmit(dialog("LOGIN"));
         assertEquals(email, AppContext.prefs().getAuthUsername());
@@ -125,12 +123,6 @@ public class DeviceAccountUserManagerTest {
         assertFalse(shopDetail.isFinishing());
     }
 
-    private View openSettings() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.settings);
-        Host.settle();
-        return dialog(SettingsDialogFragment.TAG);
-    }
-
     private void chooseAccountAndSubmit(View login) throws Exception {
         ViewGroup accounts = (ViewGroup) login.findViewById(R.id.accounts);
         assertEquals(1, accounts.getChildCount());
@@ -140,6 +132,6 @@ public class DeviceAccountUserManagerTest {
     }
 
     private View dialog(String tag) {
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+        return Host.dialog(activity, tag);
     }
 }
