@@ -53,6 +53,7 @@ import de.velbefen.epaper.android.base.plugins.downloads.DownloadDetailDialogFra
 import de.velbefen.epaper.android.base.util.Cfg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,7 @@ public class AbstractRenderActivityTest {
         settle();
         PublisherAdView ad = (PublisherAdView) ((ViewGroup) current(pager)).getChildAt(1);
         assertEquals(reader.getString(R.string.swipe_ad_1), ad.getAdUnitId());
+        assertFalse(texts(ad), texts(ad).contains("Missing AdActivity")); // the SDK's error box while the manifest lacks it
         assertEquals(View.GONE, webView(pager).getVisibility());
 
         pager.setCurrentItem(3);
@@ -248,6 +250,18 @@ public class AbstractRenderActivityTest {
     public static void settle() throws InterruptedException {
         Host.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** The text of every text view inside the view. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
     }
 
     /** The view at the pager's current position. */
