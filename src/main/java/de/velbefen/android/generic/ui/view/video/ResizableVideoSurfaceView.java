@@ -315,6 +315,7 @@ public class ResizableVideoSurfaceView extends SurfaceView implements SurfaceHol
 			player.setDataSource(getContext(), Uri.parse(item.getSrc()));
 		} catch (Exception e) {
 			Log.error("Video - cannot play: " + item.getSrc(), e);
+			releasePlayer(); // so a surface created meanwhile prepares nothing
 			// reported after the play call has returned, as a playback error is
 			post(new Runnable() {
 				@Override

@@ -102,8 +102,13 @@ public class VideoViewGroupTest {
                 new Intent().setData(Uri.parse("file:///sdcard/Movies/deleted-clip.mp4"))).setup().get();
         View image = activity.findViewById(R.id.image);
         View background = activity.findViewById(R.id.surface_background);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((ResizableVideoSurfaceView) activity.findViewById(R.id.video))
+                .getFakeSurfaceHolder();
         for (int tap = 0; tap < 2; tap++) {
             image.performClick();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                callback.surfaceCreated(holder); // the window shows the box before the failure is reported
+            }
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.GONE, background.getVisibility());
             assertTrue(image.hasOnClickListeners());
