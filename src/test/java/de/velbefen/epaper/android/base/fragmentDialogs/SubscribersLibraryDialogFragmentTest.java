@@ -33,14 +33,7 @@ public class SubscribersLibraryDialogFragmentTest {
         Host.backend();
         FragmentActivity activity = (FragmentActivity) Host.launch().get();
         Host.settle();
-        Host.dialog(activity, WelcomeScreenDialogFragment.TAG).findViewById(R.id.subscribers).performClick();
-        Host.settle();
-
-        View form = Host.dialog(activity, "SUBSCRIBERS");
-        ((TextView) form.findViewById(R.id.subscription_number)).setText(code);
-        ((TextView) form.findViewById(R.id.postal_code)).setText("Muster");
-        form.findViewById(R.id.ok).performClick();
-        Host.settle();
+        View form = subscribeFromWelcomeScreen(activity, code, "Muster");
         assertEquals(activity.getString(R.string.err_print_user_invalid), ShadowToast.getTextOfLatestToast());
         assertFalse(AppContext.prefs().isPrintSubscribed());
 
@@ -64,6 +57,19 @@ public class SubscribersLibraryDialogFragmentTest {
         assertEquals("****" + code.substring(4), ((TextView) form.findViewById(R.id.subscription_number_filled)).getText().toString());
         assertEquals("******", ((TextView) form.findViewById(R.id.postal_code_filled)).getText().toString());
         assertEquals(activity.getString(R.string.change), ((TextView) form.findViewById(R.id.ok)).getText().toString());
+    }
+
+    /** Opens the subscribers' form from the welcome screen and sends it filled in; returns the form. */
+    public static View subscribeFromWelcomeScreen(FragmentActivity activity, String code, String surname)
+            throws InterruptedException {
+        Host.dialog(activity, WelcomeScreenDialogFragment.TAG).findViewById(R.id.subscribers).performClick();
+        Host.settle();
+        View form = Host.dialog(activity, "SUBSCRIBERS");
+        ((TextView) form.findViewById(R.id.subscription_number)).setText(code);
+        ((TextView) form.findViewById(R.id.postal_code)).setText(surname);
+        form.findViewById(R.id.ok).performClick();
+        Host.settle();
+        return form;
     }
 
 }

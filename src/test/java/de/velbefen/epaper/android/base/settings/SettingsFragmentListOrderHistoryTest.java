@@ -18,6 +18,7 @@ import de.cyvidex.pc.epaper.android.uni.Host;
 import de.cyvidex.base.epaper.android.plugins.renderer.html.HtmlActivity;
 import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.app.AppContext;
+import de.velbefen.epaper.android.base.fragmentDialogs.SubscribersLibraryDialogFragmentTest;
 import de.velbefen.epaper.android.base.fragmentDialogs.WelcomeScreenDialogFragment;
 import de.velbefen.epaper.android.base.util.Cfg;
 
@@ -64,13 +65,7 @@ public class SettingsFragmentListOrderHistoryTest {
         Host.downloadIssue(112502, Cfg.DownloadVariant.FULL);
         FragmentActivity activity = (FragmentActivity) Host.launch().get();
         Host.settle();
-        Host.dialog(activity, WelcomeScreenDialogFragment.TAG).findViewById(R.id.subscribers).performClick();
-        Host.settle();
-        View form = Host.dialog(activity, "SUBSCRIBERS");
-        ((TextView) form.findViewById(R.id.subscription_number)).setText(code);
-        ((TextView) form.findViewById(R.id.postal_code)).setText("Muster");
-        form.findViewById(R.id.ok).performClick();
-        Host.settle();
+        SubscribersLibraryDialogFragmentTest.subscribeFromWelcomeScreen(activity, code, "Muster");
 
         ListView list = openOrderHistory(activity);
         assertEquals(2, list.getAdapter().getCount());
