@@ -64,6 +64,7 @@ import de.velbefen.epaper.android.base.util.FragmentUtil;
 import de.velbefen.epaper.android.base.util.IntentUtil;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -445,7 +446,10 @@ public class NewsActivity extends AppCompatActivity implements
                                 switch (intent.getAction()) {
                                     case DownloadManager.ACTION_DOWNLOAD_COMPLETE:
                                         final Uri pdfUri = downloadManager.getUriForDownloadedFile(id);
-                                        de.velbefen.android.generic.util.IntentUtil.pdf(NewsActivity.this, pdfUri, getString(R.string.app_chooser));
+                                        // null when the download failed
+                                        if (pdfUri != null) {
+                                            de.velbefen.android.generic.util.IntentUtil.pdf(NewsActivity.this, pdfUri, getString(R.string.app_chooser));
+                                        }
                                 }
 
                             }
@@ -644,7 +648,9 @@ public class NewsActivity extends AppCompatActivity implements
                         textToSpeech.setLanguage(Locale.GERMANY);
 
                         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                            textToSpeech.speak(toReadFinal, TextToSpeech.QUEUE_FLUSH, null);
+                            HashMap<String, String> speakParams = new HashMap<String, String>();
+                            speakParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, TEXT_TO_SPEECH_REQUEST_KEY);
+                            textToSpeech.speak(toReadFinal, TextToSpeech.QUEUE_FLUSH, speakParams);
                         } else {
                             textToSpeech.speak(toReadFinal, TextToSpeech.QUEUE_FLUSH, null, TEXT_TO_SPEECH_REQUEST_KEY);
                         }

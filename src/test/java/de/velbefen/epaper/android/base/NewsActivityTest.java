@@ -22,12 +22,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
+import de.cyvidex.base.epaper.android.settings.SettingsFragmentOverviewTest;
 import de.cyvidex.pc.epaper.android.uni.Host;
 import de.velbefen.epaper.android.base.app.AppContext;
 import de.velbefen.epaper.android.base.settings.SettingsDialogFragment;
 import de.velbefen.epaper.android.base.ui.web.EpaperJavascriptInterface;
 import de.velbefen.epaper.android.base.util.IntentUtil;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -82,11 +84,20 @@ public class NewsActivityTest {
         Intent detail = follow(web, "epaper://issue/detail/112501");
         assertEquals("de.cyvidex.base.epaper.android.ShopDetailActivity", detail.getComponent().getClassName());
         assertEquals(112501L, detail.getLongExtra("domain_document_remote_id", 0));
+        // an id with a trailing slash
+        assertEquals(112501L, follow(web, "epaper://issue/detail/112501/").getLongExtra("domain_document_remote_id", 0));
         assertEquals(LibraryActivity.class.getName(), follow(web, "epaper://library").getComponent().getClassName());
         assertEquals("http://www.example.org/a", follow(web, "external://www.example.org/a").getDataString());
         Intent share = follow(web, "social://www.example.org/article/9001");
         assertEquals("com.facebook.FacebookActivity", share.getComponent().getClassName());
         assertTrue(share.getExtras().toString().contains("link=http://www.example.org/article/9001"));
+
+        SettingsFragmentOverviewTest.installSendApp(news, "com.android.email");
+        Intent mail = follow(web, "mailto:leser@mail.publisher.example?subject=Frage&body=Hallo")
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] {"leser@mail.publisher.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Frage", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Hallo", mail.getStringExtra(Intent.EXTRA_TEXT));
 
         follow(web, "epaper://settings");
         assertTrue(news.getSupportFragmentManager().getFragments().get(0) instanceof SettingsDialogFragment);

@@ -113,7 +113,10 @@ public class WebViewDialogFragment extends AbstractDialogFragment {
 				boolean processed = false;
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					if (webView.canGoBack() && !backButtonForceDismiss) {
-						webView.goBack();
+						// one press sends a key-down and a key-up; only the key-down goes back
+						if (event.getAction() == KeyEvent.ACTION_DOWN) {
+							webView.goBack();
+						}
 						processed = true;
 					}
 				}

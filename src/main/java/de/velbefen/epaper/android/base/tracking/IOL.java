@@ -75,7 +75,7 @@ public class IOL {
     public void onActivityStop(Category category) {
 
         onActivityStop();
-        logEvent(IOLEventType.ViewDisappeared);
+        logEvent(IOLEventType.ViewDisappeared, category);
     }
 
     public void onActivityStop() {

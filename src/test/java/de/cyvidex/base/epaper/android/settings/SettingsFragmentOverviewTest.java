@@ -1,10 +1,12 @@
 package de.cyvidex.base.epaper.android.settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.cyvidex.pc.epaper.android.uni.Host;
 import de.velbefen.epaper.android.base.R;
@@ -58,11 +61,26 @@ public class SettingsFragmentOverviewTest {
         assertEquals(View.GONE, settings.findViewById(R.id.development).getVisibility());
     }
 
+    /** Back in a page that links led on from goes back one page a press. */
+    @Test
+    public void backGoesBackOnePage() throws Exception {
+        Host.openSettings(activity).findViewById(R.id.imprint).performClick();
+        Host.settle();
+        WebView web = dialog(WebViewDialogFragment.TAG).findViewById(R.id.web);
+        shadowOf(web).setCanGoBack(true); // links followed in the page
+
+        // the key listener, as View.dispatchKeyEvent hands it the press (Robolectric's WebView does not)
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(web, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+    }
+
     /** Send feedback (J35) offers the mail apps alone, with the subject and the filled body. */
     @Test
     public void feedbackGoesToTheMailApp() throws Exception {
-        installSendApp("com.android.email");
-        installSendApp("com.example.messenger");
+        installSendApp(activity, "com.android.email");
+        installSendApp(activity, "com.example.messenger");
         Host.openSettings(activity).findViewById(R.id.send_feedback).performClick();
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -77,14 +95,14 @@ public class SettingsFragmentOverviewTest {
     }
 
     /** An app on the device that takes plain text to send. */
-    private void installSendApp(String packageName) {
+    public static void installSendApp(Context context, String packageName) {
         ResolveInfo app = new ResolveInfo();
         app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = packageName;
         app.activityInfo.name = packageName + ".Send";
         app.activityInfo.applicationInfo = new ApplicationInfo();
         app.activityInfo.applicationInfo.packageName = packageName;
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
     }
 
     private String loadedUrl() {

@@ -151,8 +151,10 @@ public abstract class AbstractWebViewClient extends WebViewClient {
             url = url.replace("epaper://issue/detail/", "http://www.fake.com/?document_id=");
             Uri uri = Uri.parse(url);
             String documentId = uri.getQueryParameter("document_id");
-            if (documentId != null) {
-                IntentUtil.startShopDocumentDetailActivity(context, Long.parseLong(documentId), ShopDetailActivity.CallType.NEWS);
+            // the id may be followed by a slash or a further path
+            Matcher idMatcher = Pattern.compile("^\\d+").matcher(documentId != null ? documentId : "");
+            if (idMatcher.find()) {
+                IntentUtil.startShopDocumentDetailActivity(context, Long.parseLong(idMatcher.group()), ShopDetailActivity.CallType.NEWS);
                 result = true;
             } else {
                 result = handleProtocols(url);
@@ -176,15 +178,16 @@ public abstract class AbstractWebViewClient extends WebViewClient {
             onActionRequiredListener.onOpenSettings();
             result = true;
         } else if (url.startsWith("mailto:")) {
+            String decodedUrl = url;
             try {
-                url = URLDecoder.decode(url, "UTF-8");
+                decodedUrl = URLDecoder.decode(url, "UTF-8");
 
             } catch (Exception e) {
                 // ignore
             }
 
-            Pattern p = Pattern.compile("mailto:([\\w\\.-]+@[\\w\\-]+\\.+[A-Z]{2,4})", Pattern.CASE_INSENSITIVE);
-            Matcher m = p.matcher(url);
+            Pattern p = Pattern.compile("mailto:([\\w\\.-]+@[\\w\\.-]+\\.+[A-Z]{2,})", Pattern.CASE_INSENSITIVE);
+            Matcher m = p.matcher(decodedUrl);
             String mail = null;
             while (m.find()) {
                 mail = m.group(1);
