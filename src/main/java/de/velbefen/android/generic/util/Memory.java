@@ -27,10 +27,9 @@ public class Memory {
 	public static boolean canSafelyLoadNewBitmap(int pixelByteCount) {
 		long currentAvailableMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
 
-		// Counts only heap the runtime may still grow (max minus total), not free space inside the
-		// current heap. Example: max 256 MB and total 200 MB leave 56 MB, so a 60 MB request is
-		// refused.
-		long leftMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory();
+		// Counts the heap the runtime may still grow (max minus total) and the free space inside the
+		// current heap.
+		long leftMemory = currentAvailableMemory;
 		log("Memory.canSafelyLoadNewBitmap", String.format("needed by this image: %1$8s", Util.formatSize(pixelByteCount)));
 		if (leftMemory < pixelByteCount * 1) {
 			Log.error("Out of memory risk detected, skip image loading");

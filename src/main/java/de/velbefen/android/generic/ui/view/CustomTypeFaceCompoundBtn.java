@@ -3,7 +3,6 @@ package de.velbefen.android.generic.ui.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
@@ -277,7 +276,7 @@ public class CustomTypeFaceCompoundBtn extends CompoundButton {
 			final int oldValue = this.color;
 			this.color = value;
 
-			this.drawable.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
+			this.drawable.setColorFilter(value, PorterDuff.Mode.SRC_ATOP);
 
 			if (oldValue != value) {
 				this.parentView.invalidate();

@@ -1,6 +1,10 @@
 package de.velbefen.android.generic.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 
 import org.junit.Test;
@@ -37,5 +41,14 @@ public class CustomTypeFaceCompoundBtnTest {
                 Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Straße").build());
         assertEquals("Straße", plain.getText().toString());
         assertNotSame(TypeFaceFactory.getTypeFace("DejaVuSans.ttf"), plain.getTypeface());
+    }
+
+    /** The drawable at the button's edge takes the colour that an animator sets. */
+    @Test
+    public void drawableTakesItsColour() {
+        CustomTypeFaceCompoundBtn button = new CustomTypeFaceCompoundBtn(RuntimeEnvironment.getApplication(), null);
+        CustomTypeFaceCompoundBtn.DrawableHolder holder = new CustomTypeFaceCompoundBtn.DrawableHolder(button, new ColorDrawable(Color.WHITE));
+        holder.setColor(Color.RED);
+        assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP), holder.getDrawable().getColorFilter());
     }
 }

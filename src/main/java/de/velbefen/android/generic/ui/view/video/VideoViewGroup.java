@@ -311,12 +311,12 @@ public class VideoViewGroup<T extends VideoViewGroupItemInterface> extends Linea
 		showImage(item.getVideoImageSrc(inlineWidth, inlineHeight), mainImage);
 
 		/* Title and Teaser */
-		String t = item.getVideoTeaserText();
+		String t = item.getHeadline();
 		title.setText(t);
 		title.setVisibility(TextUtils.isEmpty(t) ? View.GONE : View.VISIBLE);
 
 		if (teaser != null) {
-			t = item.getHeadline();
+			t = item.getVideoTeaserText();
 			teaser.setText(t);
 			teaser.setVisibility(TextUtils.isEmpty(t) ? View.GONE : View.VISIBLE);
 		}

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,9 @@ public class VideoViewGroupTest {
         ResizableVideoSurfaceView video = (ResizableVideoSurfaceView) background.findViewById(R.id.video);
         View inlineParent = (View) background.getParent();
         assertEquals(View.GONE, background.getVisibility());
+        // the item's headline (none) above, its teaser below
+        assertEquals(View.GONE, group.findViewById(R.id.title).getVisibility());
+        assertEquals(activity.getString(R.string.example_video_title), ((TextView) group.findViewById(R.id.teaser)).getText().toString());
 
         group.findViewById(R.id.image).performClick();
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();

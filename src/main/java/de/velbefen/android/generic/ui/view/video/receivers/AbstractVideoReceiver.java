@@ -22,7 +22,7 @@ public abstract class AbstractVideoReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		int requestedOrientation = intent.getIntExtra(EXTRAS_REQUESTED_ORIENTATION, Configuration.ORIENTATION_LANDSCAPE);
-		if (requestedOrientation > Configuration.ORIENTATION_LANDSCAPE) {
+		if (requestedOrientation > Configuration.ORIENTATION_SQUARE) {
 			throw new RuntimeException("There is something fucking wrong in here, only " +
 					"Configuration.ORIENTATION_* are allowed, instead " + requestedOrientation +
 					" came. It is probably ActivityInfo.SCREEN_ORIENTATION constant but there must not be send " +
