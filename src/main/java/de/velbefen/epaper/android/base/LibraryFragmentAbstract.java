@@ -367,6 +367,8 @@ public abstract class LibraryFragmentAbstract extends android.support.v4.app.Fra
         // The pattern gets "MMMM" only for a chosen month and " yyyy" only for a chosen year.
         // Example: March 2021 is shown as "March 2021" in the default locale.
         if (month != -1) {
+            // Day 1 exists in every month, so a later day does not roll over into the next one.
+            temp.set(Calendar.DAY_OF_MONTH, 1);
             temp.set(Calendar.MONTH, month);
             patternBuilder.append("MMMM");
         }
@@ -523,6 +525,8 @@ public abstract class LibraryFragmentAbstract extends android.support.v4.app.Fra
             // unfiltered keeps its current value.
             calendar = Calendar.getInstance(Locale.getDefault());
             if (filterMonth != -1) {
+                // Day 1 exists in every month, so a later day does not roll over into the next one.
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, filterMonth);
                 range = Calendar.MONTH;
             }

@@ -88,9 +88,9 @@ public class LibraryFragmentLocal extends LibraryFragmentAbstract {
             enhanceDbDocuments();
         }
 
-        // The first fill hands the local list to the adapter. Later passes only refresh the images
-        // of the items already held.
-        if (libraryAdapter.getCount() == 0) {
+        // A list the adapter does not hold yet, that of the first fill or of a reload, is handed to
+        // it. Later passes over the same list only refresh the images of the items already held.
+        if (!libraryAdapter.holds(dbDocuments)) {
             libraryAdapter.setItems(dbDocuments);
         } else {
             recyclerView.updateImagesOnly();

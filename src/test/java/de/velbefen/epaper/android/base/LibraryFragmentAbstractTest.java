@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import de.cyvidex.pc.epaper.android.uni.Host;
 import de.velbefen.epaper.android.base.app.AppContext;
@@ -61,6 +62,25 @@ public class LibraryFragmentAbstractTest {
         LibraryActivity activity = launch().get();
 
         // a stored issue reads NONE; an older version than the shop's is flagged UPDATE
+        assertEquals("[112502 NONE, 112501 UPDATE]", items(grid(activity, 1)).toString());
+    }
+
+    @Test
+    public void libraryShowsTheListOfTheLastOfTwoOverlappingReloads() throws Exception {
+        store(112501, 1, "2025-01-08 06:00:00 +0100");
+        LibraryActivity activity = launch().get();
+        LibraryFragmentLocal library = (LibraryFragmentLocal) fragment(activity, 1);
+        // the tasks run at once and their results wait on the main thread, as when the thread pool is quicker
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            library.onDocumentProcessingFinished(null, 112501);
+            store(112502, 1, "2025-02-05 06:00:00 +0100");
+            library.onDocumentProcessingFinished(null, 112502);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        Host.settle();
+
         assertEquals("[112502 NONE, 112501 UPDATE]", items(grid(activity, 1)).toString());
     }
 
@@ -185,9 +205,13 @@ public class LibraryFragmentAbstractTest {
 
     /** The view of the shop (tab 0) or the library (tab 1). */
     private static View tab(LibraryActivity activity, int tab) {
+        return fragment(activity, tab).getView();
+    }
+
+    private static LibraryFragmentAbstract fragment(LibraryActivity activity, int tab) {
         for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment.getClass() == (tab == 0 ? LibraryFragmentShop.class : LibraryFragmentLocal.class)) {
-                return fragment.getView();
+                return (LibraryFragmentAbstract) fragment;
             }
         }
         throw new AssertionError("no tab " + tab);

@@ -83,7 +83,8 @@ public abstract class AbstractExpandableAdapter<ITEM> extends BaseExpandableList
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		// Every group and child id is 0, so none is stable.
+		return false;
 	}
 
 	@Override

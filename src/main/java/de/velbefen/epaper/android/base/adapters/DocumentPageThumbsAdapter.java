@@ -92,10 +92,10 @@ public class DocumentPageThumbsAdapter  extends HorizontalListViewAdapter {
                     final Canvas canvas = new Canvas(finalBmp);
                     if (bmpLeft != null) {
                         canvas.drawBitmap(bmpLeft, 0, 0, null);
-                        if (bmpRight != null) {
-                            // The right page starts at the left page's width.
-                            canvas.drawBitmap(bmpRight, bmpLeft.getWidth(), 0, null);
-                        }
+                    }
+                    if (bmpRight != null) {
+                        // The right page starts at the left page's width, or at 0 without it.
+                        canvas.drawBitmap(bmpRight, bmpLeft != null ? bmpLeft.getWidth() : 0, 0, null);
                     }
                 }
                 // A spread takes twice the single-page width, even if a bitmap failed to decode.

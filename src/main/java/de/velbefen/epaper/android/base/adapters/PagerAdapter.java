@@ -50,7 +50,8 @@ public class PagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPa
         Item i = new Item();
         i.fragment = fragment;
         i.tag = tag;
-        if (tabsParent != null) {
+        // A page added without a tab layout (-1) gets no tab.
+        if (tabsParent != null && tabViewResource != -1) {
             LayoutInflater.from(context).inflate(tabViewResource, tabsParent, true);
             // inflate with attachToRoot true returns the parent, so the new tab is taken as its
             // last child. The tab layout's root must be a TextView.

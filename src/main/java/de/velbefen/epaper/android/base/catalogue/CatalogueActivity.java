@@ -125,11 +125,11 @@ public class CatalogueActivity extends AppCompatActivity implements CatalogueFra
             if (actionBar != null)
                 ActivityUtil.setupActionBar(actionBar);
 
-            // Both extras must be present (not -1) to jump straight to an article. This always
-            // opens the LITE variant, whatever downloadVariant is.
+            // Both extras must be present (not -1) to jump straight to an article, on the first
+            // creation only. This always opens the LITE variant, whatever downloadVariant is.
             int page = getIntent().getIntExtra("domain_page", -1);
             long articleId = getIntent().getLongExtra("domain_article_id", -1);
-            if (page != -1 && articleId != -1) {
+            if (savedInstanceState == null && page != -1 && articleId != -1) {
                 String articleFilename = Article.assembleArticleFilename(page, articleId);
                 IntentUtil.startNewsActivity(this, document, articleFilename, Cfg.DownloadVariant.LITE);
             }

@@ -42,9 +42,9 @@ public class CatalogueFragment extends Fragment {
         cfHelper.onCreateView(root, savedInstanceState);
 
         // Position 0 is skipped. The helper already treats 0 as expanded, and expandGroup(0) would
-        // toggle it closed.
+        // toggle it closed. A restored fragment keeps the helper's saved group instead.
         int expandedGroupPosition = getArguments().getInt(CatalogueFragmentHelper.ARG_EXPANDED_GROUP_POSITION);
-        if (expandedGroupPosition > 0)
+        if (savedInstanceState == null && expandedGroupPosition > 0)
             cfHelper.expandGroup(expandedGroupPosition);
 
         return root;

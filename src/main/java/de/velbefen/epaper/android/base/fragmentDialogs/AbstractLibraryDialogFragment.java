@@ -66,7 +66,7 @@ public abstract class AbstractLibraryDialogFragment extends AbstractDialogFragme
     protected boolean isEmailValid(String email) {
         boolean isValid = true;
 
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$",
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$",
                                           Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         if (!matcher.matches()) {

@@ -101,13 +101,13 @@ public class LibraryFilterDialogFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (onFilterSetListener != null) {
-                    // Hidden spinners report -1 for year and month and null for extras. Month is
-                    // the 0-based position with January as 0, and the year is parsed back from its
-                    // label.
+                    // Hidden spinners report -1 for year and month and null for extras; the extras
+                    // spinner is hidden also when no extras list was set. Month is the 0-based
+                    // position with January as 0, and the year is parsed back from its label.
                     onFilterSetListener.onFilterSet(
                             showYear ? Integer.parseInt((String)yearSpinner.getSelectedItem()) : -1,
                             showMonth ? monthSpinner.getSelectedItemPosition() : -1,
-                            showExtras ? extras[extrasSpinner.getSelectedItemPosition()] : null
+                            showExtras && extras != null ? extras[extrasSpinner.getSelectedItemPosition()] : null
                     );
                 }
             }
@@ -134,6 +134,8 @@ public class LibraryFilterDialogFragment extends DialogFragment {
             SimpleDateFormat sdf = new SimpleDateFormat("MMMM");
             int i = 0;
             String[] months = new String[12];
+            // Day 1 exists in every month, so a later day does not roll over into the next one.
+            c.set(Calendar.DAY_OF_MONTH, 1);
             while (i < 12) {
                 c.set(Calendar.MONTH, i);
                 months[i] = sdf.format(new Date(c.getTimeInMillis()));

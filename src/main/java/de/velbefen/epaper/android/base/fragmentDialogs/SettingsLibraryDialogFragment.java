@@ -171,6 +171,8 @@ public class SettingsLibraryDialogFragment extends AbstractLibraryDialogFragment
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+        // The media broadcasts carry the volume's file: path as data.
+        intentFilter.addDataScheme("file");
         // Paired with unregisterReceiver in onStop.
         getActivity().registerReceiver(externalStorageStateReceiver, intentFilter);
     }

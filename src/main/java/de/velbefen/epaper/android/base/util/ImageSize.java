@@ -148,7 +148,7 @@ public class ImageSize {
          * context to be ready. A value that is not a number makes the whole enum fail to
          * initialize.
          */
-        SHOP_DETAIL_PHONE(Float.parseFloat(AppContext.context().getString(R.string.shop_detail_phone_width)), Float.parseFloat(AppContext.context().getString(R.string.shop_detail_phone_height)), Way.MIN),
+        SHOP_DETAIL_PHONE(Float.parseFloat(AppContext.context().getString(R.string.shop_detail_phone_height)), Float.parseFloat(AppContext.context().getString(R.string.shop_detail_phone_width)), Way.MIN),
         SHOP_DETAIL_TABLET(0.75f, 0.4f, Way.MIN),
         SEARCH_PHONE(0.3f, 0.25f, Way.MIN),
         SEARCH_TABLET(0.4f, 0.2f, Way.MIN);

@@ -15,13 +15,28 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+
+import de.cyvidex.pc.epaper.android.uni.Host;
 
 import de.velbefen.epaper.android.base.NewsActivity;
 import de.velbefen.epaper.android.base.R;
+import de.velbefen.epaper.android.base.app.AppContext;
+import de.velbefen.epaper.android.base.backend.model.Article;
+import de.velbefen.epaper.android.base.backend.model.Document;
+import de.velbefen.epaper.android.base.plugins.file.AbstractFileDocument;
+import de.velbefen.epaper.android.base.util.IntentUtil;
 import de.velbefen.epaper.android.base.plugins.downloads.DownloadsDialogFragment;
 import de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest;
 import de.velbefen.epaper.android.base.util.Cfg;
@@ -94,6 +109,41 @@ public class CatalogueActivityTest {
         assertEquals(Locale.GERMANY, speech.getCurrentLanguage());
         menu(news, R.id.text_to_speech);
         assertTrue(speech.isShutdown());
+    }
+
+    /** A catalogue opened at an article opens it in the news view once, not again when it is recreated. */
+    @Test
+    public void catalogueOpenedAtAnArticleOpensItOnlyOnItsFirstCreation() throws Exception {
+        Document issue = Host.downloadIssue(112501, Cfg.DownloadVariant.LITE);
+        Activity library = Host.launch().get();
+        settle();
+        IntentUtil.startCatalogueActivity(library, issue, Cfg.DownloadVariant.LITE, 1, 1125011, 0, null);
+        ActivityController<? extends Activity> catalogue = next(library);
+        assertEquals(NewsActivity.class.getName(), shadowOf(catalogue.get()).getNextStartedActivity().getComponent().getClassName());
+
+        catalogue.recreate();
+        settle();
+        assertNull(shadowOf(catalogue.get()).getNextStartedActivity());
+    }
+
+    /** Articles of different sections that share an order value are all listed. */
+    @Test
+    public void catalogueListsArticlesThatShareAnOrder() throws Exception {
+        Document issue = Host.downloadIssue(112501, Cfg.DownloadVariant.LITE);
+        AbstractFileDocument file = AppContext.fileStorage().getAdapter().getFileDocument(issue, Cfg.DownloadVariant.LITE);
+        Path articles = Paths.get(file.getRootDir(), "json", "articles.json");
+        Files.write(articles, new String(Files.readAllBytes(articles), StandardCharsets.UTF_8)
+                .replace("\"order\": 2", "\"order\": 1").getBytes(StandardCharsets.UTF_8));
+        final List<String> sections = new ArrayList<>();
+        file.getCatalogue(new AbstractFileDocument.OnJsonDataReadyListener<Map<String, List<Article>>>() {
+            @Override
+            public void onJsonDataReady(Map<String, List<Article>> catalogue) {
+                sections.addAll(catalogue.keySet());
+            }
+        });
+        settle();
+
+        assertEquals("[News, Practice, Test]", sections.toString());
     }
 
     /** Opens group GROUP of the catalogue LIST and taps its first article, which is TITLE. */

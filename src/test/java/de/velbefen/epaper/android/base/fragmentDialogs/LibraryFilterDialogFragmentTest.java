@@ -3,6 +3,7 @@ package de.velbefen.epaper.android.base.fragmentDialogs;
 import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -15,6 +16,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import de.cyvidex.pc.epaper.android.uni.Host;
 import de.velbefen.epaper.android.base.LibraryActivity;
 import de.velbefen.epaper.android.base.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
@@ -44,5 +48,23 @@ public class LibraryFilterDialogFragmentTest {
         AlertDialog dialog = (AlertDialog) ((LibraryFilterDialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(LibraryFilterDialogFragment.TAG)).getDialog();
         assertEquals(6, dialog.<Spinner>findViewById(R.id.extras).getAdapter().getCount());
+    }
+
+    @Test
+    public void extrasShownWithoutAListFilterByTheYearAlone() throws Exception {
+        Host.backend();
+        FragmentActivity activity = (FragmentActivity) Host.launch().get();
+        Host.settle();
+        LibraryFilterDialogFragment filter = new LibraryFilterDialogFragment();
+        filter.setCurrentYear(2025);
+        filter.setShowExtras(true);
+        List<String> set = new ArrayList<>();
+        filter.setOnFilterSetListener((year, month, extras) -> set.add(year + " " + month + " " + extras));
+        filter.show(activity.getSupportFragmentManager(), LibraryFilterDialogFragment.TAG);
+        Host.settle();
+
+        ((AlertDialog) filter.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals("[2025 -1 null]", set.toString());
     }
 }

@@ -1,5 +1,7 @@
 package de.velbefen.epaper.android.base.fragmentDialogs;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -64,6 +66,24 @@ public class SettingsLibraryDialogFragmentTest {
         // the library lists the issues of the new storage only: none
         RecyclerView grid = fragment(library, LibraryFragmentLocal.class).getView().findViewById(R.id.grid);
         assertEquals(0, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void storageTypesFollowTheMountedMedia() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        LibraryActivity library = (LibraryActivity) Host.launch().get();
+        Host.settle();
+        shadowOf(library).clickMenuItem(R.id.settings);
+        Host.settle();
+        fragment(library, SettingsDialogFragment.class).getView().findViewById(R.id.settings).performClick();
+        Host.settle();
+        Spinner storageType = fragment(library, SettingsLibraryDialogFragment.class).getView().findViewById(R.id.storage_type);
+        assertEquals(1, storageType.getAdapter().getCount());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        library.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1")));
+        Host.settle();
+        assertEquals(2, storageType.getAdapter().getCount());
     }
 
     private static String text(View form, int id) {

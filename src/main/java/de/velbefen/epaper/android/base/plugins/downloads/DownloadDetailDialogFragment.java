@@ -69,8 +69,9 @@ public class DownloadDetailDialogFragment extends AbstractDialogFragment {
 
   @Override
   public void onSaveInstanceState( Bundle outState ) {
-    // Only the parcelled fields survive. onCreateView reloads the details anyway.
+    // Only these fields survive. onCreateView reloads the details anyway.
     outState.putParcelable( "download", download );
+    outState.putString( "downloadId", downloadId );
     super.onSaveInstanceState( outState );
   }
 
@@ -78,11 +79,12 @@ public class DownloadDetailDialogFragment extends AbstractDialogFragment {
   @Override
   public void onCreate( Bundle savedInstanceState ) {
     super.onCreate( savedInstanceState );
-    // Keeps downloadId and download across configuration changes. The empty constructor would lose
-    // downloadId.
+    // Keeps downloadId and download across configuration changes; after the process was ended the
+    // saved state brings both back to the empty constructor's instance.
     setRetainInstance( true );
     if( savedInstanceState != null ) {
       download = ( Download ) savedInstanceState.getParcelable( "download" );
+      downloadId = savedInstanceState.getString( "downloadId" );
     }
   }
 

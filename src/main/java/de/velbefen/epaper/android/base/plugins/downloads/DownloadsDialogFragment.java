@@ -30,8 +30,7 @@ public class DownloadsDialogFragment extends AbstractRightDialogFragment {
    */
   private Map<Integer, Map<String, List<Download>>> data;
   /**
-   * initData reads this as a 1-based tab position, while the tab listener stores the disc value
-   * here. The two agree only when the discs iterate as 1..n.
+   * The selected tab as a 1-based position, which initData reads and the tab listener stores.
    */
   private int selectedTabPosition = 1;
 
@@ -197,7 +196,9 @@ public class DownloadsDialogFragment extends AbstractRightDialogFragment {
     public void onClick( View view ) {
       // Clicking the already selected tab does nothing.
       if( view != lastSelected ) {
-        selectedTabPosition = ( Integer ) view.getTag();
+        // The tab's position among the tabs: its item layout is a child of the tab bar.
+        View tab = ( View ) view.getParent();
+        selectedTabPosition = ( ( ViewGroup ) tab.getParent() ).indexOfChild( tab ) + 1;
         lastSelected.setSelected( false );
         lastSelected = view;
         view.setSelected( true );

@@ -15,12 +15,12 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 public class FileDocumentV2 extends AbstractFileDocument {
     private Map<Long, Integer> articleIdToPage;
@@ -86,14 +86,14 @@ public class FileDocumentV2 extends AbstractFileDocument {
                 BufferedReader r = new BufferedReader(new FileReader(articlesList));
                 Article[] articles = mapper.readValue(r, new TypeReference<Article[]>(){});
                 // Catalogue entries are ordered by getOrder, so each section list follows that
-                // order.
-                final TreeSet<Article> sortedArticles = new TreeSet<>(new Comparator<Article>() {
+                // order. The sort is stable: entries with the same order keep their file order.
+                final List<Article> sortedArticles = new ArrayList<>(Arrays.asList(articles));
+                Collections.sort(sortedArticles, new Comparator<Article>() {
                     @Override
                     public int compare(Article lhs, Article rhs) {
                         return lhs.getOrder() == rhs.getOrder() ? 0 : lhs.getOrder() > rhs.getOrder() ? 1 : -1;
                     }
                 });
-                sortedArticles.addAll(Arrays.asList(articles));
                 for (Article article : sortedArticles) {
                     if (article != null) {
                         // articleIdToPage is null when the shapes file was missing. In that case

@@ -45,6 +45,12 @@ public class HorizontalListView extends HorizontalScrollView {
     private DataSetObserver dataSetObserver;
 
     /**
+     * Whether dataSetObserver is registered with the adapter: from setAdapter or an attach until
+     * the next detach.
+     */
+    private boolean observing;
+
+    /**
      * OnItemClickListener for entries.
      */
     private AdapterView.OnItemClickListener onItemClickListener;
@@ -186,10 +192,15 @@ public class HorizontalListView extends HorizontalScrollView {
      * @param adapter the new adapter to use.
      */
     public void setAdapter(HorizontalListViewAdapter adapter) {
+        // The previous adapter no longer reports to this view.
+        if (observing) {
+            this.adapter.unregisterDataSetObserver(dataSetObserver);
+        }
         this.adapter = adapter;
         // Views are built only by onDataSetChanged, so nothing appears until the adapter reports a
         // change.
         this.adapter.registerDataSetObserver(dataSetObserver);
+        observing = true;
     }
 
     /**
@@ -411,6 +422,7 @@ public class HorizontalListView extends HorizontalScrollView {
                 if (visibleLeftEdge == -1) {
                     visibleLeftEdge = p;
                 }
+                visibleRightEdge = p;
             } else {
                 // Outside the init area: only reserve the space the item will take when filled.
                 v = adapter.getPlaceholderView(p, null, scroller);
@@ -430,7 +442,7 @@ public class HorizontalListView extends HorizontalScrollView {
             rightInitPos += currentWidth;
         }
 
-        // If no stored item intersected, the right edge falls back to the last position handled.
+        // If no item intersected, the right edge falls back to the last position handled.
         if (visibleRightEdge == -1) {
             visibleRightEdge = p - 1;
 
@@ -545,6 +557,12 @@ public class HorizontalListView extends HorizontalScrollView {
             load(initAreaLeft, initAreaRight);
         }
 
+        // An empty adapter leaves no item views, so there are no edges to walk.
+        if (recycler.isEmpty()) {
+            super.onScrollChanged(l, t, oldl, oldt);
+            return;
+        }
+
         initAreaLeft = fixLeftArea(initAreaLeft);
 
         // Walks the left edge down while items reach into the area. Each step releases at most one
@@ -622,13 +640,24 @@ public class HorizontalListView extends HorizontalScrollView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // Registered again after a detach; setAdapter registers the first time.
+        if (adapter != null && !observing) {
+            adapter.registerDataSetObserver(dataSetObserver);
+            observing = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
         // Unregistered on detach, so the adapter keeps no reference to this view.
-        if (adapter != null) {
+        if (observing) {
             adapter.unregisterDataSetObserver(dataSetObserver);
-            dataSetObserver = null;
+            observing = false;
         }
     }
 

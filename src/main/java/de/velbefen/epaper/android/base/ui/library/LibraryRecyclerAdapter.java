@@ -171,13 +171,20 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
             // Rebinds the holders after the removed one, so the positions they stored in bind()
             // stay current.
             if(updateAllFollowing) {
-                notifyItemRangeChanged(position, getItemCount()-1);
+                notifyItemRangeChanged(position, getItemCount() - position);
             }
         }
     }
 
     public int getCount() {
         return getItemCount();
+    }
+
+    /**
+     * Whether the adapter holds this very list, not an equal one.
+     */
+    public boolean holds(List<? extends Document> items) {
+        return this.items == items;
     }
 
     public void setItems(List<? extends Document> items) {

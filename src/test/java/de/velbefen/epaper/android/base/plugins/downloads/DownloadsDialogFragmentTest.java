@@ -14,10 +14,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import de.cyvidex.pc.epaper.android.uni.Host;
 import de.velbefen.epaper.android.base.R;
+import de.velbefen.epaper.android.base.app.AppContext;
 import de.velbefen.epaper.android.base.fragmentDialogs.WelcomeScreenDialogFragment;
 import de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest;
 import de.velbefen.epaper.android.base.util.Cfg;
@@ -66,6 +71,32 @@ public class DownloadsDialogFragmentTest {
         List<String> outbox = Host.backend().outbox();
         String mail = outbox.get(outbox.size() - 1);
         assertTrue(mail, mail.contains(email) && mail.contains("Disk Checker") && mail.contains("/downloads/7"));
+    }
+
+    /** With discs 1 and 3, the tab of disc 3 stays selected with its downloads when the reader is recreated. */
+    @Test
+    public void selectedDiscTabOutlivesARotation() throws Exception {
+        ActivityController<? extends Activity> library = launchWithIssue(122501, Cfg.DownloadVariant.FULL);
+        Path downloads = Paths.get(AppContext.fileStorage().getAdapter().getFileDocument(
+                AppContext.documentDao().findByRemoteId(122501), Cfg.DownloadVariant.FULL).getRootDir(), "json", "downloads.json");
+        Files.write(downloads, new String(Files.readAllBytes(downloads), StandardCharsets.UTF_8)
+                .replace("\"disc\": 1, \"title\": \"Small Office\"", "\"disc\": 3, \"title\": \"Small Office\"").getBytes(StandardCharsets.UTF_8));
+        ActivityController<? extends Activity> reader = open(library, 122501);
+        menu(reader.get(), R.id.downloads);
+        ((ViewGroup) Host.dialog((FragmentActivity) reader.get(), DownloadsDialogFragment.TAG).findViewById(R.id.header))
+                .getChildAt(1).findViewById(R.id.text).performClick();
+        settle();
+
+        reader.recreate();
+        settle();
+        View dialog = Host.dialog((FragmentActivity) reader.get(), DownloadsDialogFragment.TAG);
+        ViewGroup tabs = dialog.findViewById(R.id.header);
+        assertTrue(tabs.getChildAt(1).findViewById(R.id.text).isSelected());
+        ExpandableListView list = dialog.findViewById(R.id.content);
+        assertEquals("Small Office", ((Download) list.getExpandableListAdapter().getChild(0, 0)).getTitle());
+        tabs.getChildAt(0).findViewById(R.id.text).performClick();
+        settle();
+        assertEquals("Disk Checker", ((Download) list.getExpandableListAdapter().getChild(0, 0)).getTitle());
     }
 
     /** Signs up through the welcome screen that the first start of the app shows. */
