@@ -298,10 +298,16 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
     @SuppressWarnings({"PMD.DataflowAnomalyAnalysis"})
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
+        Document shownDocument = document;
         handleIntent(intent);
 
         // update activity intent
         setIntent(intent);
+
+        // Another document replaces the pages and the views of the one shown.
+        if (document.getRemoteId() != shownDocument.getRemoteId()) {
+            initPages(false);
+        }
 
         // Re-selects the page taken from the new intent and pushes the possibly changed search
         // query to the loaded views.
@@ -309,7 +315,7 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
     }
 
     private void handleIntent(final Intent intent) {
-        document = (new Document()).fromBundle(getIntent().getBundleExtra("domain_document"));
+        document = (new Document()).fromBundle(intent.getBundleExtra("domain_document"));
         fileDocument = AppContext.fileStorage().getAdapter().getFileDocument(document, Cfg.DownloadVariant.FULL);
 
         // Precedence: an explicit page, clamped to at least 1, then a bookmark's page. The result
@@ -874,11 +880,11 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
                     bookmark = null;
                 }
 
-                if (pageNumber == currentPageNumber) {
+                if (viewPagerPosition + 1 == currentPageNumber) {
                     view.setShowInteractiveLayer(showIL);
                 }
                 view.setHighlightArticleId(highlightedArticleId);
-                if (pageNumber == currentPageNumber) {
+                if (viewPagerPosition + 1 == currentPageNumber) {
                     view.setShowInteractiveLayer(showIL);
                 }
 
@@ -1012,7 +1018,11 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
     protected void onDestroy() {
         uiComponentContext.unbind();
 
-        pager.removeOnPageChangeListener(pagerListener);
+        // The pager is missing when onCreate() returned early for a document without the full
+        // download.
+        if (pager != null) {
+            pager.removeOnPageChangeListener(pagerListener);
+        }
 
         super.onDestroy();
     }

@@ -115,9 +115,10 @@ public class PageMetaDataViewHelper {
 					Display display = GenericAppContext.getDisplay();
 					float animValue = (float) animation.getAnimatedValue();
 					for (ILHolder icHolder : mILDataForPage) {
-						// The animated rectangle is rebuilt from rect on every frame, so rect must
-						// already be set, which drawIL does before start().
-						icHolder.animatedRect = new RectF(icHolder.rect);
+						// The animated rectangle is rebuilt on every frame from the article's place
+						// on the page, as reScaleILRects builds rect, and scaled to the current zoom.
+						icHolder.animatedRect = new RectF(icHolder.article.getCoordinates());
+						projectRectToPage(icHolder.animatedRect, icHolder.article.getPage());
 						scaleRectF(icHolder.animatedRect, viewInterface.getScale());
 						// The horizontal offset uses the display width, while the vertical offset
 						// uses the content height.

@@ -41,16 +41,20 @@ import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 
+import de.cyvidex.base.epaper.android.plugins.renderer.html.HtmlActivity;
 import de.cyvidex.pc.epaper.android.uni.Host;
 import de.velbefen.android.generic.util.BackgroundForegroundActivityHelper;
 import de.velbefen.epaper.android.base.LibraryActivity;
 import de.velbefen.epaper.android.base.LibraryFragmentLocal;
 import de.velbefen.epaper.android.base.NewsActivity;
 import de.velbefen.epaper.android.base.R;
+import de.velbefen.epaper.android.base.app.AppContext;
+import de.velbefen.epaper.android.base.backend.model.Document;
 import de.velbefen.epaper.android.base.bookmarks.AddBookmarkDialogFragment;
 import de.velbefen.epaper.android.base.bookmarks.BookmarksDialogFragment;
 import de.velbefen.epaper.android.base.plugins.downloads.DownloadDetailDialogFragment;
 import de.velbefen.epaper.android.base.util.Cfg;
+import de.velbefen.epaper.android.base.util.IntentUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,7 +126,8 @@ public class AbstractRenderActivityTest {
     /** J15: the ad page after page 2 holds its ad unit; swiping passes it, page numbers and page links name the content pages. */
     @Test
     public void adPageStandsAfterPageTwoAndPageNumbersPassIt() throws Exception {
-        FragmentActivity reader = (FragmentActivity) openFromLibrary(122501, Cfg.DownloadVariant.FULL).get();
+        ActivityController<? extends Activity> controller = openFromLibrary(122501, Cfg.DownloadVariant.FULL);
+        FragmentActivity reader = (FragmentActivity) controller.get();
         ViewPager pager = reader.findViewById(R.id.pager);
         pager.setCurrentItem(2);
         settle();
@@ -145,6 +150,15 @@ public class AbstractRenderActivityTest {
         settle();
         tap(webView(pager), 160, 380); // page 2's area that links to page 4
         assertEquals(4, pager.getCurrentItem());
+
+        // a search result on page 2 hands its query to the pages held, the ad page among them, which loads again
+        controller.newIntent(IntentUtil.getHtmlActivityIntent(((AbstractRenderActivity<?>) reader).getDocument(), 2, -1, null,
+                false, new Intent().putExtra("extras_search_query", "Disk")));
+        settle();
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(2);
+        settle();
+        assertEquals(2, ((ViewGroup) current(pager)).getChildCount()); // the web view and one ad view
     }
 
     @Test
@@ -208,6 +222,33 @@ public class AbstractRenderActivityTest {
         Host.settle();
         Activity again = Host.launch().get();
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    /** Another issue handed to the open reader (a bookmark of it, say) takes the place of the issue shown. */
+    @Test
+    public void anotherIssueHandedToTheReaderIsShown() throws Exception {
+        Document other = Host.downloadIssue(122412, Cfg.DownloadVariant.FULL);
+        ActivityController<? extends Activity> reader = openFromLibrary(122501, Cfg.DownloadVariant.FULL);
+        reader.newIntent(IntentUtil.getHtmlActivityIntent(other, 2, -1, null, false, null));
+        settle();
+        ViewPager pager = reader.get().findViewById(R.id.pager);
+        assertEquals(122412, ((AbstractRenderActivity<?>) reader.get()).getDocument().getRemoteId());
+        assertEquals(1, pager.getCurrentItem());
+        String url = shadowOf(webView(pager)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith(AppContext.fileStorage().getAdapter().getFileDocument(other, Cfg.DownloadVariant.FULL)
+                .getWebViewPageFileName(2, false)));
+    }
+
+    /** An issue without its full download opens its shop page instead, and the reader closes. */
+    @Test
+    public void issueWithoutItsFullDownloadOpensItsShopPage() throws Exception {
+        Document lite = Host.downloadIssue(122501, Cfg.DownloadVariant.LITE);
+        ActivityController<HtmlActivity> reader = Robolectric.buildActivity(HtmlActivity.class,
+                IntentUtil.getHtmlActivityIntent(lite, -1, -1, null, false, null)).create();
+        assertTrue(reader.get().isFinishing());
+        assertEquals(AppContext.modConfig().getShopDetailActivity().getName(),
+                shadowOf(reader.get()).getNextStartedActivity().getComponent().getClassName());
+        reader.destroy();
     }
 
     /** Downloads the issue, starts the app with no activity in the foreground and opens the issue from the library tab. */

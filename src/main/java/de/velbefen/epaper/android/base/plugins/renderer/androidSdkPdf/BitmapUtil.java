@@ -26,11 +26,11 @@ public class BitmapUtil {
 
         Rect rectToKeep, rectToKeepPlacement, rectToRender1, rectToRender2;
 
-        // The branch depends on whether the new rect moved right of the old one and whether it
-        // moved below it. Rect takes left, top, right, bottom, so the third and fourth arguments
+        // The branch depends on whether the new rect moved above the old one and whether it
+        // moved left of it. Rect takes left, top, right, bottom, so the third and fourth arguments
         // are edges, not sizes.
-        if (oldRect.left < newRect.left) {
-            if (oldRect.top < newRect.top) {
+        if (newRect.top < oldRect.top) {
+            if (newRect.left < oldRect.left) {
                 Log.debug("PDF update option1");
                 rectToKeep = new Rect(0, 0, newRect.right - oldRect.left, newRect.bottom - oldRect.top);
                 rectToKeepPlacement = new Rect(oldRect.left - newRect.left, oldRect.top - newRect.top, newRect.width(), newRect.height());
@@ -38,21 +38,21 @@ public class BitmapUtil {
                 rectToRender2 = new Rect(0, oldRect.top - newRect.top, oldRect.left - newRect.left, newRect.height());
             } else {
                 Log.debug("PDF update option2");
-                rectToKeep = new Rect(oldRect.right - newRect.left, 0, oldRect.width(), newRect.bottom - oldRect.top);
+                rectToKeep = new Rect(newRect.left - oldRect.left, 0, oldRect.width(), newRect.bottom - oldRect.top);
                 rectToKeepPlacement = new Rect(0, oldRect.top - newRect.top, oldRect.right - newRect.left, newRect.height());
                 rectToRender1 = new Rect(0, 0, newRect.width(), oldRect.top - newRect.top);
                 rectToRender2 = new Rect(oldRect.right - newRect.left, oldRect.top - newRect.top, newRect.width(), newRect.height());
             }
         } else {
-            if (oldRect.top < newRect.top) {
+            if (newRect.left < oldRect.left) {
                 Log.debug("PDF update option3");
-                rectToKeep = new Rect(0, oldRect.bottom - newRect.top, newRect.right - oldRect.left, oldRect.height());
+                rectToKeep = new Rect(0, newRect.top - oldRect.top, newRect.right - oldRect.left, oldRect.height());
                 rectToKeepPlacement = new Rect(oldRect.left - newRect.left, 0, newRect.width(), oldRect.bottom - newRect.top);
                 rectToRender1 = new Rect(0, 0, oldRect.left - newRect.left, newRect.height());
                 rectToRender2 = new Rect(oldRect.left - newRect.left, oldRect.bottom - newRect.top, newRect.width(), newRect.height());
             } else {
                 Log.debug("PDF update option4");
-                rectToKeep = new Rect(oldRect.right - newRect.left, oldRect.bottom - newRect.top, oldRect.width(), oldRect.height());
+                rectToKeep = new Rect(newRect.left - oldRect.left, newRect.top - oldRect.top, oldRect.width(), oldRect.height());
                 rectToKeepPlacement = new Rect(0, 0, oldRect.right - newRect.left, oldRect.bottom - newRect.top);
                 rectToRender1 = new Rect(0, oldRect.bottom - newRect.top, oldRect.right - newRect.left, newRect.height());
                 rectToRender2 = new Rect(oldRect.right - newRect.left, 0, newRect.width(), newRect.height());
@@ -70,15 +70,25 @@ public class BitmapUtil {
         // The kept region is drawn first, and the freshly rendered strips are drawn over it.
         canvas.drawBitmap(tempBitmap, bitmapToRect(tempBitmap), rectToKeepPlacement, paint);
 
-        // Each strip needs a positive width and height, or createBitmap throws. Both strips use
-        // the same matrix and mode as the caller.
-        tempBitmap = Bitmap.createBitmap(rectToRender1.width(), rectToRender1.height(), Bitmap.Config.ARGB_8888);
-        page.render(tempBitmap, rectToRender1, matrix, mode);
-        canvas.drawBitmap(tempBitmap, bitmapToRect(tempBitmap), rectToRender1, paint);
+        Matrix stripMatrix;
+        // A strip is empty when the rect moved along one axis only, and is then skipped, as
+        // createBitmap takes no zero size. Each strip is rendered with the caller's matrix and
+        // mode, moved so that the strip's place on the page lands at the strip bitmap's origin.
+        if (!rectToRender1.isEmpty()) {
+            tempBitmap = Bitmap.createBitmap(rectToRender1.width(), rectToRender1.height(), Bitmap.Config.ARGB_8888);
+            stripMatrix = new Matrix(matrix);
+            stripMatrix.postTranslate(-newRect.left - rectToRender1.left, -newRect.top - rectToRender1.top);
+            page.render(tempBitmap, null, stripMatrix, mode);
+            canvas.drawBitmap(tempBitmap, bitmapToRect(tempBitmap), rectToRender1, paint);
+        }
 
-        tempBitmap = Bitmap.createBitmap(rectToRender2.width(), rectToRender2.height(), Bitmap.Config.ARGB_8888);
-        page.render(tempBitmap, rectToRender2, matrix, mode);
-        canvas.drawBitmap(tempBitmap, bitmapToRect(tempBitmap), rectToRender2, paint);
+        if (!rectToRender2.isEmpty()) {
+            tempBitmap = Bitmap.createBitmap(rectToRender2.width(), rectToRender2.height(), Bitmap.Config.ARGB_8888);
+            stripMatrix = new Matrix(matrix);
+            stripMatrix.postTranslate(-newRect.left - rectToRender2.left, -newRect.top - rectToRender2.top);
+            page.render(tempBitmap, null, stripMatrix, mode);
+            canvas.drawBitmap(tempBitmap, bitmapToRect(tempBitmap), rectToRender2, paint);
+        }
 
         return finalBitmap;
     }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
 import de.velbefen.android.generic.util.Log;
+import de.velbefen.android.generic.util.Util;
 import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.backend.model.Page;
 import de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivity;
@@ -39,13 +40,15 @@ public class PdfActivity extends AbstractRenderActivity<PdfImageView>
 
 	@Override
 	protected void doOnPostCreate(Bundle savedInstanceState) {
-		// If opening fails, the error is only logged and renderer stays null. Views created
-		// afterwards receive that null renderer.
+		// If opening fails, the user is asked to download the issue again, as for missing
+		// thumbnails, and the activity closes before any page renders.
 		try {
 			renderer = new PdfRenderer(
 				ParcelFileDescriptor.open(new File(fileDocument.getPdfPath()), ParcelFileDescriptor.MODE_READ_ONLY));
 		} catch (Exception e) {
 			Log.error("PDF", e);
+			Util.toastMeLonger(this, getString(R.string.re_download_issue), 5);
+			finish();
 		}
 	}
 
@@ -74,9 +77,9 @@ public class PdfActivity extends AbstractRenderActivity<PdfImageView>
 	}
 
 	@Override
-	public void finish() {
+	protected void onDestroy() {
 		// Closing the shared renderer also ends rendering for every view that holds it.
-		super.finish();
+		super.onDestroy();
 		if (renderer != null) {
 			renderer.close();
 		}

@@ -3,22 +3,30 @@ package de.velbefen.epaper.android.base.plugins.renderer.androidSdkPdf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,14 +36,18 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import de.cyvidex.pc.epaper.android.uni.Host;
 import de.cyvidex.pc.epaper.android.uni.app.ModConfig;
 import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.app.AppContext;
 import de.velbefen.epaper.android.base.app.modConfig.AbstractModConfig;
+import de.velbefen.epaper.android.base.backend.model.Document;
 import de.velbefen.epaper.android.base.plugins.renderer.androidSdkPdf.view.PdfImageView;
 import de.velbefen.epaper.android.base.util.Cfg;
+import de.velbefen.epaper.android.base.util.IntentUtil;
 
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.current;
+import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.launchWithIssue;
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.openFromLibrary;
 import static de.velbefen.epaper.android.base.plugins.renderer.AbstractRenderActivityTest.settle;
 import static org.junit.Assert.assertEquals;
@@ -100,6 +112,9 @@ public class PdfActivityTest {
 
         @Implementation
         protected void renderPage(int page, Bitmap bitmap, Rect clip, Matrix transform, android.graphics.pdf.RenderParams params, boolean forPrinting) {
+            if (clip != null && !new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()).contains(clip)) {
+                throw new IllegalArgumentException("destClip not in bounds"); // as the engine checks
+            }
             bitmap.eraseColor(pages.get(page)[2]);
         }
 
@@ -132,6 +147,58 @@ public class PdfActivityTest {
         pager.setCurrentItem(3); // past the ad page
         settle();
         assertShowsPage(pager, 3);
+    }
+
+    /** A PDF issue whose file is gone asks for the download again and closes before a page renders. */
+    @Test
+    public void pdfIssueWithoutItsFileAsksForTheDownloadAgain() throws Exception {
+        AppContext.setModConfig(new PdfModConfig());
+        AppContext.initialize(RuntimeEnvironment.getApplication());
+        launchWithIssue(122501, Cfg.DownloadVariant.FULL);
+        Document issue = AppContext.documentDao().findByRemoteId(122501);
+        assertTrue(new File(AppContext.fileStorage().getAdapter().getFileDocument(issue, Cfg.DownloadVariant.FULL).getPdfPath()).delete());
+        ActivityController<PdfActivity> reader = Robolectric.buildActivity(PdfActivity.class,
+                IntentUtil.getHtmlActivityIntent(issue, -1, -1, null, false, null)).create();
+        settle();
+        assertTrue(reader.get().isFinishing());
+        assertEquals(reader.get().getString(R.string.re_download_issue), ShadowToast.getTextOfLatestToast());
+        reader.destroy();
+    }
+
+    /**
+     * A picture drawn for one part of a page, moved down and right (or right only), keeps what both parts share
+     * at its new place and renders the page into the strips uncovered.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void movedPictureKeepsTheSharedPartAndRendersTheUncoveredStrips() throws Exception {
+        AppContext.setModConfig(new PdfModConfig());
+        AppContext.initialize(RuntimeEnvironment.getApplication());
+        Document issue = Host.downloadIssue(122501, Cfg.DownloadVariant.FULL);
+        PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(new File(AppContext.fileStorage().getAdapter()
+                .getFileDocument(issue, Cfg.DownloadVariant.FULL).getPdfPath()), ParcelFileDescriptor.MODE_READ_ONLY));
+        PdfRenderer.Page page = renderer.openPage(0);
+        Bitmap pageColour = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        page.render(pageColour, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+        Bitmap old = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        old.eraseColor(Color.BLACK);
+        Paint white = new Paint();
+        white.setColor(Color.WHITE);
+        new Canvas(old).drawRect(50, 50, 100, 100, white); // the lower right quarter
+
+        Bitmap moved = BitmapUtil.update(old, page, new Rect(0, 0, 100, 100), new Rect(10, 20, 110, 120), new Matrix(),
+                PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+        assertEquals(Color.BLACK, moved.getPixel(30, 20));
+        assertEquals(Color.WHITE, moved.getPixel(45, 35));
+        assertEquals(pageColour.getPixel(0, 0), moved.getPixel(95, 40));
+        assertEquals(pageColour.getPixel(0, 0), moved.getPixel(40, 90));
+
+        moved = BitmapUtil.update(old, page, new Rect(0, 0, 100, 100), new Rect(10, 0, 110, 100), new Matrix(),
+                PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+        assertEquals(Color.WHITE, moved.getPixel(45, 55));
+        assertEquals(pageColour.getPixel(0, 0), moved.getPixel(95, 40));
+        page.close();
+        renderer.close();
     }
 
     /** The current page's picture has the colour of the page, as its thumbnail does. */

@@ -121,9 +121,14 @@ public class PageHolderView extends RelativeLayout implements RendererViewInterf
                 documentWebView.loadPage(pageHolder, url, forceReload);
                 break;
             case AD:
-                // The web view is hidden and blanked while an ad fills the slot.
+                // The web view is hidden and blanked while an ad fills the slot. An ad view of an
+                // earlier load is released first.
                 documentWebView.setVisibility(GONE);
                 documentWebView.clean();
+                if(adView != null) {
+                    adView.destroy();
+                    removeView(adView);
+                }
                 Resources res = getContext().getResources();
                 adView = new PublisherAdView(getContext());
                 adView.setAdSizes(new AdSize(res.getInteger(R.integer.swipe_ad_width), res.getInteger(R.integer.swipe_ad_height)));
