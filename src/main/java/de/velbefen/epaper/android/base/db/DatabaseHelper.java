@@ -108,7 +108,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion)
     {
         // The cases have no break on purpose. A version 1 database runs the steps for 1, 2 and 3
-        // in that order. A new step goes in as a further case before default.
+        // in that order and ends at version 4. A new step goes in as a further case before default.
         switch (oldVersion)
         {
             case 1:
@@ -136,7 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             case 3:
             {
                 try {
-                    db.execSQL("ALTER TABLE " + DocumentTable.TABLE_NAME + " ADD COLUMN " + DocumentTable.CN_FORMAT + " TEXT");
+                    db.execSQL("ALTER TABLE " + BookmarkTable.TABLE_NAME + " ADD COLUMN " + BookmarkTable.CN_ARTICLE_FILEPATH + " TEXT");
                 }
                 catch(SQLiteException e) {
                     ExceptionHandler.saveException(e, null);

@@ -248,7 +248,9 @@ public abstract class AbstractStorageAdapter extends AbstractCache {
                 for(String aChildren : children) {
                     File tempFile = new File(dir, aChildren);
                     if(tempFile.isDirectory()) {
-                        completelySucceed = deleteRecursively(tempFile, deleteRoot, level + 1);
+                        if(!deleteRecursively(tempFile, deleteRoot, level + 1)) {
+                            completelySucceed = false;
+                        }
                     }
                     else {
                         if(!tempFile.delete()) {
@@ -306,8 +308,9 @@ public abstract class AbstractStorageAdapter extends AbstractCache {
      */
     private boolean decompress(InputStream in, File out, String format) {
         boolean success = true;
+        ArchiveInputStream ais = null;
         try {
-            final ArchiveInputStream ais = new ArchiveStreamFactory().createArchiveInputStream(format, in);
+            ais = new ArchiveStreamFactory().createArchiveInputStream(format, in);
             final String outDirPath = out.getCanonicalPath();
             ArchiveEntry entry;
             while((entry = ais.getNextEntry()) != null) {
@@ -332,8 +335,11 @@ public abstract class AbstractStorageAdapter extends AbstractCache {
                     // must exist already, either from an earlier directory entry or from out
                     // itself.
                     final OutputStream outputStream = new FileOutputStream(outFile);
-                    IOUtils.copy(ais, outputStream);
-                    outputStream.close();
+                    try {
+                        IOUtils.copy(ais, outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
                 }
             }
             ais.close();
@@ -346,6 +352,7 @@ public abstract class AbstractStorageAdapter extends AbstractCache {
                 IntentUtil.showNotEnoughSpaceDialog(context);
             }
             success = false;
+            IOUtils.closeQuietly(ais);
         }
         return success;
     }
@@ -422,6 +429,8 @@ public abstract class AbstractStorageAdapter extends AbstractCache {
             }
         } catch(Exception e) {
             Log.error("Could not save web image, tag: " + tag, e);
+            // an empty or partly written image would be kept by the next save
+            webImage.delete();
         } finally {
             if(fos != null) {
                 try {

@@ -32,10 +32,10 @@ public class FileUtil {
             while(line != null) {
                 if(!patternFound) {
                     Matcher matcher = pattern.matcher(line);
-                    while(matcher.find()) {
-                        // One line can contain the match multiple times
+                    if(matcher.find()) {
+                        // Only the first match is replaced, even where the line holds several.
                         patternFound = true;
-                        line = matcher.replaceFirst("$1" + replacement);
+                        line = matcher.replaceFirst("$1" + Matcher.quoteReplacement(replacement));
                         // Logging group(2) requires the pattern to have at least two groups.
                         Log.debug("FileUtil - value to be replaced in file: " + matcher.group(2));
                     }

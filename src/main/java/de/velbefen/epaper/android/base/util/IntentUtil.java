@@ -372,8 +372,6 @@ public class IntentUtil {
         Intent i = new Intent(context, EpaperAppWidgetProvider.class);
         i.setAction(action);
         i.putExtra(EpaperAppWidgetProvider.CUSTOM_INTENT_TYPE, intentType.name());
-        // data built from the intent itself, so intents with different extras are kept apart
-        i.setData(Uri.parse(i.toUri(Intent.URI_INTENT_SCHEME)));
 
         return i;
     }
@@ -381,6 +379,8 @@ public class IntentUtil {
     public static Intent getWidgetIntent(Context context, String action, int widgetId, EpaperAppWidgetProvider.CustomIntentType intentType) {
         Intent i = getWidgetIntentBase(context, action, intentType);
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        // data built from the intent itself, widget id included, so intents with different extras are kept apart
+        i.setData(Uri.parse(i.toUri(Intent.URI_INTENT_SCHEME)));
         return i;
 
     }
@@ -389,6 +389,8 @@ public class IntentUtil {
 
         Intent i = getWidgetIntentBase(context, action, intentType);
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
+        // an id array is not part of the URI, so the data is the same for any ids
+        i.setData(Uri.parse(i.toUri(Intent.URI_INTENT_SCHEME)));
         return i;
     }
 

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,7 +42,7 @@ public class EpaperAppWidgetProvider extends AppWidgetProvider {
 
     /**
      * Shared by all widget instances in the process and starts as null in a new process. The next
-     * onUpdate then schedules the alarm again.
+     * onUpdate then schedules the alarm again, which replaces the one scheduled before.
      */
     private static PendingIntent regularUpdate;
 
@@ -63,12 +64,11 @@ public class EpaperAppWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         Log.debug("Widget - onDisabled()");
 
-        // Only an alarm whose PendingIntent this process still holds is cancelled.
+        // The alarm's PendingIntent is built again, as a process started after the alarm was set
+        // does not hold it.
         AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        if (regularUpdate != null) {
-            m.cancel(regularUpdate);
-            regularUpdate = null;
-        }
+        m.cancel(getRegularUpdate(context, new int[0]));
+        regularUpdate = null;
     }
 
     @Override
@@ -176,8 +176,9 @@ public class EpaperAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        // System-driven updates show the loading view but do not reload the list data.
-        onUpdate(context, appWidgetManager, appWidgetIds, false, true);
+        // System-driven updates show the loading view and reload the list data, whose
+        // REFRESH_DONE hides the loading view again.
+        onUpdate(context, appWidgetManager, appWidgetIds, true, true);
     }
 
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds,
@@ -207,11 +208,11 @@ public class EpaperAppWidgetProvider extends AppWidgetProvider {
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.collection_view);
         }
 
-        // The alarm is created once per process. Its id array is fixed to the ids passed on that
-        // first call.
+        // The alarm is created once per process. Each update sets its id array to the ids of all
+        // widgets.
+        PendingIntent update = getRegularUpdate(context, appWidgetManager.getAppWidgetIds(new ComponentName(context, EpaperAppWidgetProvider.class)));
         if (regularUpdate == null) {
-            regularUpdate = IntentUtil.getWidgetPendingIntent(context,
-                IntentUtil.getWidgetsIntent(context, REFRESH_ACTION, appWidgetIds, CustomIntentType.REGULAR_UPDATE));
+            regularUpdate = update;
             AlarmManager alarmMgr = (AlarmManager) AppContext.context().getSystemService(Context.ALARM_SERVICE);
 
             int widgetUpdatePeriod = context.getResources().getInteger(R.integer.widget_update_period);
@@ -220,6 +221,15 @@ public class EpaperAppWidgetProvider extends AppWidgetProvider {
             alarmMgr.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + widgetUpdatePeriod, widgetUpdatePeriod, regularUpdate);
         }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
+    }
+
+    /**
+     * The alarm's PendingIntent has a fixed request code, so it can be built again to cancel the
+     * alarm. Building it replaces the id array it carries.
+     */
+    private static PendingIntent getRegularUpdate(Context context, int[] appWidgetIds) {
+        return PendingIntent.getBroadcast(context, 0,
+            IntentUtil.getWidgetsIntent(context, REFRESH_ACTION, appWidgetIds, CustomIntentType.REGULAR_UPDATE), PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

@@ -47,6 +47,7 @@ public class WidgetCollectionService extends RemoteViewsService {
         private List<WidgetItemModel> data;
         private Context context;
         private BroadcastReceiver connectivityReceiver;
+        private Runnable connectivityRunnable;
 
         private RemoteViews loadingView;
 
@@ -67,7 +68,12 @@ public class WidgetCollectionService extends RemoteViewsService {
 
         @Override
         public void onDestroy() {
-
+            // A factory still waiting for the network releases its receiver and runnable.
+            if (connectivityReceiver != null) {
+                NetworkStateReceiver.removeOnReceiveRunnable(connectivityRunnable);
+                context.unregisterReceiver(connectivityReceiver);
+                connectivityReceiver = null;
+            }
         }
 
         @Override
@@ -191,7 +197,7 @@ public class WidgetCollectionService extends RemoteViewsService {
                     }
                     // The runnable removes itself and unregisters the receiver on the first
                     // connected event, so one reconnect triggers exactly one REFRESH_ACTION.
-                    NetworkStateReceiver.addOnReceiveRunnable(new Runnable() {
+                    connectivityRunnable = new Runnable() {
                         @Override
                         public void run() {
                             Log.debug("Widget - connectivity received");
@@ -205,7 +211,8 @@ public class WidgetCollectionService extends RemoteViewsService {
                                         EpaperAppWidgetProvider.CustomIntentType.UPDATE_FROM_SERVICE));
                             }
                         }
-                    });
+                    };
+                    NetworkStateReceiver.addOnReceiveRunnable(connectivityRunnable);
                     connectivityReceiver = new NetworkStateReceiver();
                     context.registerReceiver(connectivityReceiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
                 }

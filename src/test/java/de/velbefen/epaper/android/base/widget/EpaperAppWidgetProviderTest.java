@@ -1,5 +1,6 @@
 package de.velbefen.epaper.android.base.widget;
 
+import android.app.AlarmManager;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -27,7 +28,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import de.cyvidex.pc.epaper.android.uni.Host;
@@ -35,6 +38,8 @@ import de.velbefen.epaper.android.base.NewsActivity;
 import de.velbefen.epaper.android.base.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,60 @@ public class EpaperAppWidgetProviderTest {
         assertEquals(View.GONE, widget.findViewById(R.id.no_connection).getVisibility());
     }
 
+    /** Two widgets set up in one pass, within one millisecond: the first one's next button is sent with its own id. */
+    @Test
+    @Config(instrumentedPackages = "de.velbefen.epaper.android.base.util.IntentUtil") // its clock stands still
+    public void widgetsSetUpTogetherSendTheirOwnId() {
+        int[] ids = shadowOf(manager).createWidgets(EpaperAppWidgetProvider.class, R.layout.widget, 2);
+
+        shadowOf(manager).getViewFor(ids[0]).findViewById(R.id.next).performClick();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(EpaperAppWidgetProvider.NEXT_ACTION, sent.get(sent.size() - 1).getAction());
+        assertEquals(ids[0], sent.get(sent.size() - 1).getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+    }
+
+    /** The last widget removed in a process started after the refresh alarm was set cancels that alarm. */
+    @Test
+    public void lastWidgetRemovedAfterARestartCancelsTheRefreshAlarm() throws Exception {
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        newProcess();
+        int id = shadowOf(manager).createWidget(EpaperAppWidgetProvider.class, R.layout.widget);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        newProcess();
+        shadowOf(manager).getAppWidgetProviderFor(id).onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    /** A widget removed while its feed waits for the network leaves no network receiver behind. */
+    @Test
+    public void widgetRemovedWhileOfflineReleasesItsNetworkReceiver() throws Exception {
+        Host.backend();
+        String proxyPort = System.getProperty("http.proxyPort");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        System.setProperty("http.proxyPort", "1"); // the feed's host can't be reached
+        int id = shadowOf(manager).createWidget(EpaperAppWidgetProvider.class, R.layout.widget);
+        HomeScreen home = Shadow.extract(manager);
+        try {
+            home.connect(id);
+            Host.settle();
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+
+        home.factories.get(id).onDestroy(); // the home screen unbinds the removed widget's feed
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+    }
+
+    /** A process starts with no refresh alarm held. */
+    private static void newProcess() throws Exception {
+        Field regularUpdate = EpaperAppWidgetProvider.class.getDeclaredField("regularUpdate");
+        regularUpdate.setAccessible(true);
+        regularUpdate.set(null, null);
+    }
+
     private static String title(AdapterViewFlipper flipper) {
         return ((TextView) flipper.getCurrentView().findViewById(R.id.title)).getText().toString();
     }
@@ -142,6 +201,9 @@ public class EpaperAppWidgetProviderTest {
         @Implementation
         protected void notifyAppWidgetViewDataChanged(int[] appWidgetIds, int viewId) {
             for (int appWidgetId : appWidgetIds) {
+                if (!factories.containsKey(appWidgetId)) {
+                    continue; // not bound yet: its first load comes with the binding
+                }
                 factories.get(appWidgetId).onDataSetChanged();
                 ((BaseAdapter) ((AdapterViewFlipper) getViewFor(appWidgetId).findViewById(viewId)).getAdapter()).notifyDataSetChanged();
             }

@@ -120,8 +120,8 @@ public abstract class AbstractModConfig {
         strings.put(Strings.OPEN_FULL_ISSUE_SCHEME_PDF, "epaper-idg-pc-pdf://");
         strings.put(Strings.PACKAGE_PATH_HTML_INFO, "json" + File.separator + "info.json");
 
-        // DatabaseHelper.onUpgrade steps go 1 -> 2 -> 3.
-        ints.put(Integers.DATABASE_VERSION, 3);
+        // DatabaseHelper.onUpgrade steps go 1 -> 2 -> 3 -> 4.
+        ints.put(Integers.DATABASE_VERSION, 4);
         ints.put(Integers.BACKEND_URL_RES_ID_LIVE, R.string.backend_url_live);
         ints.put(Integers.BACKEND_URL_RES_ID_STAGING, R.string.backend_url_staging);
         ints.put(Integers.BACKEND_URL_RES_ID_DEMO, R.string.backend_url_demo);

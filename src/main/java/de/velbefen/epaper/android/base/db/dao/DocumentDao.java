@@ -175,7 +175,7 @@ public class DocumentDao extends AbstractDao {
                     start = DateUtil.getStart(selectedDay, windowSize);
                     arguments.add("" + start);
                     end = DateUtil.getEnd(selectedDay, windowSize);
-                    arguments.add("" + (end - 1));
+                    arguments.add("" + (end + 1));
                 }
                 // "0" stands for all document types
                 if (type != null && !type.equals("0")) {
