@@ -29,20 +29,23 @@ public class BookmarkSyncFromBackendService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         AppContext.iolTracking().logEvent(IOLEventType.BackgroundTaskStart);
         new AbstractDownloadJsonAsyncTask<Void> (AppContext.modConfig().getBackendTask().getUrl(BackendTask.Url.BOOKMARKS_GET)) {
             @Override
             public Void prepareResult(byte[] result) throws Exception {
-                //replace all bookmarks with the obtained ones
-                AppContext.bookmarkDao().deleteAll();
-                // The table is already cleared at this point, so a response that fails to parse
-                // leaves no bookmarks stored.
                 ObjectMapper mapper = new ObjectMapper();
                 // Maps underscore JSON keys to camelCase fields, e.g. "created_at" fills
                 // createdAt.
                 mapper.setPropertyNamingStrategy(PropertyNamingStrategy.CAMEL_CASE_TO_LOWER_CASE_WITH_UNDERSCORES);
                 Bookmark.PojoWrapper wrapper = mapper.readValue(result, new TypeReference<Bookmark.PojoWrapper>() {});
+                // The table is cleared only once the response has parsed and holds a list, so a
+                // failure leaves the stored bookmarks as they were.
+                if (wrapper.bookmarks == null) {
+                    throw new IllegalStateException("The response holds no bookmark list.");
+                }
+                //replace all bookmarks with the obtained ones
+                AppContext.bookmarkDao().deleteAll();
                 for (Bookmark bookmark : wrapper.bookmarks) {
                     // Bookmarks the server flags as deleted are skipped, so they disappear
                     // locally.
@@ -61,6 +64,7 @@ public class BookmarkSyncFromBackendService extends Service {
             @Override
             public void extendedOnPostExecuteEnds(Void aVoid) {
                 AppContext.iolTracking().logEvent(IOLEventType.BackgroundTaskEnd);
+                stopSelf(startId);
             }
 
         }.setIsNullResponseSuccess().execute();

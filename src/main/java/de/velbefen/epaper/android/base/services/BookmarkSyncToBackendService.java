@@ -31,7 +31,7 @@ public class BookmarkSyncToBackendService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         // Start and end events carry the same category so they pair up.
         AppContext.iolTracking().logEvent(IOLEventType.BackgroundTaskStart, IOL.Category.BOOKMARKS_SYNC_SAVE);
 
@@ -75,6 +75,7 @@ public class BookmarkSyncToBackendService extends Service {
             @Override
             public void extendedOnPostExecuteEnds(String s) {
                 AppContext.iolTracking().logEvent(IOLEventType.BackgroundTaskEnd, IOL.Category.BOOKMARKS_SYNC_SAVE);
+                stopSelf(startId);
             }
 
         }.setIsNullResponseSuccess().execute();

@@ -366,33 +366,36 @@ public class IssueDownloadService extends Service {
             while (run) {
                 try {
 
-                    // Reset for each polled item, so a cancel aimed at an earlier item does not
-                    // carry over.
+                    // Reset for each polled item, so a cancel or a storage shortage of an earlier
+                    // item does not carry over.
                     isCancelled = false;
+                    insufficientStorage = false;
 
-                    // get next download from the download queue
+                    // get next download from the download queue; a cancel clears currentDownload,
+                    // so the thread keeps its own reference to the item
+                    DownloadItem downloadItem;
                     synchronized (queueLock) {
-                        currentDownload = downloadQueue.poll();
+                        currentDownload = downloadItem = downloadQueue.poll();
                     }
 
-                    if (currentDownload == null) { //download queue is empty, no more downloads to do
+                    if (downloadItem == null) { //download queue is empty, no more downloads to do
                         Log.debug("IssueDownloadService - startDownload() - download queue empty");
                     } else {
-                        Log.debug("IssueDownloadService - startDownload() - new download found, remoteId: " + currentDownload.document.getRemoteId());
+                        Log.debug("IssueDownloadService - startDownload() - new download found, remoteId: " + downloadItem.document.getRemoteId());
 
                         acquireWakeLock();
 
                         // new download found, proceed to download
-                        downloadOnStart(currentDownload);
+                        downloadOnStart(downloadItem);
 
                         // start the actual download
-                        execute(currentDownload, getUrl(currentDownload));
+                        execute(downloadItem, getUrl(downloadItem));
 
                         // download finished, pass data to onFinished or onPostExecute
                         if (isCancelled) {
-                            onFinished();
+                            onFinished(tempFile);
                         } else {
-                            onPostExecute(currentDownload);
+                            onPostExecute(downloadItem);
                         }
 
                         // clear the item just processed
@@ -526,8 +529,8 @@ public class IssueDownloadService extends Service {
                     total += count;
                     output.write(data, 0, count);
 
-                    // update the progress bar
-                    int updatedProgress = (int) ((total / lengthOfFile) * 100);
+                    // update the progress bar; without a length it stays at 0 until the end
+                    int updatedProgress = lengthOfFile > 0 ? (int) ((total / lengthOfFile) * 100) : 0;
 
                     // update only if progress has changed
                     if (updatedProgress != lastUsedProgress) {
@@ -541,6 +544,10 @@ public class IssueDownloadService extends Service {
 
                 // send 100% for the progress bar in case of updatedProgress was not 100 in the above loop
                 publishProgress(100, downloadItem);
+                // without a length from the server the document's size is what was read
+                if (lengthOfFile < 0) {
+                    downloadItem.document.setFileSize((long) total);
+                }
 
                 Log.debug("startDownload() - inside asyncTask - delete previous document");
 
@@ -653,15 +660,16 @@ public class IssueDownloadService extends Service {
 
                 try {
 
+                    // output can also be closed in the other method calls. It is closed first, as
+                    // getInputStream throws for an error status.
+                    if (output != null) {
+                        output.close();
+                    }
+
                     if (connection != null) {
                         if (connection.getInputStream() != null) {
                             connection.getInputStream().close();
                         }
-                    }
-
-                    // output can also be closed in the other method calls
-                    if (output != null) {
-                        output.close();
                     }
 
                 } catch (IOException e) {
@@ -680,9 +688,10 @@ public class IssueDownloadService extends Service {
 
         /**
          * Runs on the handler thread. The temp file is deleted after success, failure and cancel
-         * alike; a failed delete is only logged.
+         * alike; a failed delete is only logged. It is the finished item's file, passed in because
+         * the field may already hold the next item's file when the posted runnable runs.
          */
-        private void onFinished() {
+        private void onFinished(final File tempFile) {
             handler.post(new Runnable() {
                 public void run() {
 
@@ -753,11 +762,13 @@ public class IssueDownloadService extends Service {
          * finishes updating the notification for the result.
          */
         private void onPostExecute(final DownloadItem downloadItem) {
+            final File finishedTempFile = tempFile;
+            final boolean finishedInsufficientStorage = insufficientStorage;
 
             handler.post(new Runnable() {
                 public void run() {
 
-                    onFinished();
+                    onFinished(finishedTempFile);
 
                     // download or processing failed
                     if (failed) {
@@ -766,7 +777,7 @@ public class IssueDownloadService extends Service {
                         IntentUtil.broadcastDocumentGettingFailed(IssueDownloadService.this, downloadItem.document.getRemoteId());
 
                         // send a broadcast to inform about the insufficient storage space
-                        if (insufficientStorage) {
+                        if (finishedInsufficientStorage) {
                             IntentUtil.broadcastInsufficientStorage(IssueDownloadService.this);
                         }
 

@@ -33,7 +33,7 @@ public abstract class AbstractDownloadJsonAsyncTask<RESULT> extends AbstractHttp
      * Shared by all instances. Holds the latches of tasks blocked while one task performs the
      * login, and whether such a login is in progress.
      */
-    private static volatile List<CountDownLatch> tasksWaitingForLoginDone = new ArrayList<>();
+    private static final List<CountDownLatch> tasksWaitingForLoginDone = new ArrayList<>();
     private static volatile boolean isLoginProcessed;
 
     public AbstractDownloadJsonAsyncTask() {
@@ -111,11 +111,13 @@ public abstract class AbstractDownloadJsonAsyncTask<RESULT> extends AbstractHttp
      * task can start its own login.
      */
     private void loginFinished() {
-        for (CountDownLatch countDownLatch : tasksWaitingForLoginDone) {
-            countDownLatch.countDown();
+        synchronized (tasksWaitingForLoginDone) {
+            for (CountDownLatch countDownLatch : tasksWaitingForLoginDone) {
+                countDownLatch.countDown();
+            }
+            tasksWaitingForLoginDone.clear();
+            isLoginProcessed = false;
         }
-        tasksWaitingForLoginDone.clear();
-        isLoginProcessed = false;
     }
 
     @Override
@@ -125,7 +127,15 @@ public abstract class AbstractDownloadJsonAsyncTask<RESULT> extends AbstractHttp
         // task carries on.
         if (isLoginProcessed) {
             CountDownLatch countDownLatch = new CountDownLatch(1);
-            tasksWaitingForLoginDone.add(countDownLatch);
+            // Under the list's lock, as loginFinished: a login that ended since the flag was read
+            // leaves nothing to wait for.
+            synchronized (tasksWaitingForLoginDone) {
+                if (isLoginProcessed) {
+                    tasksWaitingForLoginDone.add(countDownLatch);
+                } else {
+                    countDownLatch.countDown();
+                }
+            }
 
             try {
                 countDownLatch.await();
@@ -192,7 +202,7 @@ public abstract class AbstractDownloadJsonAsyncTask<RESULT> extends AbstractHttp
         // such as missing keys or invalid JSON, goes to onFailedWithoutErrorResponse with the
         // original throwable.
         if (failHolder == null || failHolder.response == null) {
-            onFailedWithoutErrorResponse(null);
+            onFailedWithoutErrorResponse(failHolder == null ? null : failHolder.throwable);
         } else {
             try {
                 JSONObject jsonObject = new JSONObject(new String(failHolder.response, "UTF-8"));

@@ -52,8 +52,10 @@ public class LoginAsyncTask extends AbstractDownloadJsonAsyncTask<Void> {
      * @param url the backend endpoint
      */
     public LoginAsyncTask(String url) {
-        // contentValues stays null here, so prepareResult saves the login with a null email.
+        // contentValues stays null here, so prepareResult saves the login with a null email. The
+        // toast and the login broadcast use the application context.
         super(url);
+        this.context = AppContext.context();
     }
 
     public LoginAsyncTask setShowResult(boolean showResult) {

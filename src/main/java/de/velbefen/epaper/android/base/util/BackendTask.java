@@ -149,8 +149,8 @@ public class BackendTask {
     }
 
     /**
-     * Each replacement matches "&name=PLACEHOLDER" including the ampersand. A placeholder written
-     * as the first query parameter after "?" is therefore left untouched.
+     * Each replacement matches "&name=PLACEHOLDER" including the ampersand. Only the token is also
+     * replaced as the first query parameter after "?".
      */
     public static String finalizeUrl(String url) {
         url = url.replace("&mac=MAC", "&mac=" + AppContext.getDeviceUid());
@@ -172,6 +172,7 @@ public class BackendTask {
         // URL.
         if (token != null) {
             url = url.replace("&token=TOKEN", "&token=" + Uri.encode(token));
+            url = url.replace("?token=TOKEN", "?token=" + Uri.encode(token));
         } else {
             Log.debug("Cfg - auth token is null");
         }

@@ -4,9 +4,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import de.cyvidex.pc.epaper.android.uni.Host;
 import de.velbefen.epaper.android.base.app.AppContext;
+import de.velbefen.epaper.android.base.util.BackendTask;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -33,5 +35,16 @@ public class AbstractDownloadJsonAsyncTaskTest {
         }
         assertEquals(account.getString("code"), AppContext.prefs().getRedeemCode());
         assertEquals(account.getString("token"), AppContext.prefs().getAuthToken());
+    }
+
+    /** A login task built with only a URL shows the server's refusal. */
+    @Test
+    public void loginTaskBuiltWithAUrlShowsTheRefusal() throws Exception {
+        Host.backend();
+        new LoginAsyncTask(String.format(AppContext.modConfig().getBackendTask().getUrl(BackendTask.Url.LOGIN), "nobody%40example.org", ""))
+                .setRequireLogin(false).execute();
+        Host.settle();
+
+        assertEquals("Username and password are required.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -29,6 +29,8 @@ public class BackendTaskTest {
                 backendTask.getUrl(BackendTask.Url.GET_REDEEM_CODE));
         assertEquals(domain + "set-notification-token?output=json&token=a%20b%2Bc%2Fd&notification=r1&platform=android",
                 backendTask.getUrl(BackendTask.Url.SET_NOTIFICATION_TOKEN, "r1"));
+        // the token as the first query parameter
+        assertEquals(domain + "frontend-images?token=a%20b%2Bc%2Fd", backendTask.getUrl(BackendTask.Url.WEB_IMAGES));
 
         // below the remote config's minimum API for the full version only the lite one is asked for
         AppContext.config().setMinApiVersionDownloadVariantFull(android.os.Build.VERSION.SDK_INT + 1);
