@@ -764,6 +764,7 @@ public class IssueDownloadService extends Service {
         private void onPostExecute(final DownloadItem downloadItem) {
             final File finishedTempFile = tempFile;
             final boolean finishedInsufficientStorage = insufficientStorage;
+            final boolean finishedFailed = failed;
 
             handler.post(new Runnable() {
                 public void run() {
@@ -771,7 +772,7 @@ public class IssueDownloadService extends Service {
                     onFinished(finishedTempFile);
 
                     // download or processing failed
-                    if (failed) {
+                    if (finishedFailed) {
                         AppContext.iolTracking().logEvent(IOLEventType.DownloadFailed);
 
                         IntentUtil.broadcastDocumentGettingFailed(IssueDownloadService.this, downloadItem.document.getRemoteId());

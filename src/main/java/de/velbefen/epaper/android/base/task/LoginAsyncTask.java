@@ -56,6 +56,8 @@ public class LoginAsyncTask extends AbstractDownloadJsonAsyncTask<Void> {
         // toast and the login broadcast use the application context.
         super(url);
         this.context = AppContext.context();
+        // As for the login with e-mail: the Void result is null, which counts as success.
+        setIsNullResponseSuccess();
     }
 
     public LoginAsyncTask setShowResult(boolean showResult) {
