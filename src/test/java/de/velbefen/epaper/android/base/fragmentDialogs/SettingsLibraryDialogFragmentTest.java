@@ -24,13 +24,11 @@ import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.app.AppContext;
 import de.velbefen.epaper.android.base.backend.model.Document;
 import de.velbefen.epaper.android.base.file.FileStorage;
-import de.velbefen.epaper.android.base.settings.SettingsDialogFragment;
 import de.velbefen.epaper.android.base.util.Cfg;
 import de.velbefen.epaper.android.base.util.FormatFileSize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLibraryDialogFragmentTest {
@@ -42,9 +40,7 @@ public class SettingsLibraryDialogFragmentTest {
         LibraryActivity library = (LibraryActivity) Host.launch().get();
         Host.settle();
 
-        shadowOf(library).clickMenuItem(R.id.settings);
-        Host.settle();
-        fragment(library, SettingsDialogFragment.class).getView().findViewById(R.id.settings).performClick();
+        Host.openSettings(library).findViewById(R.id.settings).performClick();
         Host.settle();
         View form = fragment(library, SettingsLibraryDialogFragment.class).getView();
 
@@ -73,9 +69,7 @@ public class SettingsLibraryDialogFragmentTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         LibraryActivity library = (LibraryActivity) Host.launch().get();
         Host.settle();
-        shadowOf(library).clickMenuItem(R.id.settings);
-        Host.settle();
-        fragment(library, SettingsDialogFragment.class).getView().findViewById(R.id.settings).performClick();
+        Host.openSettings(library).findViewById(R.id.settings).performClick();
         Host.settle();
         Spinner storageType = fragment(library, SettingsLibraryDialogFragment.class).getView().findViewById(R.id.storage_type);
         assertEquals(1, storageType.getAdapter().getCount());

@@ -17,6 +17,7 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -74,25 +75,20 @@ public class EpaperAppWidgetProviderTest {
     }
 
     @Test
-    public void networkBackAfterTwoFailedLoadsRefreshesOnce() throws Exception {
+    public void networkBackAfterTwoFailedLoadsRefreshesOnce() throws Throwable {
         Host.backend();
-        String proxyPort = System.getProperty("http.proxyPort");
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        System.setProperty("http.proxyPort", "1"); // the feed's host can't be reached
         int id = shadowOf(manager).createWidget(EpaperAppWidgetProvider.class, R.layout.widget);
         View widget = shadowOf(manager).getViewFor(id);
         AdapterViewFlipper flipper = widget.findViewById(R.id.collection_view);
-        try {
+        offline(() -> {
             ((HomeScreen) Shadow.extract(manager)).connect(id);
             Host.settle();
             assertEquals(View.VISIBLE, widget.findViewById(R.id.no_connection).getVisibility());
             widget.findViewById(R.id.refresh).performClick();
             Host.settle();
-        } finally {
-            System.setProperty("http.proxyPort", proxyPort);
-        }
+        });
 
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -129,24 +125,31 @@ public class EpaperAppWidgetProviderTest {
 
     /** A widget removed while its feed waits for the network leaves no network receiver behind. */
     @Test
-    public void widgetRemovedWhileOfflineReleasesItsNetworkReceiver() throws Exception {
+    public void widgetRemovedWhileOfflineReleasesItsNetworkReceiver() throws Throwable {
         Host.backend();
-        String proxyPort = System.getProperty("http.proxyPort");
-        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        System.setProperty("http.proxyPort", "1"); // the feed's host can't be reached
         int id = shadowOf(manager).createWidget(EpaperAppWidgetProvider.class, R.layout.widget);
         HomeScreen home = Shadow.extract(manager);
-        try {
+        offline(() -> {
             home.connect(id);
             Host.settle();
-        } finally {
-            System.setProperty("http.proxyPort", proxyPort);
-        }
+        });
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 
         home.factories.get(id).onDestroy(); // the home screen unbinds the removed widget's feed
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+    }
+
+    /** Runs the steps with no network on the device and the feed's host out of reach. */
+    private void offline(ThrowingRunnable steps) throws Throwable {
+        String proxyPort = System.getProperty("http.proxyPort");
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        System.setProperty("http.proxyPort", "1");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+        }
     }
 
     /** A process starts with no refresh alarm held. */
