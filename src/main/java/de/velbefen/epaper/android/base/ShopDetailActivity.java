@@ -797,7 +797,8 @@ public class ShopDetailActivity extends AppCompatActivity {
 
         @SuppressLint("WrongViewCast") public void inflate() {
             root = (ViewGroup) LayoutInflater.from(ShopDetailActivity.this).inflate(R.layout.shop_detail_option_row, options, false);
-            options.addView(root, options.getChildCount() - 1);
+            // appended, so the rows stand in the order given to showElements
+            options.addView(root);
 
             textView = (TextView) root.findViewById(R.id.text);
             if(textView != null && text != null) {

@@ -70,8 +70,8 @@ public class ShopDetailActivityTest {
         String download = detail.getString(R.string.download);
         assertEquals(Arrays.asList(download, download), buttons(detail));
         ViewGroup options = detail.findViewById(R.id.options);
-        assertTrue(text(options.getChildAt(0), R.id.text).matches(detail.getString(R.string.full_version) + " \\(\\d.* KB\\)"));
-        assertTrue(text(options.getChildAt(1), R.id.text).matches(detail.getString(R.string.lite_version) + " \\(\\d.* KB\\)"));
+        assertTrue(text(options.getChildAt(0), R.id.text).matches(detail.getString(R.string.lite_version) + " \\(\\d.* KB\\)"));
+        assertTrue(text(options.getChildAt(1), R.id.text).matches(detail.getString(R.string.full_version) + " \\(\\d.* KB\\)"));
         assertEquals(View.GONE, detail.findViewById(R.id.dvd_banner).getVisibility());
     }
 

@@ -62,7 +62,7 @@ public class SearchResultsActivityTest {
 
         shadowOf(results).performItemClick(0);
         Activity detail = next(search).get();
-        View open = ((ViewGroup) detail.findViewById(R.id.options)).getChildAt(0).findViewById(R.id.button);
+        View open = ((ViewGroup) detail.findViewById(R.id.options)).getChildAt(1).findViewById(R.id.button); // below the lite row
         assertEquals(detail.getString(R.string.open), ((TextView) open).getText().toString());
         open.performClick();
         Activity reader = next(detail).get();
