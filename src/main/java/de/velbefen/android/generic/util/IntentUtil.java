@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import de.velbefen.android.generic.R;
 import de.velbefen.android.generic.app.Constants;
+import de.velbefen.android.generic.ui.view.video.receivers.AbstractVideoReceiver;
 
 /**
  * A {@link Intent} utilty class for general used Intents as well as broadcasts
@@ -131,11 +132,8 @@ public class IntentUtil {
 	 * @param requestedOrientation
 	 */
 	public static void broadcastRequestFullscreen(final Context context, int requestedOrientation) {
-		// Actions come from Constants, but the extra keys are literal strings. Receivers must read
-		// exactly "VideoBroadcastReceiver.EXTRAS_REQUESTED_ORIENTATION", "extras_list_position"
-		// and "extras".
 		Intent intent = new Intent(Constants.BROADCAST_REQUEST_FULLSCREEN);
-		intent.putExtra("VideoBroadcastReceiver.EXTRAS_REQUESTED_ORIENTATION", requestedOrientation);
+		intent.putExtra(AbstractVideoReceiver.EXTRAS_REQUESTED_ORIENTATION, requestedOrientation);
 		// Delivery is asynchronous, so this returns before any receiver runs.
 		context.sendBroadcast(intent);
 	}
@@ -147,7 +145,7 @@ public class IntentUtil {
 	 */
 	public static void broadcastVideoViewResizedToFullscreen(final Context context, int listPosition) {
 		Intent intent = new Intent(Constants.BROADCAST_VIDEO_VIEW_RESIZED_TO_FULLSCREEN);
-		intent.putExtra("extras_list_position", listPosition);
+		intent.putExtra(Constants.EXTRAS_LIST_POSITION, listPosition);
 		context.sendBroadcast(intent);
 	}
 
@@ -167,7 +165,7 @@ public class IntentUtil {
 	 */
 	public static void broadcastRequestOrientationChange(final Context context, int requestedOrientation) {
 		Intent intent = new Intent(Constants.BROADCAST_REQUEST_ORIENTATION_CHANGE);
-		intent.putExtra("VideoBroadcastReceiver.EXTRAS_REQUESTED_ORIENTATION", requestedOrientation);
+		intent.putExtra(AbstractVideoReceiver.EXTRAS_REQUESTED_ORIENTATION, requestedOrientation);
 		context.sendBroadcast(intent);
 	}
 
@@ -178,14 +176,14 @@ public class IntentUtil {
 	 */
 	public static void broadcastOrientationChanged(final Context context, int requestedOrientation) {
 		Intent intent = new Intent(Constants.BROADCAST_ORIENTATION_CHANGED);
-		intent.putExtra("VideoBroadcastReceiver.EXTRAS_REQUESTED_ORIENTATION", requestedOrientation);
+		intent.putExtra(AbstractVideoReceiver.EXTRAS_REQUESTED_ORIENTATION, requestedOrientation);
 		context.sendBroadcast(intent);
 	}
 
 	public static void broadcastVideoRequestInterstitial(final Context context, String contentVideoUrl, String adUnitPreRoll) {
 		Intent intent = new Intent(Constants.BROADCAST_VIDEO_REQUEST_INTERSTITIAL);
-		intent.putExtra("EXTRAS_CONTENT_VIDEO_URL", contentVideoUrl);
-		intent.putExtra("EXTRAS_AD_UNIT_PRE_ROLL", adUnitPreRoll);
+		intent.putExtra(Constants.EXTRAS_CONTENT_VIDEO_URL, contentVideoUrl);
+		intent.putExtra(Constants.EXTRAS_AD_UNIT_PRE_ROLL, adUnitPreRoll);
 		context.sendBroadcast(intent);
 	}
 
@@ -202,11 +200,11 @@ public class IntentUtil {
 	 */
 	public static void broadcastRequestFullscreenInvalidate(final Context context, int requestedOrientation, Bundle bundle) {
 		Intent intent = new Intent(Constants.BROADCAST_REQUEST_FULLSCREEN_INVALIDATE);
-		intent.putExtra("VideoBroadcastReceiver.EXTRAS_REQUESTED_ORIENTATION", requestedOrientation);
+		intent.putExtra(AbstractVideoReceiver.EXTRAS_REQUESTED_ORIENTATION, requestedOrientation);
 		// The "extras" key is added only for a non-null bundle, so receivers must expect it to be
 		// absent.
 		if (bundle != null) {
-			intent.putExtra("extras", bundle);
+			intent.putExtra(Constants.EXTRAS, bundle);
 		}
 		context.sendBroadcast(intent);
 	}
@@ -220,7 +218,7 @@ public class IntentUtil {
 		Intent intent = new Intent(Constants.BROADCAST_REQUEST_FULLSCREEN_INVALIDATE_TO_UNKNOWN_ORIENTATION);
 		// No orientation extra is sent here, only the optional bundle.
 		if (bundle != null) {
-			intent.putExtra("extras", bundle);
+			intent.putExtra(Constants.EXTRAS, bundle);
 		}
 		context.sendBroadcast(intent);
 	}
@@ -235,8 +233,8 @@ public class IntentUtil {
 		// Carries both the orientation and the list position, unlike the other orientation
 		// broadcasts.
 		Intent intent = new Intent(Constants.BROADCAST_REQUEST_FULLSCREEN_ORIENTATION_CHANGED);
-		intent.putExtra("VideoBroadcastReceiver.EXTRAS_REQUESTED_ORIENTATION", requestedOrientation);
-		intent.putExtra("extras_list_position", videoViewPosition);
+		intent.putExtra(AbstractVideoReceiver.EXTRAS_REQUESTED_ORIENTATION, requestedOrientation);
+		intent.putExtra(Constants.EXTRAS_LIST_POSITION, videoViewPosition);
 		context.sendBroadcast(intent);
 	}
 
@@ -253,9 +251,9 @@ public class IntentUtil {
 	 */
 	public static void broadcastRequestFullscreenInvalidateOrientationChanged(final Context context, int requestedOrientation, Bundle bundle) {
 		Intent intent = new Intent(Constants.BROADCAST_REQUEST_FULLSCREEN_INVALIDATE_ORIENTATION_CHANGED);
-		intent.putExtra("VideoBroadcastReceiver.EXTRAS_REQUESTED_ORIENTATION", requestedOrientation);
+		intent.putExtra(AbstractVideoReceiver.EXTRAS_REQUESTED_ORIENTATION, requestedOrientation);
 		if (bundle != null) {
-			intent.putExtra("extras", bundle);
+			intent.putExtra(Constants.EXTRAS, bundle);
 		}
 		context.sendBroadcast(intent);
 	}
@@ -267,7 +265,7 @@ public class IntentUtil {
 	 */
 	public static void broadcastVideoStarted(final Context context, int videoViewPosition) {
 		Intent intent = new Intent(Constants.BROADCAST_VIDEO_STARTED);
-		intent.putExtra("extras_list_position", videoViewPosition);
+		intent.putExtra(Constants.EXTRAS_LIST_POSITION, videoViewPosition);
 		context.sendBroadcast(intent);
 	}
 
@@ -278,7 +276,7 @@ public class IntentUtil {
 	 */
 	public static void broadcastVideoPlayButtonTapped(final Context context, int videoViewPosition) {
 		Intent intent = new Intent(Constants.BROADCAST_VIDEO_PLAY_BUTTON_TAPPED);
-		intent.putExtra("extras_list_position", videoViewPosition);
+		intent.putExtra(Constants.EXTRAS_LIST_POSITION, videoViewPosition);
 		context.sendBroadcast(intent);
 	}
 
@@ -289,7 +287,7 @@ public class IntentUtil {
 	 */
 	public static void broadcastVideoPaused(final Context context, int videoViewPosition) {
 		Intent intent = new Intent(Constants.BROADCAST_VIDEO_PAUSED);
-		intent.putExtra("extras_list_position", videoViewPosition);
+		intent.putExtra(Constants.EXTRAS_LIST_POSITION, videoViewPosition);
 		context.sendBroadcast(intent);
 	}
 
@@ -306,9 +304,9 @@ public class IntentUtil {
 	 */
 	public static void broadcastVideoResumed(final Context context, int videoViewPosition, Bundle bundle) {
 		Intent intent = new Intent(Constants.BROADCAST_VIDEO_RESUMED);
-		intent.putExtra("extras_list_position", videoViewPosition);
+		intent.putExtra(Constants.EXTRAS_LIST_POSITION, videoViewPosition);
 		if (bundle != null) {
-			intent.putExtra("extras", bundle);
+			intent.putExtra(Constants.EXTRAS, bundle);
 		}
 		context.sendBroadcast(intent);
 	}
@@ -372,8 +370,6 @@ public class IntentUtil {
 	 */
 	public static void broadcastPermissionAllowanceChanged(final Context context, int requestCode, int permissionsResult) {
 		Intent intent = new Intent(Constants.BROADCAST_PERMISSIONS_ALLOWANCE_CHANGED);
-		// These keys come from Constants, unlike the video broadcasts, so receivers can use the
-		// same constants.
 		intent.putExtra(Constants.EXTRAS_REQUEST_CODE, requestCode);
 		intent.putExtra(Constants.EXTRAS_RESULT, permissionsResult);
 		context.sendBroadcast(intent);

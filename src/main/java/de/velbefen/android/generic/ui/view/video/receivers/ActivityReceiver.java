@@ -14,23 +14,23 @@ public class ActivityReceiver extends AbstractVideoReceiver {
 		if (Constants.BROADCAST_REQUEST_FULLSCREEN.equals(intent.getAction())) {
 			fullscreen(requestedOrientation);
 		} else if (Constants.BROADCAST_REQUEST_FULLSCREEN_INVALIDATE.equals(intent.getAction())) {
-			fullscreenInvalidate(requestedOrientation, intent.getBundleExtra("extras"));
+			fullscreenInvalidate(requestedOrientation, intent.getBundleExtra(Constants.EXTRAS));
 		} else if (Constants.BROADCAST_VIDEO_STARTED.equals(intent.getAction())) {
-			started(intent.getIntExtra("extras_list_position", AbstractVideoReceiver.NOT_SET));
+			started(intent.getIntExtra(Constants.EXTRAS_LIST_POSITION, AbstractVideoReceiver.NOT_SET));
 		} else if (Constants.BROADCAST_VIDEO_PLAY_BUTTON_TAPPED.equals(intent.getAction())) {
-			startButtonTapped(intent.getIntExtra("extras_list_position", AbstractVideoReceiver.NOT_SET));
+			startButtonTapped(intent.getIntExtra(Constants.EXTRAS_LIST_POSITION, AbstractVideoReceiver.NOT_SET));
 		} else if (Constants.BROADCAST_VIDEO_PAUSED.equals(intent.getAction())) {
-			paused(intent.getIntExtra("extras_list_position", AbstractVideoReceiver.NOT_SET));
+			paused(intent.getIntExtra(Constants.EXTRAS_LIST_POSITION, AbstractVideoReceiver.NOT_SET));
 		} else if (Constants.BROADCAST_REQUEST_ORIENTATION_CHANGE.equals(intent.getAction())) {
 			requestOrientationChange(requestedOrientation);
 		} else if (Constants.BROADCAST_VIDEO_RESUMED.equals(intent.getAction())) {
-			resumed(intent.getIntExtra("extras_list_position", AbstractVideoReceiver.NOT_SET),
-					intent.getBundleExtra("extras"));
+			resumed(intent.getIntExtra(Constants.EXTRAS_LIST_POSITION, AbstractVideoReceiver.NOT_SET),
+					intent.getBundleExtra(Constants.EXTRAS));
 		} else if (Constants.BROADCAST_VIDEO_FINISHED.equals(intent.getAction())) {
 			finished();
 		} else if (Constants.BROADCAST_VIDEO_REQUEST_INTERSTITIAL.equals(intent.getAction())) {
-			requestInterstitial(intent.getStringExtra("EXTRAS_CONTENT_VIDEO_URL"),
-					intent.getStringExtra("EXTRAS_AD_UNIT_PRE_ROLL"));
+			requestInterstitial(intent.getStringExtra(Constants.EXTRAS_CONTENT_VIDEO_URL),
+					intent.getStringExtra(Constants.EXTRAS_AD_UNIT_PRE_ROLL));
 		}
 	}
 	public void fullscreen(int requestedOrientation) {

@@ -11,7 +11,7 @@ public class FragmentReceiver extends AbstractVideoReceiver {
 	@Override
 	protected void onReceive(int requestedOrientation, Intent intent) {
 		if (Constants.BROADCAST_VIDEO_VIEW_RESIZED_TO_FULLSCREEN.equals(intent.getAction())) {
-			viewResizedToFullscreen(intent.getIntExtra("extras_list_position", AbstractVideoReceiver.NOT_SET));
+			viewResizedToFullscreen(intent.getIntExtra(Constants.EXTRAS_LIST_POSITION, AbstractVideoReceiver.NOT_SET));
 		} else if (Constants.BROADCAST_VIDEO_VIEW_RESIZED_TO_NON_FULLSCREEN.equals(intent.getAction())) {
 			viewResizedToNonFullscreen();
 		}

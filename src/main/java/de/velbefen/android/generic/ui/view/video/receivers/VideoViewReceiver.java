@@ -12,15 +12,15 @@ public class VideoViewReceiver extends AbstractVideoReceiver {
 	@Override
 	protected final void onReceive(int requestedOrientation, Intent intent) {
 		if (Constants.BROADCAST_REQUEST_FULLSCREEN_INVALIDATE_TO_UNKNOWN_ORIENTATION.equals(intent.getAction())) {
-			fullscreenInvalidateToUnknownOrientation(intent.getExtras().getBundle("extras"));
+			fullscreenInvalidateToUnknownOrientation(intent.getExtras().getBundle(Constants.EXTRAS));
 		} else if (Constants.BROADCAST_REQUEST_FULLSCREEN_ORIENTATION_CHANGED.equals(intent.getAction())) {
 			fullscreenOrientationChanged(requestedOrientation,
-					intent.getIntExtra("extras_list_position",
+					intent.getIntExtra(Constants.EXTRAS_LIST_POSITION,
 							AbstractVideoReceiver.NOT_SET));
 		} else if (Constants.BROADCAST_REQUEST_FULLSCREEN_INVALIDATE_ORIENTATION_CHANGED.equals(intent
 				.getAction())) {
 			fullscreenInvalidateOrientationChanged(requestedOrientation,
-					intent.getExtras().getBundle("extras"));
+					intent.getExtras().getBundle(Constants.EXTRAS));
 		} else if (Constants.BROADCAST_ORIENTATION_CHANGED.equals(intent.getAction())) {
 			orientationChanged(requestedOrientation);
 		} else if (Constants.BROADCAST_REQUEST_VIDEO_STOP.equals(intent.getAction())) {
