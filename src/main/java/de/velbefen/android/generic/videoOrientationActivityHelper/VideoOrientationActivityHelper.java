@@ -97,7 +97,7 @@ public class VideoOrientationActivityHelper<T extends Activity & VideoOrientatio
 				// from before the resume.
 				Log.debug("videoCycle - MainActivity (ActivityReceiver) - broadcast received 0 - resumed()");
 
-				((VideoOrientationActivityHelperInterface) activity).VAHOnResumed(videoViewPosition, extras);
+				activity.VAHOnResumed(videoViewPosition, extras);
 
 				Log.debug("videoCycle - MainActivity (ActivityReceiver) - broadcast received 1 - resumed()");
 				orientationChangedListener.setVideoIsPlaying(true, videoViewPosition);
@@ -117,7 +117,7 @@ public class VideoOrientationActivityHelper<T extends Activity & VideoOrientatio
 				// Only the listener is marked playing here; isVideoPlaying stays unchanged until a
 				// resumed broadcast arrives.
 				orientationChangedListener.setVideoIsPlaying(true, videoViewPosition);
-				((VideoOrientationActivityHelperInterface) activity).VAHOnVideoPlayButtonTapped();
+				activity.VAHOnVideoPlayButtonTapped();
 			}
 		};
 	}
@@ -161,7 +161,7 @@ public class VideoOrientationActivityHelper<T extends Activity & VideoOrientatio
 				VideoOrientationActivityHelper.this.videoToFullscreen(-1);
 				IntentUtil.broadcastRequestFullscreenOrientationChanged(activity, ActivityInfo.SCREEN_ORIENTATION_USER, orientationChangedListener.getLastPlayedVideoViewPosition());
 
-				((VideoOrientationActivityHelperInterface) activity).VAHOrientationChangeListenerVideoToFullscreen(requestedOrientation);
+				activity.VAHOrientationChangeListenerVideoToFullscreen(requestedOrientation);
 			}
 
 			@Override
@@ -177,7 +177,7 @@ public class VideoOrientationActivityHelper<T extends Activity & VideoOrientatio
 				// applied locally.
 				IntentUtil.broadcastRequestFullscreenInvalidateOrientationChanged(activity, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-				((VideoOrientationActivityHelperInterface) activity).VAHOrientationChangeListenerVideoLeaveFullscreen(requestedOrientation);
+				activity.VAHOrientationChangeListenerVideoLeaveFullscreen(requestedOrientation);
 			}
 
 			@Override
@@ -194,7 +194,7 @@ public class VideoOrientationActivityHelper<T extends Activity & VideoOrientatio
 				int receiverOrientation = OrientationChangedListener.activityOrientationToConfigurationOrientation(requestedOrientation);
 				Log.debug("videoCycle - MainActivity - orientationListener - broadcast send - broadcastRequestOrientationChange, requestedOrientation: " + receiverOrientation);
 				IntentUtil.broadcastOrientationChanged(activity, receiverOrientation);
-				((VideoOrientationActivityHelperInterface) activity).VAHOrientationChangeListenerOrientationChanged(requestedOrientation);
+				activity.VAHOrientationChangeListenerOrientationChanged(requestedOrientation);
 			}
 
 			@Override
@@ -272,7 +272,7 @@ public class VideoOrientationActivityHelper<T extends Activity & VideoOrientatio
 
 			requestOrientation(requestedOrientation == -1 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : requestedOrientation);
 			orientationChangedListener.setVideoInFullscreen(true);
-			((VideoOrientationActivityHelperInterface) activity).VAHOnVideoToFullScreen();
+			activity.VAHOnVideoToFullScreen();
 
 		} else {
 			Log.debug("videoCycle - MainActivity - videoToFullscreen() - video in fullscreen already, do nothing.");
@@ -283,10 +283,10 @@ public class VideoOrientationActivityHelper<T extends Activity & VideoOrientatio
 		Log.debug("videoCycle - MainActivity - videoLeaveFullscreen(), requestedOrientation: " + requestedOrientation);
 		// Leaving needs both the fullscreen state and the activity's consent; otherwise no
 		// orientation is requested.
-		if (orientationChangedListener.isVideoInFullscreen() && ((VideoOrientationActivityHelperInterface) activity).VAHCanLeaveFullScreen()) {
+		if (orientationChangedListener.isVideoInFullscreen() && activity.VAHCanLeaveFullScreen()) {
 			Log.debug("videoCycle - MainActivity - videoLeaveFullscreen(), video in fullscreen and interstitial not in progress, leave the fullscreen.");
 			requestOrientation(requestedOrientation);
-			((VideoOrientationActivityHelperInterface) activity).VAHOnVideoLeavesFullscreen();
+			activity.VAHOnVideoLeavesFullscreen();
 		} else {
 			Log.debug("videoCycle - MainActivity - videoLeaveFullscreen(), video not in fullscreen or interstitial in progress, so do not leave fullscreen.");
 		}

@@ -170,7 +170,7 @@ public class VideoViewGroup<T extends VideoViewGroupItemInterface> extends Linea
 			public void onRelease() {
 				backgroundVideoView.setVisibility(View.GONE);
 
-				setMainImageOnClickListener((T) item);
+				setMainImageOnClickListener(item);
 			}
 
 			@Override
