@@ -128,7 +128,7 @@ public class LayoutOptionsDialog extends Dialog {
 						GenericAppContext.getDisplayRealSize().x
 								+ " x "
 								+ GenericAppContext.getDisplayRealSize().y,
-						(int) (metrics.density * 160f),
+						(int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT),
 						Math.min(GenericAppContext.getDisplayRealSize().x
 								/ metrics.density,
 								GenericAppContext.getDisplayRealSize().y

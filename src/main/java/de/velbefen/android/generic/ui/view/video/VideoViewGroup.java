@@ -299,7 +299,7 @@ public class VideoViewGroup<T extends VideoViewGroupItemInterface> extends Linea
 	}
 
 	protected void playbackStarted(VideoViewGroupItemInterface item) {
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			backgroundVideoView.setVisibility(View.VISIBLE);
 			mainImage.setOnClickListener(null);
 		}
