@@ -79,8 +79,6 @@ public class LayoutOptionsDialog extends Dialog {
 		final TextView current2 = ((TextView) row.findViewById(R.id.current));
 		current2.setText("" + current);
 
-		final int min2 = min;
-
 		// Attached after setProgress, so the initial value is not written back to the preferences.
 		seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -88,9 +86,9 @@ public class LayoutOptionsDialog extends Dialog {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				current2.setText("" + (min2 + progress));
+				current2.setText("" + (min + progress));
 				// Writes on every progress change.
-				prefs.edit().putInt(prefskey, min2 + progress)
+				prefs.edit().putInt(prefskey, min + progress)
 						.commit();
 			}
 

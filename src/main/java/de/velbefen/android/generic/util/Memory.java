@@ -25,11 +25,9 @@ public class Memory {
 	}
 
 	public static boolean canSafelyLoadNewBitmap(int pixelByteCount) {
-		long currentAvailableMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
-
 		// Counts the heap the runtime may still grow (max minus total) and the free space inside the
 		// current heap.
-		long leftMemory = currentAvailableMemory;
+		long leftMemory = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
 		log("Memory.canSafelyLoadNewBitmap", String.format("needed by this image: %1$8s", Util.formatSize(pixelByteCount)));
 		if (leftMemory < pixelByteCount * 1) {
 			Log.error("Out of memory risk detected, skip image loading");

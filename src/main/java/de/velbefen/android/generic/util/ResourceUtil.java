@@ -7,7 +7,6 @@ import java.lang.reflect.Field;
 public class ResourceUtil {
 
 	public static String getResourceNameByValue(Context context, Class<?> rClass, float dimension, String idPrefix) {
-        String sDimName = null;
         if (rClass != null) {
             Field[] fieldList = rClass.getFields();
             for (Field field : fieldList) {
@@ -26,8 +25,7 @@ public class ResourceUtil {
                     // This is an exact float match. The first matching field in getFields order
                     // wins, and that order is unspecified.
                     if (tmpValue == dimension) {
-                        sDimName = field.getName().substring(idPrefix.length());
-                        return sDimName;
+                        return field.getName().substring(idPrefix.length());
                     }
                 } catch (Exception e) {
                     // field is skipped if it cannot be resolved as a dimension
@@ -36,7 +34,7 @@ public class ResourceUtil {
         }
         
         // null if no matching field was found
-        return sDimName;
+        return null;
 	}
 	
 }
