@@ -8,10 +8,10 @@ public class Memory {
 
 	private static Map<Integer, String> objects = new HashMap<Integer, String>();
 
-	public static void log(final String logText, final String... netman) {
+	public static void log(final String logText, final String... values) {
 		String parameter = "";
-		// Each netman value is appended after ", ". With none, the trailing field is empty.
-		for (String s : netman) {
+		// Each value is appended after ", ". With none, the trailing field is empty.
+		for (String s : values) {
 			parameter += ", " + s;
 		}
 		Log.debug(String.format("%1$s |app allowed: %2$8s, left (app - heap): %3$8s, current heap: %4$8s, current heap free %5$8s %6$s",
@@ -43,31 +43,31 @@ public class Memory {
 	 * @return
 	 */
 	public static String identifyObject(Object target) {
-		int i = System.identityHashCode(target);
+		int identityHashCode = System.identityHashCode(target);
 		// The label is the first three characters of a hash of the identity hash code. A null hash
 		// gives an empty label.
-		String search = Util.getMd5Hash("" + i);
-		if (search == null) {
-			search = "";
+		String label = Util.getMd5Hash("" + identityHashCode);
+		if (label == null) {
+			label = "";
 		} else {
-			search = search.substring(0, 3);
+			label = label.substring(0, 3);
 		}
-		if (objects.containsValue(search)) {
+		if (objects.containsValue(label)) {
 			Iterator<Map.Entry<Integer, String>> it = objects.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<Integer, String> entry = it.next();
-				if (entry.getValue().equals(search)) {
-					search = new String(search + " #" + entry.getKey());
+				if (entry.getValue().equals(label)) {
+					label = new String(label + " #" + entry.getKey());
 					break;
 				}
 			}
 		} else {
 			// Keys count up from 0 because nothing is removed, so the third new label gets " #2".
 			// Equal labels from different objects share one number.
-			objects.put(objects.size(), search);
-			search = new String(search + " #" + (objects.size() - 1));
+			objects.put(objects.size(), label);
+			label = new String(label + " #" + (objects.size() - 1));
 		}
-		return search;
+		return label;
 	}
 
 }
