@@ -10,8 +10,8 @@ public class Cache
 	private CacheInterface mInterface;
 	private CacheConfiguration cacheConfiguration;
 
-	public Cache(CacheInterface unionInterface, CacheConfiguration config) {
-		mInterface = unionInterface;
+	public Cache(CacheInterface cacheInterface, CacheConfiguration config) {
+		mInterface = cacheInterface;
 		cacheConfiguration = config;
 	}
 
