@@ -46,7 +46,7 @@ public class GridView extends LinearLayout {
 		super.onDraw(canvas);
 
 		if (LayoutOptionsDialog.getPrefs(LayoutOptionsDialog.PREFS_SHOW_GRID)) {
-			int dpBetweem = GenericAppContext.dp2px(LayoutOptionsDialog
+			int pxBetweenLines = GenericAppContext.dp2px(LayoutOptionsDialog
 					.getGridDpBetweenLines());
 			int thin = LayoutOptionsDialog.getGridThinLinesBetweenThickLines() + 1;
 			int i = 0;
@@ -54,7 +54,7 @@ public class GridView extends LinearLayout {
 			while (i < canvas.getWidth()) {
 				canvas.drawLine(i, 0, i, canvas.getHeight(),
 						(counter % thin == 0 ? gridPaintThick : gridPaintThin));
-				i += dpBetweem;
+				i += pxBetweenLines;
 				counter++;
 			}
 			i = 0;
@@ -62,7 +62,7 @@ public class GridView extends LinearLayout {
 			while (i < canvas.getHeight()) {
 				canvas.drawLine(0, i, canvas.getWidth(), i,
 						(counter % thin == 0 ? gridPaintThick : gridPaintThin));
-				i += dpBetweem;
+				i += pxBetweenLines;
 				counter++;
 			}
 		}

@@ -46,7 +46,7 @@ public class LayoutOptionsDialog extends Dialog {
 
 	protected ViewGroup inflateCheckBoxRow(ViewGroup root, String desc,
 			String prefskey,
-			CheckBoxOnClickListener CheckBoxOnClickListener) {
+			CheckBoxOnClickListener listener) {
 		getLayoutInflater().inflate(
 				R.layout.dialog_layout_options_row_checkbox, root, true);
 		// Inflating with attachToRoot returns root, so the new row is taken as its last child.
@@ -56,7 +56,7 @@ public class LayoutOptionsDialog extends Dialog {
 		CheckBox check = ((CheckBox) row.findViewById(R.id.check));
 		boolean current = prefs.getBoolean(prefskey, false);
 		check.setChecked(current);
-		check.setOnClickListener(CheckBoxOnClickListener
+		check.setOnClickListener(listener
 				.setPrefsKey(prefskey));
 
 		return row;
@@ -76,8 +76,8 @@ public class LayoutOptionsDialog extends Dialog {
 		// With min 1 and max 19, 10 shows as progress 9 and the top is 20.
 		seek.setProgress(current - min);
 
-		final TextView current2 = ((TextView) row.findViewById(R.id.current));
-		current2.setText("" + current);
+		final TextView currentText = ((TextView) row.findViewById(R.id.current));
+		currentText.setText("" + current);
 
 		// Attached after setProgress, so the initial value is not written back to the preferences.
 		seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -86,7 +86,7 @@ public class LayoutOptionsDialog extends Dialog {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
-				current2.setText("" + (min + progress));
+				currentText.setText("" + (min + progress));
 				// Writes on every progress change.
 				prefs.edit().putInt(prefskey, min + progress)
 						.commit();
