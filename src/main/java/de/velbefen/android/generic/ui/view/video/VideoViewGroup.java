@@ -311,14 +311,14 @@ public class VideoViewGroup<T extends VideoViewGroupItemInterface> extends Linea
 		showImage(item.getVideoImageSrc(inlineWidth, inlineHeight), mainImage);
 
 		/* Title and Teaser */
-		String t = item.getHeadline();
-		title.setText(t);
-		title.setVisibility(TextUtils.isEmpty(t) ? View.GONE : View.VISIBLE);
+		String text = item.getHeadline();
+		title.setText(text);
+		title.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
 
 		if (teaser != null) {
-			t = item.getVideoTeaserText();
-			teaser.setText(t);
-			teaser.setVisibility(TextUtils.isEmpty(t) ? View.GONE : View.VISIBLE);
+			text = item.getVideoTeaserText();
+			teaser.setText(text);
+			teaser.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
 		}
 
 		prepareForNewVideo(item);
