@@ -469,10 +469,9 @@ public abstract class LibraryFragmentAbstract extends android.support.v4.app.Fra
         } else {
             Calendar c = Calendar.getInstance();
             Calendar cEnd = Calendar.getInstance();
-            // With no filter the shop covers the current year through the next one. The range 1
-            // passed below is the value of Calendar.YEAR, the same field loadData uses by default.
+            // With no filter the shop covers the current year through the next one.
             cEnd.roll(Calendar.YEAR, 1);
-            args.add(sdf.format(new Date(DateUtil.getStart(c, 1))) + ":" + sdf.format(new Date(DateUtil.getEnd(cEnd, 1))));
+            args.add(sdf.format(new Date(DateUtil.getStart(c, Calendar.YEAR))) + ":" + sdf.format(new Date(DateUtil.getEnd(cEnd, Calendar.YEAR))));
 
             url = AppContext.modConfig().getBackendTask().getUrl(BackendTask.Url.SHOP, args.toArray(new Object[args.size()]));
         }
