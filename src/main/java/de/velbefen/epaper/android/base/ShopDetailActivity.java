@@ -1100,7 +1100,7 @@ public class ShopDetailActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 129:
+            case LibraryActivity.REQUEST_PERMISSION_CODE_GET_ACCOUNTS_LOGIN:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     de.velbefen.android.generic.util.IntentUtil.broadcastPermissionAllowanceChanged(ShopDetailActivity.this, requestCode, PackageManager.PERMISSION_GRANTED);
