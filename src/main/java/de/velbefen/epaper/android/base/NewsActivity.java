@@ -286,7 +286,7 @@ public class NewsActivity extends AppCompatActivity implements
 
         // the cached web templates are loaded via file:// urls,
         // so universal access from file urls is enabled
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
 
