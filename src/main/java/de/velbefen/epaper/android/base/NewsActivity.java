@@ -108,7 +108,7 @@ public class NewsActivity extends AppCompatActivity implements
 
     private ViewGroup splash;
 
-    private ILCall ILCall;
+    private ILCall ilCall;
     private boolean isPushNotification;
     private String articleId;
     private AbstractStorageAdapter fileStorageAdapter;
@@ -158,7 +158,7 @@ public class NewsActivity extends AppCompatActivity implements
                 final Cfg.DownloadVariant downloadVariant = Cfg.DownloadVariant.valueOf(intent.getStringExtra("extras_download_variant"));
                 final AbstractFileDocument fileDocument = AppContext.fileStorage().getAdapter().getFileDocument(document, downloadVariant);
 
-                ILCall = new ILCall(fileDocument, document,downloadVariant);
+                ilCall = new ILCall(fileDocument, document,downloadVariant);
                 buildArticleUrlPath(jsonFilename);
             }
 
@@ -535,8 +535,8 @@ public class NewsActivity extends AppCompatActivity implements
 
             case IL: {
                 Log.debug("NewsActivity - buildArticleUrlPath() - IL");
-                urlPath = urlPath + "#il," + Uri.encode("file://" + ILCall.getFileDocument().getRootDir());
-                ILCall.setContentFilePath(ILCall.getFileDocument().getCatalogueItemPath(filename));
+                urlPath = urlPath + "#il," + Uri.encode("file://" + ilCall.getFileDocument().getRootDir());
+                ilCall.setContentFilePath(ilCall.getFileDocument().getCatalogueItemPath(filename));
             }
             break;
 
@@ -605,8 +605,8 @@ public class NewsActivity extends AppCompatActivity implements
             if (AppContext.isPhone()) {
                 IntentUtil.startCatalogueActivity(
                         this,
-                        ILCall.getDocument(),
-                        ILCall.getDownloadVariant(),
+                        ilCall.getDocument(),
+                        ilCall.getDownloadVariant(),
                         Intent.FLAG_ACTIVITY_CLEAR_TOP,
                         CatalogueActivity.CallType.NEWS);
             } else {
@@ -616,8 +616,8 @@ public class NewsActivity extends AppCompatActivity implements
             if (item.getItemId() == R.id.search) {
                 IntentUtil.startSearchResultsActivity(
                         this,
-                        ILCall.getDocument(),
-                        ILCall.getDownloadVariant(),
+                        ilCall.getDocument(),
+                        ilCall.getDownloadVariant(),
                         SearchResultsActivity.Caller.NEWS);
             } else if (item.getItemId() == R.id.text_to_speech) {
 
@@ -629,7 +629,7 @@ public class NewsActivity extends AppCompatActivity implements
                     @Override
                     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                     public void onInit(int status) {
-                        String toReadJson = Util.readFile(new File(ILCall.getContentFilePath()));
+                        String toReadJson = Util.readFile(new File(ilCall.getContentFilePath()));
 
                         ILArticle toRead = ILArticle.parseFromJson(toReadJson);
 
@@ -818,17 +818,17 @@ public class NewsActivity extends AppCompatActivity implements
 
     @Override
     public Document getDocument() {
-        return ILCall.getDocument();
+        return ilCall.getDocument();
     }
 
     @Override
     public AbstractFileDocument getFileDocument() {
-        return ILCall.getFileDocument();
+        return ilCall.getFileDocument();
     }
 
     @Override
     public void getCatalogueItems(final AbstractFileDocument.OnJsonDataReadyListener<Map<String, List<Article>>> onJsonDataReadyListener) {
-        ILCall.getFileDocument().getCatalogue(onJsonDataReadyListener);
+        ilCall.getFileDocument().getCatalogue(onJsonDataReadyListener);
     }
 
     @Override
