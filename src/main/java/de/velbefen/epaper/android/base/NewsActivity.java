@@ -708,8 +708,7 @@ public class NewsActivity extends AppCompatActivity implements
         if (webView != null) {
             final String url;
             if (restoreUrl == null) {
-                final String urlPathTmp = fileStorageAdapter.getWebTemplatesIndexPath() + urlPath;
-                url = urlPathTmp;
+                url = fileStorageAdapter.getWebTemplatesIndexPath() + urlPath;
             } else {
                 url = restoreUrl;
                 restoreUrl = null;
