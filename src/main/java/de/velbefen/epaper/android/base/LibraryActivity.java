@@ -100,8 +100,8 @@ public class LibraryActivity extends AppCompatActivity implements
         Bundle intentExtras = getIntent().getExtras();
         if (intentExtras != null) {
             if (intentExtras != null && intentExtras.containsKey("extras_landing_fragment")) {
-                LibraryViewPagerFragmentAdapter.FragmentType fType = intentExtras.getParcelable("extras_landing_fragment");
-                pager.setCurrentItem(pagerAdapter.getPositionByType(fType));
+                LibraryViewPagerFragmentAdapter.FragmentType landingFragmentType = intentExtras.getParcelable("extras_landing_fragment");
+                pager.setCurrentItem(pagerAdapter.getPositionByType(landingFragmentType));
             }
         }
 

@@ -328,7 +328,7 @@ public abstract class LibraryFragmentAbstract extends android.support.v4.app.Fra
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean retTmp = true;
+        boolean handled = true;
         if (item.getItemId() == R.id.calendar) {
             int currentMonth;
             int currentYear;
@@ -348,9 +348,9 @@ public abstract class LibraryFragmentAbstract extends android.support.v4.app.Fra
             // LibraryFragmentInterface.
             FragmentUtil.showLibraryFilterFragment((FragmentActivity) activityInterface, currentMonth, currentYear, filterType, AppContext.modConfig().getLibraryFilterItems(), this);
         } else {
-            retTmp = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return retTmp;
+        return handled;
     }
 
     @Override
@@ -363,17 +363,17 @@ public abstract class LibraryFragmentAbstract extends android.support.v4.app.Fra
 
         // display filter bar
         StringBuilder patternBuilder = new StringBuilder();
-        Calendar temp = Calendar.getInstance(Locale.getDefault());
+        Calendar filterDate = Calendar.getInstance(Locale.getDefault());
         // The pattern gets "MMMM" only for a chosen month and " yyyy" only for a chosen year.
         // Example: March 2021 is shown as "March 2021" in the default locale.
         if (month != -1) {
             // Day 1 exists in every month, so a later day does not roll over into the next one.
-            temp.set(Calendar.DAY_OF_MONTH, 1);
-            temp.set(Calendar.MONTH, month);
+            filterDate.set(Calendar.DAY_OF_MONTH, 1);
+            filterDate.set(Calendar.MONTH, month);
             patternBuilder.append("MMMM");
         }
         if (year != -1) {
-            temp.set(Calendar.YEAR, year);
+            filterDate.set(Calendar.YEAR, year);
             patternBuilder.append(" yyyy");
         }
         SimpleDateFormat sdf = new SimpleDateFormat(patternBuilder.toString(), Locale.getDefault());
@@ -385,7 +385,7 @@ public abstract class LibraryFragmentAbstract extends android.support.v4.app.Fra
         } else {
             titleBuilder.append(contentType.title);
         }
-        titleBuilder.append(" ").append(getString(R.string.date_for)).append(" ").append(sdf.format(temp.getTime()));
+        titleBuilder.append(" ").append(getString(R.string.date_for)).append(" ").append(sdf.format(filterDate.getTime()));
 
         dateSelectedDate.setText(titleBuilder.toString());
         dateRoot.setVisibility(View.VISIBLE); // show the filter bar
@@ -467,11 +467,11 @@ public abstract class LibraryFragmentAbstract extends android.support.v4.app.Fra
 
             url = AppContext.modConfig().getBackendTask().getUrl(BackendTask.Url.SHOP_DATE, args.toArray(new Object[args.size()]));
         } else {
-            Calendar c = Calendar.getInstance();
-            Calendar cEnd = Calendar.getInstance();
+            Calendar thisYear = Calendar.getInstance();
+            Calendar nextYear = Calendar.getInstance();
             // With no filter the shop covers the current year through the next one.
-            cEnd.roll(Calendar.YEAR, 1);
-            args.add(sdf.format(new Date(DateUtil.getStart(c, Calendar.YEAR))) + ":" + sdf.format(new Date(DateUtil.getEnd(cEnd, Calendar.YEAR))));
+            nextYear.roll(Calendar.YEAR, 1);
+            args.add(sdf.format(new Date(DateUtil.getStart(thisYear, Calendar.YEAR))) + ":" + sdf.format(new Date(DateUtil.getEnd(nextYear, Calendar.YEAR))));
 
             url = AppContext.modConfig().getBackendTask().getUrl(BackendTask.Url.SHOP, args.toArray(new Object[args.size()]));
         }
