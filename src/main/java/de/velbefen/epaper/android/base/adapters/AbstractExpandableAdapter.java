@@ -61,9 +61,9 @@ public abstract class AbstractExpandableAdapter<ITEM> extends BaseExpandableList
 		int index = 0;
 		Map.Entry<String,List<ITEM>> groupData = null;
 
-		for (Map.Entry<String,List<ITEM>> map : data.entrySet()) {
+		for (Map.Entry<String,List<ITEM>> entry : data.entrySet()) {
 			if (index == groupPosition) {
-				groupData = map;
+				groupData = entry;
 				break;
 			}
 			index++;

@@ -61,21 +61,21 @@ public class CatalogueExpandableAdapter extends AbstractExpandableAdapter<Articl
             holder = (ChildHolder) view.getTag();
         }
 
-        final Article m = (Article) getChild(groupPosition, childPosition);
+        final Article article = (Article) getChild(groupPosition, childPosition);
 
-        holder.title.setText(m.getTitle());
+        holder.title.setText(article.getTitle());
         // The teaser is rendered as HTML.
-        holder.description.setText(Html.fromHtml(m.getTeaser()));
+        holder.description.setText(Html.fromHtml(article.getTeaser()));
 
         // image
-        final Image i = m.getImage();
+        final Image image = article.getImage();
 
         // A null image and an empty filename are both treated as no image.
-        if (i != null && !TextUtils.isEmpty(i.getFilename())) {
+        if (image != null && !TextUtils.isEmpty(image.getFilename())) {
             // Needed because a recycled view may have had its image area hidden.
             holder.imageRoot.setVisibility(View.VISIBLE);
             // get bitmap
-            holder.image.setImageBitmap(fileDocument.getCatalogueImage(i.getFilename()));
+            holder.image.setImageBitmap(fileDocument.getCatalogueImage(image.getFilename()));
         } else {
             if (showPlaceholders) {
                 holder.image.setImageResource(R.drawable.placeholder);
@@ -107,9 +107,9 @@ public class CatalogueExpandableAdapter extends AbstractExpandableAdapter<Articl
         int index = 0;
 
         // Same ordered walk as getGroupEntry, so titles line up with the children.
-        for (final Map.Entry<String, List<Article>> map : data.entrySet()) {
+        for (final Map.Entry<String, List<Article>> entry : data.entrySet()) {
             if (index == groupPosition) {
-                holder.title.setText(map.getKey());
+                holder.title.setText(entry.getKey());
                 break;
             }
             index++;

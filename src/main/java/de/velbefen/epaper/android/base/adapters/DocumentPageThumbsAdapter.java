@@ -53,23 +53,23 @@ public class DocumentPageThumbsAdapter  extends HorizontalListViewAdapter {
     }
 
     private void setDataToHolder(final ViewHolder holder, final int position, final boolean isPlaceHolder) {
-        final Page p = (Page) items.get(position);
+        final Page page = items.get(position);
 
         if (!isPlaceHolder) {
             Bitmap finalBmp = null;
-            final String[] fileLink = p.getThumbnailsPaths();
+            final String[] thumbnailPaths = page.getThumbnailsPaths();
             final Point size = ImageSize.getHtmlBottomBarItemSize();
             // Height is fixed to the bottom-bar item size, and width is size.x per page.
             holder.image.getLayoutParams().height = size.y;
 
             // One path gives a single page and two give a spread. Any other count leaves the image
             // null and the width unchanged.
-            if (fileLink.length == 1) {//One page
-                finalBmp = BitmapFactory.decodeFile(fileLink[0]);
+            if (thumbnailPaths.length == 1) {//One page
+                finalBmp = BitmapFactory.decodeFile(thumbnailPaths[0]);
                 holder.image.getLayoutParams().width = size.x;
-            } else if (p.getThumbnailsPaths().length == 2) {//two pages
-                final Bitmap bmpLeft = BitmapFactory.decodeFile((fileLink[0]));
-                final Bitmap bmpRight = BitmapFactory.decodeFile((fileLink[1]));
+            } else if (page.getThumbnailsPaths().length == 2) {//two pages
+                final Bitmap bmpLeft = BitmapFactory.decodeFile((thumbnailPaths[0]));
+                final Bitmap bmpRight = BitmapFactory.decodeFile((thumbnailPaths[1]));
                 int finalWidth = 0;
                 int verticalLeft = 0;
                 int verticalRight = 0;
@@ -105,7 +105,7 @@ public class DocumentPageThumbsAdapter  extends HorizontalListViewAdapter {
             holder.image.setImageBitmap(finalBmp);
         }
 
-        holder.text.setText(p.getTextualPageNumber());
+        holder.text.setText(page.getTextualPageNumber());
     }
 
     @Override
