@@ -47,20 +47,20 @@ public class PagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPa
     }
 
     public void addItem(Fragment fragment, String tabName, int tabViewResource, String tag) {
-        Item i = new Item();
-        i.fragment = fragment;
-        i.tag = tag;
+        Item item = new Item();
+        item.fragment = fragment;
+        item.tag = tag;
         // A page added without a tab layout (-1) gets no tab.
         if (tabsParent != null && tabViewResource != -1) {
             LayoutInflater.from(context).inflate(tabViewResource, tabsParent, true);
             // inflate with attachToRoot true returns the parent, so the new tab is taken as its
             // last child. The tab layout's root must be a TextView.
-            TextView t = (TextView) tabsParent.getChildAt(tabsParent.getChildCount() - 1);
-            t.setText(tabName);
+            TextView tab = (TextView) tabsParent.getChildAt(tabsParent.getChildCount() - 1);
+            tab.setText(tabName);
             // The tab's tag is its page index, the list size before this add, which the click
             // handler reads back.
-            t.setTag(items.size());
-            t.setOnClickListener(new View.OnClickListener() {
+            tab.setTag(items.size());
+            tab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     pager.setCurrentItem((Integer) v.getTag());
@@ -68,10 +68,10 @@ public class PagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPa
             });
             // The first tab starts selected because the pager opens on page 0.
             if (items.size() == 0)
-                t.setSelected(true);
-            i.tab = t;
+                tab.setSelected(true);
+            item.tab = tab;
         }
-        items.add(i);
+        items.add(item);
         notifyDataSetChanged();
     }
 
@@ -104,8 +104,8 @@ public class PagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPa
 
     @Override
     public Fragment getItem(int position) {
-        Item i = items.get(position);
-        return i == null ? null : i.fragment;
+        Item item = items.get(position);
+        return item == null ? null : item.fragment;
     }
 
     /**
@@ -121,25 +121,25 @@ public class PagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPa
     // OnPageChangeListener
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Clears every tab, then selects only the tab of the new page.
         if (tabsParent != null) {
-            for (Item i : items) {
-                if (i.tab != null)
-                    i.tab.setSelected(false);
+            for (Item item : items) {
+                if (item.tab != null)
+                    item.tab.setSelected(false);
             }
 
-            Item i = items.get(arg0);
-            if (i != null && i.tab != null)
-                i.tab.setSelected(true);
+            Item item = items.get(position);
+            if (item != null && item.tab != null)
+                item.tab.setSelected(true);
         }
     }
 

@@ -144,26 +144,26 @@ public class PurchasedItemsAdapter extends AbstractAdapter<PurchasedItem> {
      * multiple items and returns the first match, or null.
      */
     private PurchasedItem findItem(long documentRemoteId, List<PurchasedItem> purchasedItems) {
-        PurchasedItem pi2 = null;
+        PurchasedItem found = null;
 
-        for (PurchasedItem pi : purchasedItems) {
-            if (pi.getDocument().getRemoteId() == documentRemoteId) {
-                pi2 = pi;
+        for (PurchasedItem item : purchasedItems) {
+            if (item.getDocument().getRemoteId() == documentRemoteId) {
+                found = item;
                 break;
             }
 
-            if (!pi.isMultiple()) {
+            if (!item.isMultiple()) {
                 continue;
             }
 
-            pi2 = findItem(documentRemoteId, pi.getChildren());
+            found = findItem(documentRemoteId, item.getChildren());
 
-            if (pi2 != null) {
+            if (found != null) {
                 break;
             }
         }
 
-        return pi2;
+        return found;
     }
 
     public void updateItemAfterDownload(Document document, List<PurchasedItem> purchasedItems) {
