@@ -89,9 +89,7 @@ public class PagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPa
     }
 
     public String getCurrentFragmentTag() {
-        int curr = pager.getCurrentItem();
-
-        return this.getTagByPosition(curr);
+        return this.getTagByPosition(pager.getCurrentItem());
     }
 
     public String getTagByPosition(int position) {

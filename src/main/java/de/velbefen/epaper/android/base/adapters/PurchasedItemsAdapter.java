@@ -199,12 +199,9 @@ public class PurchasedItemsAdapter extends AbstractAdapter<PurchasedItem> {
      * Matches on the row tag, not on the document; the first hit wins.
      */
     private PurchasedItem getItemByRemoteId(long documentRemoteId) {
-        PurchasedItem p;
-
         for (PurchasedItem pi: items) {
             if (pi.getTag() == documentRemoteId) {
-                p = pi;
-                return p;
+                return pi;
             }
         }
 
