@@ -121,7 +121,7 @@ public class BookmarksDialogFragment extends AbstractRightDialogFragment impleme
 					@Override
 					public void onOk() {
 						// The item is looked up by the long-pressed position when OK is chosen.
-						final Bookmark bookmark = (Bookmark) adapter.getItem(position);
+						final Bookmark bookmark = adapter.getItem(position);
 						new AbstractAsyncTask<Boolean>() {
 							@Override
 							public void onSuccess(Boolean result) {
@@ -161,7 +161,7 @@ public class BookmarksDialogFragment extends AbstractRightDialogFragment impleme
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
-				final Bookmark bookmark = (Bookmark) adapter.getItem(position);
+				final Bookmark bookmark = adapter.getItem(position);
 
 				// A bookmark of the open document goes to the activity. Any other triggers a local
 				// lookup by remote id.
