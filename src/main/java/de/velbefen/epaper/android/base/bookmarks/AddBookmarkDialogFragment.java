@@ -111,9 +111,9 @@ public class AddBookmarkDialogFragment extends AbstractLibraryDialogFragment {
 	@Override
 	protected boolean validate(ContentValues contentValues) {
 		boolean ok = true;
-		String bookmark = contentValues.getAsString(BOOKMARK);
+		String name = contentValues.getAsString(BOOKMARK);
 		// isEmpty rejects only null or zero length, so a name of spaces passes.
-		if (TextUtils.isEmpty(bookmark)) {
+		if (TextUtils.isEmpty(name)) {
 			ok = false;
 			addValidationError(R.string.err_bookmark_name_cannot_be_empty);
 		}
