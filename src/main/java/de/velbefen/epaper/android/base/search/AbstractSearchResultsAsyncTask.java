@@ -35,14 +35,14 @@ public abstract class AbstractSearchResultsAsyncTask extends AbstractDownloadJso
 		setShowProgressBar();
 		// The query is trimmed and URL encoded before it goes into the URL. A null query throws
 		// here.
-		final String s = Uri.encode(query.trim());
+		final String encodedQuery = Uri.encode(query.trim());
 		// A null document selects the search over all documents. Otherwise the search is limited
 		// to the document's remote id.
 		if (document == null) {
-			setUrl(AppContext.modConfig().getBackendTask().getUrl(BackendTask.Url.SEARCH_DOCUMENTS, s));
+			setUrl(AppContext.modConfig().getBackendTask().getUrl(BackendTask.Url.SEARCH_DOCUMENTS, encodedQuery));
 		} else {
 			setUrl(AppContext.modConfig().getBackendTask().getUrl(BackendTask.Url.SEARCH_DOCUMENT,
-					s, document.getRemoteId()));
+					encodedQuery, document.getRemoteId()));
 		}
 	}
 

@@ -85,9 +85,9 @@ public class SearchResultsActivity extends AppCompatActivity {
 			caller = Caller.valueOf(savedInstanceState.getString("caller"));
 		}
 		// Read from the intent on every creation. It stays null when the extra is missing.
-		final String temp = getIntent().getStringExtra("extras_download_variant");
-		if (temp != null) {
-			downloadVariant = Cfg.DownloadVariant.valueOf(temp);
+		final String downloadVariantName = getIntent().getStringExtra("extras_download_variant");
+		if (downloadVariantName != null) {
+			downloadVariant = Cfg.DownloadVariant.valueOf(downloadVariantName);
 		}
 
 		// On tablets the adapter view is a GridView. Columns are four fifths of the display width,
