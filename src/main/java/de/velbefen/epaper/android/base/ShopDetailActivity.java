@@ -561,7 +561,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 
         Log.debug("aaaaaaaaaaaaa 1: " + AppContext.modConfig().getBoolean(AbstractModConfig.Booleans.MOD_LITE_VERSION));
 
-        boolean dlListRunning = IssueDownloadService.isDocumentAlreadyInQueue(finalDocument, Cfg.DownloadVariant.LITE)
+        boolean inDownloadQueue = IssueDownloadService.isDocumentAlreadyInQueue(finalDocument, Cfg.DownloadVariant.LITE)
                 || IssueDownloadService.isDocumentAlreadyInQueue(finalDocument, Cfg.DownloadVariant.FULL);
 
         Log.debug("aaaaaaaaaaaaa 2: " + !IssueDownloadService.isDocumentAlreadyInQueue(finalDocument, Cfg.DownloadVariant.LITE));
@@ -570,7 +570,7 @@ public class ShopDetailActivity extends AppCompatActivity {
 
 
         if (AppContext.modConfig().getBoolean(AbstractModConfig.Booleans.MOD_LITE_VERSION)
-            && !dlListRunning
+            && !inDownloadQueue
             && callType != CallType.BOOKMARKS
             && finalDocument.hasDownloadVariant(Cfg.DownloadVariant.LITE)) {
 
@@ -584,7 +584,7 @@ public class ShopDetailActivity extends AppCompatActivity {
         }
 
         if (AppContext.isFullVersionSupported()
-            && !dlListRunning
+            && !inDownloadQueue
             && finalDocument.hasDownloadVariant(Cfg.DownloadVariant.FULL)) {
 
             AbstractFileDocument fileDocument = AppContext.fileStorage().getAdapter().getFileDocument(finalDocument, Cfg.DownloadVariant.FULL);
