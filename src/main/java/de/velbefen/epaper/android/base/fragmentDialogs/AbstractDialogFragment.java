@@ -13,9 +13,9 @@ public class AbstractDialogFragment extends CommonDialogFragment {
         super.onCreate(savedInstanceState);
 
         if(AppContext.isPhone()) {
-            isPhone();
+            setPhoneStyle();
         } else {
-            isTablet();
+            setTabletStyle();
         }
     }
 }

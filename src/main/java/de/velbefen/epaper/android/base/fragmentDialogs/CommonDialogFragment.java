@@ -33,12 +33,12 @@ public class CommonDialogFragment extends DialogFragment {
      * Both style helpers must run before the dialog is created. AbstractDialogFragment calls them
      * from onCreate.
      */
-    public void isPhone(){
+    public void setPhoneStyle(){
         setWindowFullScreen();
         setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Black);
     }
 
-    public void isTablet(){
+    public void setTabletStyle(){
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.NoFrame_Theme_Dialog);
     }
 

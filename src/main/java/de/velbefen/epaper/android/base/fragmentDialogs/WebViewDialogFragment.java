@@ -127,7 +127,7 @@ public class WebViewDialogFragment extends AbstractDialogFragment {
 	}
 
 	@Override
-	public void isTablet() {
+	public void setTabletStyle() {
 		// Frameless, full-screen black theme instead of the floating dialog style.
 		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Black);
 	}
