@@ -26,8 +26,8 @@ public class SubscribersLibraryDialogFragment extends AbstractLibraryDialogFragm
     /**
      * Keys of the ContentValues handed to LoginSubscriberAsyncTask.
      */
-    public static final String FIELD_1 = "subscription_number";
-    public static final String FIELD_2 = "postal_code";
+    public static final String FIELD_SUBSCRIPTION_NUMBER = "subscription_number";
+    public static final String FIELD_POSTAL_CODE = "postal_code";
 
     @Override
     protected View templateOnCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -44,17 +44,17 @@ public class SubscribersLibraryDialogFragment extends AbstractLibraryDialogFragm
         AppContext.iolTracking().onActivityStart(this.getClass().getName(), getResources().getConfiguration().orientation, IOL.Category.VIEW_PRINT_SUB);
         // The form state follows the stored print subscription flag each time the dialog starts.
         if (AppContext.prefs().isPrintSubscribed()) {
-            isLoggedIn();
+            showLoggedIn();
         } else {
-            isNotLoggedIn();
+            showNotLoggedIn();
         }
         super.onStart();
     }
 
-    protected void isLoggedIn() {
+    protected void showLoggedIn() {
         subscriptionNumberFilled.setVisibility(View.VISIBLE);
-        String t = AppContext.prefs().getAuthPrintSubscription();
-        subscriptionNumberFilled.setText(formatSubscriptionNumber(t));
+        String printSubscription = AppContext.prefs().getAuthPrintSubscription();
+        subscriptionNumberFilled.setText(formatSubscriptionNumber(printSubscription));
         postalCodeFilled.setVisibility(View.VISIBLE);
         // The regex "." matches each character, so the postal code is fully masked while its
         // length stays visible.
@@ -66,21 +66,21 @@ public class SubscribersLibraryDialogFragment extends AbstractLibraryDialogFragm
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                isNotLoggedIn();
+                showNotLoggedIn();
             }
         });
     }
 
-    public static String formatSubscriptionNumber(String t) {
+    public static String formatSubscriptionNumber(String number) {
         // All but the last four characters are masked; for example, "12345678" becomes "****5678".
         // Null or shorter values show a fixed "***" instead.
-        if (t != null && t.length() >= 4) {
-            return t.substring(0, t.length() - 4).replaceAll(".", "*") + t.substring(t.length() - 4);
+        if (number != null && number.length() >= 4) {
+            return number.substring(0, number.length() - 4).replaceAll(".", "*") + number.substring(number.length() - 4);
         }
         return "***";
     }
 
-    protected void isNotLoggedIn() {
+    protected void showNotLoggedIn() {
         subscriptionNumberFilled.setVisibility(View.GONE);
         postalCodeFilled.setVisibility(View.GONE);
         subscriptionNumber.setVisibility(View.VISIBLE);
@@ -93,8 +93,8 @@ public class SubscribersLibraryDialogFragment extends AbstractLibraryDialogFragm
     @Override
     protected ContentValues collectValues() {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(FIELD_1, subscriptionNumber.getText().toString());
-        contentValues.put(FIELD_2, postalCode.getText().toString());
+        contentValues.put(FIELD_SUBSCRIPTION_NUMBER, subscriptionNumber.getText().toString());
+        contentValues.put(FIELD_POSTAL_CODE, postalCode.getText().toString());
         return contentValues;
     }
 
@@ -102,11 +102,11 @@ public class SubscribersLibraryDialogFragment extends AbstractLibraryDialogFragm
     protected boolean validate(ContentValues contentValues) {
         boolean isValid = true;
         // Both fields are checked so that every missing field is reported at once.
-        if (TextUtils.isEmpty(contentValues.getAsString(FIELD_1))) {
+        if (TextUtils.isEmpty(contentValues.getAsString(FIELD_SUBSCRIPTION_NUMBER))) {
             isValid = false;
             addValidationError(R.string.err_field_empty_print_1);
         }
-        if (TextUtils.isEmpty(contentValues.getAsString(FIELD_2))) {
+        if (TextUtils.isEmpty(contentValues.getAsString(FIELD_POSTAL_CODE))) {
             isValid = false;
             addValidationError(R.string.err_field_empty_print_2);
         }
