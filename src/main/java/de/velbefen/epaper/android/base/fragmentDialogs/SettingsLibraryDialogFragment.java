@@ -84,9 +84,9 @@ public class SettingsLibraryDialogFragment extends AbstractLibraryDialogFragment
         storageLimit.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                long m = storageAdapter.getMaxSize();
-                long l = (long) ((progress / 100.0f) * m);
-                updateTextStorageLimit(l);
+                long maxSize = storageAdapter.getMaxSize();
+                long limit = (long) ((progress / 100.0f) * maxSize);
+                updateTextStorageLimit(limit);
             }
 
             @Override
@@ -149,10 +149,10 @@ public class SettingsLibraryDialogFragment extends AbstractLibraryDialogFragment
     }
 
     private Map<String, String> createNewSpinnerItem(String key, String value) {
-        Map<String, String> temp = new HashMap<String, String>();
-        temp.put("id", key);
-        temp.put("text", value);
-        return temp;
+        Map<String, String> item = new HashMap<String, String>();
+        item.put("id", key);
+        item.put("text", value);
+        return item;
     }
 
     @Override
@@ -161,9 +161,9 @@ public class SettingsLibraryDialogFragment extends AbstractLibraryDialogFragment
         AppContext.iolTracking().onActivityStart(this.getClass().getName(), getResources().getConfiguration().orientation, IOL.Category.VIEW_ADDITIONAL_SETTINGS);
         // countStats runs first because the limit text compares against documentsFileSizeTaken.
         countStats();
-        long l = AppContext.prefs().getStorageLimit();
-        updateSeekBarStorageLimit(l);
-        updateTextStorageLimit(l);
+        long limit = AppContext.prefs().getStorageLimit();
+        updateSeekBarStorageLimit(limit);
+        updateTextStorageLimit(limit);
 
         allowTracking.setChecked(AppContext.prefs().isAllowedTracking());
 
@@ -192,25 +192,25 @@ public class SettingsLibraryDialogFragment extends AbstractLibraryDialogFragment
 
     /**
      * Update the storage seek bar and set the progress based on given or half storage space
-     * @param l storage limit in bytes as long or half storage size by -1
+     * @param limit storage limit in bytes as long or half storage size by -1
      */
-    protected void updateSeekBarStorageLimit(long l) {
-        long m = storageAdapter.getMaxSize();
-        if (l == -1) l = m/2;
+    protected void updateSeekBarStorageLimit(long limit) {
+        long maxSize = storageAdapter.getMaxSize();
+        if (limit == -1) limit = maxSize/2;
         // The value is truncated to a whole percent. For example, 3 GB of 8 GB is 37.5 and is set
         // as 37.
-        storageLimit.setProgress((int) (((float) l / m) * 100));
+        storageLimit.setProgress((int) (((float) limit / maxSize) * 100));
     }
 
-    protected void updateTextStorageLimit(long l) {
-        long m = storageAdapter.getMaxSize();
-        if (l == -1) l = m/2;
+    protected void updateTextStorageLimit(long limit) {
+        long maxSize = storageAdapter.getMaxSize();
+        if (limit == -1) limit = maxSize/2;
 
         int color = R.color.settings_value_color;
         // The limit is shown in red when it is below what downloaded issues already take.
-        if (l < documentsFileSizeTaken) color = R.color.red;
+        if (limit < documentsFileSizeTaken) color = R.color.red;
         setTextValue(textStorageLimit, getString(R.string.storage_limit),
-                FormatFileSize.formatFileSize(l, 3, false)+" / "+FormatFileSize.formatFileSize(m, 3, true), color);
+                FormatFileSize.formatFileSize(limit, 3, false)+" / "+FormatFileSize.formatFileSize(maxSize, 3, true), color);
     }
 
     private void setTextValue(TextView textView, String prefix, String value) {
@@ -265,9 +265,9 @@ public class SettingsLibraryDialogFragment extends AbstractLibraryDialogFragment
 
         // The limit is stored in bytes against the selected adapter's maximum, in whole-percent
         // steps. For example, 37 of 8 GB saves about 2.96 GB.
-        long m = storageAdapter.getMaxSize();
-        long l = storageLimit.getProgress();
-        AppContext.prefs().setStorageLimit((long) ((l / 100.0f) * m));
+        long maxSize = storageAdapter.getMaxSize();
+        long progress = storageLimit.getProgress();
+        AppContext.prefs().setStorageLimit((long) ((progress / 100.0f) * maxSize));
 
         Toast.makeText(getActivity(), getString(R.string.settings_success), Toast.LENGTH_LONG).show();
         dismiss();
