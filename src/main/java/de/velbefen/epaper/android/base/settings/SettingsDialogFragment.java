@@ -107,7 +107,7 @@ public class SettingsDialogFragment extends AbstractRightDialogFragment {
         // Swiping is off, so pages change only through switchFragment and the back runnables.
         pager.setScrollingAllowed(false);
 
-        SettingsDialogFragmentInterface sdfi = new SettingsDialogFragmentInterface() {
+        SettingsDialogFragmentInterface settingsDialogInterface = new SettingsDialogFragmentInterface() {
 
             @Override
             public void switchFragment(Fragments fragment) {
@@ -130,11 +130,11 @@ public class SettingsDialogFragment extends AbstractRightDialogFragment {
         // onPageSelected has a previous fragment to mark gone.
         currentFragment = settingsFragmentMain;
         currentFragment.onFragmentVisible();
-        settingsFragmentMain.setSettingsDialogFragmentInterface(sdfi);
+        settingsFragmentMain.setSettingsDialogFragmentInterface(settingsDialogInterface);
         pagerAdapter.addItem(settingsFragmentMain, Fragments.FRAGMENT_MAIN.name());
 
         SettingsFragmentListOrderHistory settingsFragmentListOrderHistory = new SettingsFragmentListOrderHistory();
-        settingsFragmentListOrderHistory.setSettingsDialogFragmentInterface(sdfi);
+        settingsFragmentListOrderHistory.setSettingsDialogFragmentInterface(settingsDialogInterface);
         pagerAdapter.addItem(settingsFragmentListOrderHistory, Fragments.FRAGMENT_LIST_ORDER_HISTORY.name());
 
         // This page gets no interface, so it adds no back runnables of its own.

@@ -48,10 +48,10 @@ public class SettingsFragmentListOrderHistory extends AbstractSettingsFragmentLi
     protected BroadcastReceiver authReceiver;
     protected BroadcastReceiver downloadStatusReceiver;
 
-    private SettingsDialogFragment.SettingsDialogFragmentInterface sdfi;
+    private SettingsDialogFragment.SettingsDialogFragmentInterface settingsDialogInterface;
 
-    public void setSettingsDialogFragmentInterface(SettingsDialogFragment.SettingsDialogFragmentInterface sdfi) {
-        this.sdfi = sdfi;
+    public void setSettingsDialogFragmentInterface(SettingsDialogFragment.SettingsDialogFragmentInterface settingsDialogInterface) {
+        this.settingsDialogInterface = settingsDialogInterface;
     }
 
     @Override
@@ -127,8 +127,8 @@ public class SettingsFragmentListOrderHistory extends AbstractSettingsFragmentLi
                     // unchanged.
                     if (clickedItem.isMultiple()) {
                         showData(clickedItem.getChildren());
-                        if (sdfi != null) {
-                            sdfi.addBackRunnable(new Runnable() {
+                        if (settingsDialogInterface != null) {
+                            settingsDialogInterface.addBackRunnable(new Runnable() {
                                 @Override
                                 public void run() {
                                     showData();
@@ -141,13 +141,13 @@ public class SettingsFragmentListOrderHistory extends AbstractSettingsFragmentLi
                         if (clickedItem.getDocumentLibraryStatus() == Document.DocumentLibraryStatus.NONE) {
                             IntentUtil.startShopDocumentDetailActivity(getActivity(), clickedItem.getDocument());
                         } else if (clickedItem.getDocumentLibraryStatus() != Document.DocumentLibraryStatus.DOWNLOADING) {
-                            Cfg.DownloadVariant dv = clickedItem.getDocument().getPreferredAvailableDownloadVariant();
+                            Cfg.DownloadVariant downloadVariant = clickedItem.getDocument().getPreferredAvailableDownloadVariant();
                             // Without an available download variant the item falls back to the
                             // shop detail page.
-                            if (dv == null) {
+                            if (downloadVariant == null) {
                                 IntentUtil.startShopDocumentDetailActivity(getActivity(), clickedItem.getDocument());
                             } else {
-                                IntentUtil.startDocumentActivity(getActivity(), clickedItem.getDocument(), dv);
+                                IntentUtil.startDocumentActivity(getActivity(), clickedItem.getDocument(), downloadVariant);
                             }
                         }
                     }

@@ -40,10 +40,10 @@ public class SettingsFragmentOverview extends Fragment implements SettingsPagerF
     private TextView login, logout, changePassword, register, subscribers;
     protected TextView feedback;
     private BroadcastReceiver loginReceiver;
-    private SettingsDialogFragment.SettingsDialogFragmentInterface sdfi;
+    private SettingsDialogFragment.SettingsDialogFragmentInterface settingsDialogInterface;
 
-    public void setSettingsDialogFragmentInterface(SettingsDialogFragment.SettingsDialogFragmentInterface sdfi) {
-        this.sdfi = sdfi;
+    public void setSettingsDialogFragmentInterface(SettingsDialogFragment.SettingsDialogFragmentInterface settingsDialogInterface) {
+        this.settingsDialogInterface = settingsDialogInterface;
     }
 
     @Override
@@ -77,9 +77,9 @@ public class SettingsFragmentOverview extends Fragment implements SettingsPagerF
             @Override
             public void onClick(View v) {
                 AppContext.flurry().logEvent(Flurry.Event.TAP_SETTINGS_ORDER_HISTORY);
-                // sdfi must be set through setSettingsDialogFragmentInterface before this entry is
-                // tapped, because it is not checked for null.
-                sdfi.switchFragment(SettingsDialogFragment.Fragments.FRAGMENT_LIST_ORDER_HISTORY);
+                // settingsDialogInterface must be set through setSettingsDialogFragmentInterface
+                // before this entry is tapped, because it is not checked for null.
+                settingsDialogInterface.switchFragment(SettingsDialogFragment.Fragments.FRAGMENT_LIST_ORDER_HISTORY);
             }
         });
 
@@ -179,7 +179,7 @@ public class SettingsFragmentOverview extends Fragment implements SettingsPagerF
                 @Override
                 public void onClick(View v) {
                     AppContext.flurry().logEvent(Flurry.Event.TAP_SETTINGS_BOOKMARKS);
-                    sdfi.switchFragment(SettingsDialogFragment.Fragments.FRAGMENT_BOOKMARKS);
+                    settingsDialogInterface.switchFragment(SettingsDialogFragment.Fragments.FRAGMENT_BOOKMARKS);
                 }
             });
         } else {
