@@ -126,7 +126,7 @@ public class LibraryFilterDialogFragment extends DialogFragment {
         yearSpinner = (Spinner)root.findViewById(R.id.year);
         extrasSpinner = (Spinner)root.findViewById(R.id.extras);
 
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         if (showMonth) {
             monthSpinner.setVisibility(View.VISIBLE);
             // Full month names use the default locale, one per position from 0 to 11, so a
@@ -135,10 +135,10 @@ public class LibraryFilterDialogFragment extends DialogFragment {
             int i = 0;
             String[] months = new String[12];
             // Day 1 exists in every month, so a later day does not roll over into the next one.
-            c.set(Calendar.DAY_OF_MONTH, 1);
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             while (i < 12) {
-                c.set(Calendar.MONTH, i);
-                months[i] = sdf.format(new Date(c.getTimeInMillis()));
+                calendar.set(Calendar.MONTH, i);
+                months[i] = sdf.format(new Date(calendar.getTimeInMillis()));
                 i++;
             }
             ArrayAdapter adapter = new ArrayAdapter<CharSequence>(getActivity(), R.layout.dialog_library_filter_spinner_item, R.id.text, months);
@@ -149,7 +149,7 @@ public class LibraryFilterDialogFragment extends DialogFragment {
 
         if (showYear) {
             yearSpinner.setVisibility(View.VISIBLE);
-            int year = c.get(Calendar.YEAR);
+            int year = calendar.get(Calendar.YEAR);
             int sinceYear = getActivity().getResources().getInteger(R.integer.library_filter_current_year_since);
             int additionalYears = getActivity().getResources().getInteger(R.integer.library_filter_current_year_plus);
             int i = 0;
@@ -180,11 +180,11 @@ public class LibraryFilterDialogFragment extends DialogFragment {
         // Extras are shown only when a list was supplied; the showExtras flag alone is not enough.
         if (showExtras && extras != null) {
             extrasSpinner.setVisibility(View.VISIBLE);
-            String[] lfis = new String[extras.length];
+            String[] extraTitles = new String[extras.length];
             for (int i = 0; i < extras.length; i++) {
-                lfis[i] = extras[i].title;
+                extraTitles[i] = extras[i].title;
             }
-            ArrayAdapter adapter = new ArrayAdapter<CharSequence>(getActivity(), R.layout.dialog_library_filter_spinner_item, R.id.text, lfis);
+            ArrayAdapter adapter = new ArrayAdapter<CharSequence>(getActivity(), R.layout.dialog_library_filter_spinner_item, R.id.text, extraTitles);
             extrasSpinner.setAdapter(adapter);
 
             if (currentExtras != null) {
