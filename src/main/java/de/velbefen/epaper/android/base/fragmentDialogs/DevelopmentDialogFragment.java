@@ -62,9 +62,9 @@ public class DevelopmentDialogFragment extends AbstractDialogFragment {
 
         final TextView notificationToken = (TextView)root.findViewById(R.id.notification_token);
         // If no registration id is stored, Java string concatenation shows it as "null".
-        String nts = getString(R.string.notification_token) + " " + AppContext.prefs().getNotificationRegId();
-        notificationToken.setText(nts);
-        summary.append(nts + "\n\n");
+        String notificationTokenText = getString(R.string.notification_token) + " " + AppContext.prefs().getNotificationRegId();
+        notificationToken.setText(notificationTokenText);
+        summary.append(notificationTokenText + "\n\n");
 
         Button mail = (Button)root.findViewById(R.id.send_mail);
         mail.setOnClickListener(new View.OnClickListener() {
@@ -297,9 +297,9 @@ public class DevelopmentDialogFragment extends AbstractDialogFragment {
         Class launchClass = AppContext.modConfig().getLaunchActivity();
         // Schedules the launch activity on an RTC alarm 100 ms ahead, then kills the process. The
         // alarm must be set before System.exit or nothing relaunches.
-        PendingIntent mPendingIntent = PendingIntent.getActivity(getActivity(), 546661919, new Intent(getActivity(), launchClass), Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getActivity(), 546661919, new Intent(getActivity(), launchClass), Intent.FLAG_ACTIVITY_NEW_TASK);
         AlarmManager mgr = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
         System.exit(0);
     }
 
