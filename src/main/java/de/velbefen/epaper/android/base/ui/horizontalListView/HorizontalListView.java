@@ -379,8 +379,8 @@ public class HorizontalListView extends HorizontalScrollView {
         visibleLeftEdge = -1;
         visibleRightEdge = -1;
 
-        int p = 0;
-        // p follows the sorted key order and is used as the item position.
+        int position = 0;
+        // position counts the stored views in sorted key order.
         for (Map.Entry<Integer, View> item : recycler.entrySet()) {
             PositionHolder holder = (PositionHolder) item.getValue().getTag(TAG_POSITION);
 
@@ -390,50 +390,50 @@ public class HorizontalListView extends HorizontalScrollView {
                 adapter.viewEnteringScreen(item.getValue(), item.getKey());
 
                 if (visibleLeftEdge == -1) {
-                    visibleLeftEdge = p;
+                    visibleLeftEdge = position;
                 }
-                visibleRightEdge = p;
+                visibleRightEdge = position;
             } else {
                 adapter.viewLeavingScreen(item.getValue(), item.getKey());
             }
 
             // Update the selection status of the items within the loaded area.
-            if (selectedPosition == p) {
+            if (selectedPosition == position) {
                 item.getValue().setSelected(true);
             } else {
                 item.getValue().setSelected(false);
             }
 
-            p++;
+            position++;
         }
 
         // Items are appended until the area's right edge or the end of the data. Items outside the
         // area get placeholders, so positions further right stay correct.
-        for (; rightInitPos < initAreaRight && p < adapter.getCount(); p++) {
-            int currentWidth = getChildWidth(p);
+        for (; rightInitPos < initAreaRight && position < adapter.getCount(); position++) {
+            int currentWidth = getChildWidth(position);
             int futureRight = rightInitPos + currentWidth;
 
             View v;
 
             if (isItemIntersectingArea(initAreaLeft, initAreaRight, rightInitPos, futureRight)) {
-                v = adapter.getView(p, null, scroller);
-                addChild(v, p);
+                v = adapter.getView(position, null, scroller);
+                addChild(v, position);
 
                 if (visibleLeftEdge == -1) {
-                    visibleLeftEdge = p;
+                    visibleLeftEdge = position;
                 }
-                visibleRightEdge = p;
+                visibleRightEdge = position;
             } else {
                 // Outside the init area: only reserve the space the item will take when filled.
-                v = adapter.getPlaceholderView(p, null, scroller);
+                v = adapter.getPlaceholderView(position, null, scroller);
                 // addChild marks the view as inside, so the flag is reset; a later
                 // viewEnteringScreen then fills the placeholder.
-                addChild(v, p);
+                addChild(v, position);
                 ((PositionHolder) v.getTag(TAG_POSITION)).isWithinInitArea = false;
             }
 
             // Mark the selected item.
-            if (selectedPosition == p) {
+            if (selectedPosition == position) {
                 v.setSelected(true);
             }
 
@@ -444,7 +444,7 @@ public class HorizontalListView extends HorizontalScrollView {
 
         // If no item intersected, the right edge falls back to the last position handled.
         if (visibleRightEdge == -1) {
-            visibleRightEdge = p - 1;
+            visibleRightEdge = position - 1;
 
         }
     }
