@@ -20,13 +20,13 @@ import de.velbefen.epaper.android.base.backend.model.Document;
  */
 public class LibraryAdapterHelper {
 
-    private final LibraryRecyclerAdapter libraryAdapterInterface;
+    private final LibraryRecyclerAdapter libraryAdapter;
     private final Paint textPaint, centeredTextPaint, textBgPaint;
     private final Context context;
 
-    public LibraryAdapterHelper(Context context, LibraryRecyclerAdapter libraryAdapterInterface) {
+    public LibraryAdapterHelper(Context context, LibraryRecyclerAdapter libraryAdapter) {
         this.context = context;
-        this.libraryAdapterInterface = libraryAdapterInterface;
+        this.libraryAdapter = libraryAdapter;
 
         textPaint = new Paint(Paint.FAKE_BOLD_TEXT_FLAG);
         textPaint.setColor(Color.WHITE);
@@ -81,10 +81,10 @@ public class LibraryAdapterHelper {
     }
 
     private void showText(int resId, int finalWidth, int finalHeight, int imagePaddingLeft, Canvas wideBmpCanvas) {
-        String str = context.getResources().getText(resId).toString();
+        String text = context.getResources().getText(resId).toString();
 
         Rect textRect = new Rect();
-        centeredTextPaint.getTextBounds(str, 0, str.length(), textRect);
+        centeredTextPaint.getTextBounds(text, 0, text.length(), textRect);
 
         int paddingHorizontalText = GenericAppContext.dp2px(8);
         // Integer division happens first, so a height of 300 gives 200 and a height of 100 gives
@@ -94,11 +94,11 @@ public class LibraryAdapterHelper {
         int maxTextRowWidth = finalWidth - imagePaddingLeft - 20;
         Rect updateReadyBox = new Rect(imagePaddingLeft, centerY - textRect.height() / 2 - paddingHorizontalText, finalWidth, centerY + textRect.height() / 2 + paddingHorizontalText);
 
-        String[] splittedUpdate = new String[] {str};
+        String[] splittedUpdate = new String[] {text};
 
         // text too wide for one row: put each word on its own row
         if(textRect.width() > maxTextRowWidth) {
-            splittedUpdate = str.split(" ");
+            splittedUpdate = text.split(" ");
             // Each extra row adds one text height plus a quarter. With a height of 16 and three
             // words, the box grows by 2 * (16 + 4) = 40.
             updateReadyBox.bottom += (splittedUpdate.length - 1) * (textRect.height() + textRect.height() / 4);
@@ -121,14 +121,14 @@ public class LibraryAdapterHelper {
      * is looked up by remote id, so it follows list changes.
      */
     public final boolean isDocumentBeingDownloaded(int position) {
-        return (downloadUpdateStatus != null && downloadUpdateStatus.documentLibraryStatus == Document.DocumentLibraryStatus.DOWNLOADING && libraryAdapterInterface.getItemPositionByRemoteItemId(downloadUpdateStatus.documentRemoteId) == position);
+        return (downloadUpdateStatus != null && downloadUpdateStatus.documentLibraryStatus == Document.DocumentLibraryStatus.DOWNLOADING && libraryAdapter.getItemPositionByRemoteItemId(downloadUpdateStatus.documentRemoteId) == position);
     }
 
     /**
      * NONE and DOWNLOADED return the given bitmap itself. Every other status returns a new
      * finalWidth x finalHeight bitmap with the cover scaled in and an overlay on top.
      */
-    public Bitmap updateBitmapNew(Bitmap bmp, Document.DocumentLibraryStatus documentLibraryStatus, int downloadProgress, int finalWidth, int finalHeight) {
+    public Bitmap updateBitmap(Bitmap bmp, Document.DocumentLibraryStatus documentLibraryStatus, int downloadProgress, int finalWidth, int finalHeight) {
         Bitmap wideBmp;
 
         switch (documentLibraryStatus) {
@@ -166,7 +166,7 @@ public class LibraryAdapterHelper {
                         Bitmap downloadingBmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_downloading_transparent);
 
                         // At 100 or above, the processing text replaces the percentage.
-                        String str = (downloadProgress < 100 ? downloadProgress + "%" : context.getString(R.string.processing));
+                        String progressText = (downloadProgress < 100 ? downloadProgress + "%" : context.getString(R.string.processing));
                         Rect textBound = new Rect();
 
                         // Measures only "0", the first character, so the bar height stays the same
@@ -196,7 +196,7 @@ public class LibraryAdapterHelper {
 
                         // textPaint is right-aligned, so x is the text's right edge, 5 dp in from
                         // the border.
-                        wideBmpCanvas.drawText(str, finalWidth - AppContext.dp2px(5), textY, textPaint);
+                        wideBmpCanvas.drawText(progressText, finalWidth - AppContext.dp2px(5), textY, textPaint);
 
                         break;
                 }

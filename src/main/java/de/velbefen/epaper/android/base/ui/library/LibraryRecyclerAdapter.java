@@ -38,8 +38,8 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
     /**
      * Changes the view type, so RecyclerView creates new holders with the matching layout.
      */
-    public void setIsInLandscape(boolean val) {
-        this.isInLandscape = val;
+    public void setIsInLandscape(boolean isInLandscape) {
+        this.isInLandscape = isInLandscape;
     }
 
     @Override
@@ -59,11 +59,11 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
     }
 
     @Override
-    public void onBindViewHolder(final LibraryRecyclerItemHolder holder, int i) {
+    public void onBindViewHolder(final LibraryRecyclerItemHolder holder, int position) {
         // The click handlers keep the document bound here but read the position when the click
         // happens.
-        final Document item = items.get(i);
-        holder.bind(item, i);
+        final Document item = items.get(position);
+        holder.bind(item, position);
 
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,10 +112,10 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
                 1 : 0;
     }
 
-    public void setDownloadUpdateProgress(Document.DocumentLibraryStatus dls, long documentRemoteId, int progress) {
+    public void setDownloadUpdateProgress(Document.DocumentLibraryStatus documentLibraryStatus, long documentRemoteId, int progress) {
         // The helper is updated before the rebind, so the rebind already sees the new progress. A
         // document that is not in the list only updates the helper.
-        libraryAdapterHelper.setDownloadUpdateProgress(dls, documentRemoteId, progress);
+        libraryAdapterHelper.setDownloadUpdateProgress(documentLibraryStatus, documentRemoteId, progress);
 
         int position = getItemPositionByRemoteItemId(documentRemoteId);
         if(position != -1) {
@@ -125,12 +125,12 @@ public class LibraryRecyclerAdapter extends RecyclerView.Adapter<LibraryRecycler
 
     }
 
-    public void setOnItemClickListener(LibraryOnItemClickListener lst) {
-        onItemClickListener = lst;
+    public void setOnItemClickListener(LibraryOnItemClickListener listener) {
+        onItemClickListener = listener;
     }
 
-    public void setOnLongItemClickListener(LibraryOnItemClickListener lst) {
-        onLongItemClickListener = lst;
+    public void setOnLongItemClickListener(LibraryOnItemClickListener listener) {
+        onLongItemClickListener = listener;
     }
 
     public void clearItems() {

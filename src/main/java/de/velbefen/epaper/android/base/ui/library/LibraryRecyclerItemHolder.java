@@ -165,9 +165,9 @@ public class LibraryRecyclerItemHolder extends RecyclerView.ViewHolder {
             // A running download for this document overrides the status stored at bind time.
             if (libraryAdapterHelper.isDocumentBeingDownloaded(position)) {
                 LibraryAdapterHelper.DownloadUpdateStatus downloadUpdateStatus = libraryAdapterHelper.getDownloadUpdateStatus();
-                bitmap = libraryAdapterHelper.updateBitmapNew(bitmap, downloadUpdateStatus.documentLibraryStatus, downloadUpdateStatus.progress, lp.width, lp.height);
+                bitmap = libraryAdapterHelper.updateBitmap(bitmap, downloadUpdateStatus.documentLibraryStatus, downloadUpdateStatus.progress, lp.width, lp.height);
             } else {
-                bitmap = libraryAdapterHelper.updateBitmapNew(bitmap, documentLibraryStatus, 0, lp.width, lp.height);
+                bitmap = libraryAdapterHelper.updateBitmap(bitmap, documentLibraryStatus, 0, lp.width, lp.height);
             }
 
             image.setImageBitmap(bitmap);

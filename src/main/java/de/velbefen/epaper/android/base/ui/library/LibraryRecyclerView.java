@@ -60,12 +60,12 @@ public class LibraryRecyclerView extends RecyclerView {
         libraryRecyclerAdapter.notifyDataSetChanged();
     }
 
-    public void setOnItemClickListener(LibraryOnItemClickListener lst) {
-        libraryRecyclerAdapter.setOnItemClickListener(lst);
+    public void setOnItemClickListener(LibraryOnItemClickListener listener) {
+        libraryRecyclerAdapter.setOnItemClickListener(listener);
     }
 
-    public void setOnItemLongClickListener(LibraryOnItemClickListener lst) {
-        libraryRecyclerAdapter.setOnLongItemClickListener(lst);
+    public void setOnItemLongClickListener(LibraryOnItemClickListener listener) {
+        libraryRecyclerAdapter.setOnLongItemClickListener(listener);
     }
 
     public void setSelection(int position) {
