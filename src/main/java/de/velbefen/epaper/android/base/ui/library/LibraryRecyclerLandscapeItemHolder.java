@@ -111,13 +111,13 @@ public class LibraryRecyclerLandscapeItemHolder extends LibraryRecyclerItemHolde
                 });
             } else {
                 // if item is purchased then add download/open buttons
-                boolean openAndUpdate = false;
+                boolean showDownload = false;
                 // A downloaded full version gets only an open button, with no label, no divider
                 // and no size.
                 if (item.getFullVersion() != -1) {
                     // item is downloaded
                     long fullSize = ShopDetailActivity.getFullSize(item);
-                    determineButton(openAndUpdate, fullSize, false, item, -1, Cfg.DownloadVariant.FULL);
+                    determineButton(showDownload, fullSize, false, item, -1, Cfg.DownloadVariant.FULL);
                 } else {
                     // determine if given variants are in download queue
                     boolean isAlreadyInQueue = IssueDownloadService.isDocumentAlreadyInQueue(item, Cfg.DownloadVariant.LITE) || IssueDownloadService.isDocumentAlreadyInQueue(item, Cfg.DownloadVariant.FULL);
@@ -159,23 +159,23 @@ public class LibraryRecyclerLandscapeItemHolder extends LibraryRecyclerItemHolde
     }
 
     /**
-     * Adds the buttons for one variant to options. When openAndUpdate is true it adds a download
+     * Adds the buttons for one variant to options. When showDownload is true it adds a download
      * button. Otherwise it adds an open button, plus an update button when the library status is
      * UPDATE. A text of -1 hides the label. A size of 0 or less shows no size.
      */
-    private void determineButton(boolean openAndUpdate, long size, boolean hasTopDivider, final Document item, int text, final Cfg.DownloadVariant dv) {
-        String s = null;
+    private void determineButton(boolean showDownload, long size, boolean hasTopDivider, final Document item, int textResId, final Cfg.DownloadVariant variant) {
+        String sizeText = null;
         if (size > 0) {
-            s = Util.readableFileSize(size);
+            sizeText = Util.readableFileSize(size);
         }
 
-        if (openAndUpdate) {
+        if (showDownload) {
             // create download button
-            Button button = new ButtonRow().create(inflater, options, Constants.ButtonType.DOWNLOAD, hasTopDivider, text, s, isSizeAllowed);
+            Button button = new ButtonRow().create(inflater, options, Constants.ButtonType.DOWNLOAD, hasTopDivider, textResId, sizeText, isSizeAllowed);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    switch (dv) {
+                    switch (variant) {
                         case LITE:
                             AppContext.flurry().logEvent(Flurry.Event.TAP_LIBRARY_DOWNLOAD_LITE);
                             download(Cfg.DownloadVariant.LITE, false, item);
@@ -193,11 +193,11 @@ public class LibraryRecyclerLandscapeItemHolder extends LibraryRecyclerItemHolde
             });
         } else {
             // create open button
-            Button button = new ButtonRow().create(inflater, options, Constants.ButtonType.OPEN, hasTopDivider, text, null, isSizeAllowed);
+            Button button = new ButtonRow().create(inflater, options, Constants.ButtonType.OPEN, hasTopDivider, textResId, null, isSizeAllowed);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    switch (dv) {
+                    switch (variant) {
                         case LITE:
                             AppContext.flurry().logEvent(Flurry.Event.TAP_LIBRARY_OPEN_LITE);
                             IntentUtil.startDocumentActivity(context, item, Cfg.DownloadVariant.LITE, -1, -1, false);
@@ -213,11 +213,11 @@ public class LibraryRecyclerLandscapeItemHolder extends LibraryRecyclerItemHolde
             // add optional update button
             if (item.getDocumentLibraryStatus() == Document.DocumentLibraryStatus.UPDATE) {
                 // The update row reuses the divider flag and size string of the open row.
-                button = new ButtonRow().create(inflater, options, Constants.ButtonType.UPDATE, hasTopDivider, text, s, isSizeAllowed);
+                button = new ButtonRow().create(inflater, options, Constants.ButtonType.UPDATE, hasTopDivider, textResId, sizeText, isSizeAllowed);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        switch (dv) {
+                        switch (variant) {
                             case LITE:
                                 AppContext.flurry().logEvent(Flurry.Event.TAP_LIBRARY_UPDATE_LITE);
                                 download(Cfg.DownloadVariant.LITE, true, item);
