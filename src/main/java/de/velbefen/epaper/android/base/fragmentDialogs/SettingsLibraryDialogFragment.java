@@ -127,7 +127,7 @@ public class SettingsLibraryDialogFragment extends AbstractLibraryDialogFragment
                 storageType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        FileStorage.StorageType st = FileStorage.StorageType.valueOf((String)((Map<String, String>)parent.getItemAtPosition(position)).get("id"));
+                        FileStorage.StorageType st = FileStorage.StorageType.valueOf(((Map<String, String>)parent.getItemAtPosition(position)).get("id"));
                         storageAdapter = FileStorage.storageTypeToAdapter(parent.getContext(), st);
                         // The previous byte limit belongs to the other storage, so both views
                         // reset to half of the new maximum (-1).
@@ -244,7 +244,7 @@ public class SettingsLibraryDialogFragment extends AbstractLibraryDialogFragment
      */
     @Override
     protected void onValidationSuccessful(ContentValues contentValues) {
-        FileStorage.StorageType st = FileStorage.StorageType.valueOf((String)((Map<String, String>)storageType.getSelectedItem()).get("id"));
+        FileStorage.StorageType st = FileStorage.StorageType.valueOf(((Map<String, String>)storageType.getSelectedItem()).get("id"));
         // The saved type is compared before the preference is overwritten; afterwards the change
         // could no longer be detected.
         if (st != AppContext.prefs().getStorageType()) {

@@ -61,7 +61,7 @@ public class LibraryAdapterHelper {
      * overriding the item's own status.
      */
     public void setDownloadUpdateProgress(Document.DocumentLibraryStatus documentLibraryStatus, long documentRemoteId, int progress) {
-        if(documentLibraryStatus == de.velbefen.epaper.android.base.backend.model.Document.DocumentLibraryStatus.DOWNLOADING) {
+        if(documentLibraryStatus == Document.DocumentLibraryStatus.DOWNLOADING) {
             Log.debug("Library adapter - update download progress, status: " + documentLibraryStatus.toString());
             downloadUpdateStatus = new DownloadUpdateStatus();
             downloadUpdateStatus.documentLibraryStatus = documentLibraryStatus;
@@ -108,7 +108,7 @@ public class LibraryAdapterHelper {
 
         // The first baseline sits half a text height below centerY, which roughly centres the
         // first row on it.
-        float posY = centerY + (float)(textRect.height()/2);
+        float posY = centerY + textRect.height()/2;
 
         for(String strPartUpdate : splittedUpdate) {
             wideBmpCanvas.drawText(strPartUpdate, finalWidth / 2 + imagePaddingLeft/2, posY, centeredTextPaint);

@@ -68,7 +68,7 @@ public class LibraryRecyclerLandscapeItemHolder extends LibraryRecyclerItemHolde
         lpImage.width = lp.width / 3;
         // Preview image is a third of the item width and its height follows the configured page
         // ratio, e.g. 540 / 3 = 180 px wide, and a ratio of 1.4 gives 252 px high.
-        lpImage.height = (int) ((double)lpImage.width * AppContext.modConfig().getDouble(AbstractModConfig.Doubles.PREVIEW_PAGE_RATIO));
+        lpImage.height = (int) (lpImage.width * AppContext.modConfig().getDouble(AbstractModConfig.Doubles.PREVIEW_PAGE_RATIO));
     }
     @SuppressLint("SetTextI18n")
     @Override
