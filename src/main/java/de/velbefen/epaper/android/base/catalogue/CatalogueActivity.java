@@ -84,9 +84,9 @@ public class CatalogueActivity extends AppCompatActivity implements CatalogueFra
             finish();
         } else {
             // A missing extra leaves callType null, which catalogueItemClicked treats like HTML.
-            String callTypeTemp = getIntent().getStringExtra("extras_caller");
-            if (callTypeTemp != null)
-                callType = CallType.valueOf(callTypeTemp);
+            String callTypeName = getIntent().getStringExtra("extras_caller");
+            if (callTypeName != null)
+                callType = CallType.valueOf(callTypeName);
 
             setContentView(R.layout.catalogue_activity);
 
@@ -161,9 +161,9 @@ public class CatalogueActivity extends AppCompatActivity implements CatalogueFra
                             catalogueItem.getArticleId()), downloadVariant);
         } else {
             // The caller reads the page from "domain_page" on RESULT_OK.
-            Intent i = new Intent();
-            i.putExtra("domain_page", catalogueItem.getPage());
-            setResult(RESULT_OK, i);
+            Intent resultData = new Intent();
+            resultData.putExtra("domain_page", catalogueItem.getPage());
+            setResult(RESULT_OK, resultData);
             finish();
         }
     }

@@ -68,8 +68,8 @@ public class CatalogueFragmentHelper {
         return showIcon;
     }
 
-    public void setShowIcon(boolean val) {
-        showIcon = val;
+    public void setShowIcon(boolean showIcon) {
+        this.showIcon = showIcon;
     }
 
     public boolean isShowHeader() {
@@ -88,8 +88,8 @@ public class CatalogueFragmentHelper {
         this.list = list;
     }
 
-    public void setOnChildClickListener(ExpandableListView.OnChildClickListener l) {
-        this.onChildClickListener = l;
+    public void setOnChildClickListener(ExpandableListView.OnChildClickListener onChildClickListener) {
+        this.onChildClickListener = onChildClickListener;
     }
 
     /**
