@@ -17,6 +17,7 @@ import de.velbefen.epaper.android.base.file.FileStorage;
 import de.velbefen.epaper.android.base.plugins.userManager.AbstractUserManager;
 import de.velbefen.epaper.android.base.tracking.Flurry;
 import de.velbefen.epaper.android.base.tracking.IOL;
+import de.velbefen.epaper.android.base.util.Cfg;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -74,13 +75,13 @@ public class AppContext extends GenericAppContext {
         // Cached data stays valid for 1h (3,600,000 ms). Images are kept 24h (86,400,000 ms)
         // whatever their Expires headers say.
         cache = new Cache(fileStorage.getAdapter(), new CacheConfiguration.Builder()
-                .setCacheValidity(1L * 60 * 60 * 1000) /** 1h */
+                .setCacheValidity(Cfg.DEFAULT_CACHE_VALIDITY) /** 1h */
                 .build());
 
         imageCache = new ImageCache(new HttpAsyncTaskConfiguration.Builder()
                 .setCache(cache)
                 .setUseHeaderExpiresAt(false)
-                .setCachePeriod(24L * 60 * 60 * 1000) /** 24h */
+                .setCachePeriod(Cfg.IMAGE_DEFAULT_CACHE_EXPIRE) /** 24h */
                 .build());
 
         config = new Config();

@@ -1,6 +1,7 @@
 package de.velbefen.epaper.android.base.app;
 
 import de.velbefen.android.generic.util.Log;
+import de.velbefen.epaper.android.base.util.Cfg;
 
 import org.json.JSONObject;
 
@@ -22,7 +23,7 @@ public class Config {
         }
 
         if (minApiVersionDownloadVariantFull == 0) {
-            minApiVersionDownloadVariantFull = 11;
+            minApiVersionDownloadVariantFull = Cfg.MIN_API_VERSION_DOWNLOAD_VARIANT_FULL_DEFAULT;
         }
 
         return minApiVersionDownloadVariantFull;

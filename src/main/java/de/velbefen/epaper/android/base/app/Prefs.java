@@ -11,6 +11,7 @@ import de.velbefen.epaper.android.base.file.FileStorage;
 import de.velbefen.epaper.android.base.file.FileStorage.StorageType;
 import de.velbefen.epaper.android.base.fragmentDialogs.DevelopmentDialogFragment.HtmlIssueDownloadUrlType;
 import de.velbefen.epaper.android.base.fragmentDialogs.DevelopmentDialogFragment.ServerDomain;
+import de.velbefen.epaper.android.base.util.Cfg;
 
 /**
  * Reads and writes the app's settings in the shared preferences file named by the mod config.
@@ -299,7 +300,7 @@ public class Prefs {
 	}
 
 	public int getMinApiVersionDownloadVariantFull() {
-		return getPrefs().getInt(PREF_MIN_API_VERSION_DOWNLOAD_VARIANT_FULL, 11);
+		return getPrefs().getInt(PREF_MIN_API_VERSION_DOWNLOAD_VARIANT_FULL, Cfg.MIN_API_VERSION_DOWNLOAD_VARIANT_FULL_DEFAULT);
 	}
 
 	public void setMinApiVersionDownloadVariantFull(int minApiVersionDownloadVariantFull) {

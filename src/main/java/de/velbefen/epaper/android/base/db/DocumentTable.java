@@ -108,7 +108,7 @@ public class DocumentTable
     public static ContentValues removeLiteVersion()
     {
 	ContentValues cv = new ContentValues();
-	cv.put(CN_DOWNLOADED_LITE_VERSION, -1);
+	cv.put(CN_DOWNLOADED_LITE_VERSION, Document.UNKNOWN_VERSION);
 	return cv;
     }
 }

@@ -446,9 +446,7 @@ public abstract class AbstractStorageAdapter extends AbstractCache {
         File imagesDir = new File(getWebImagesDirPath());
         if(imagesDir.listFiles() != null && de.velbefen.android.generic.util.FileUtil.isPathSafeToBeDeleted(imagesDir)) {
             for(File image : imagesDir.listFiles()) {
-                // 30 days is 2,592,000,000 ms, which exceeds the int maximum of 2,147,483,647, so
-                // the leading 30L keeps the arithmetic in long.
-                if(image.isFile() && image.lastModified() + 30L * 24 * 60 * 60 * 1000 < System.currentTimeMillis()) {
+                if(image.isFile() && image.lastModified() + Cfg.WEB_TEMPLATES_IMAGES_EXPIRE_AFTER < System.currentTimeMillis()) {
                     Log.info("Delete cleanExpiredWebTemplates: " + image.getAbsolutePath());
                     if(!image.delete()) {
                         Log.error("Delete cleanExpiredWebTemplates: Image could not be deleted.");
