@@ -42,7 +42,7 @@ public class Serializer {
      * The keys must match those read in deserRestorePoint. Returns null if serialization fails,
      * for example when the document has no format and name() throws.
      */
-    public static String setRestorePoint(int pageNum, Document doc) {
+    public static String serRestorePoint(int pageNum, Document doc) {
         String restoreString = null;
         try {
             JSONObject restoreJSON = new JSONObject();

@@ -1006,7 +1006,7 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
         if (BackgroundForegroundActivityHelper.onActivityStop()) {
             // When the app goes to the background, the current single page is stored as a restore
             // point.
-            String serializedRestorePoint = Serializer.setRestorePoint(getSinglePage(), document);
+            String serializedRestorePoint = Serializer.serRestorePoint(getSinglePage(), document);
             if (serializedRestorePoint != null) {
                 AppContext.prefs().setRestoreAppOnIssue(serializedRestorePoint);
                 Log.debug("BackgroundForeground - HtmlActivity - app went background, set restore point.");
