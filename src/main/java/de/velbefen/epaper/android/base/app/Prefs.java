@@ -424,7 +424,7 @@ public class Prefs {
 		getPrefs().edit().putBoolean(PREF_PERMISSIONS_GET_ACCOUNTS_DENIED_FOREVER, val).commit();
 	}
 
-	public boolean isPermissionsGetAccountsDeniedForver() {
+	public boolean isPermissionsGetAccountsDeniedForever() {
 		return getPrefs().getBoolean(PREF_PERMISSIONS_GET_ACCOUNTS_DENIED_FOREVER, false);
 	}
 }

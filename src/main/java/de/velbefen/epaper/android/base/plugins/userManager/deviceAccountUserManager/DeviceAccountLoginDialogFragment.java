@@ -53,7 +53,7 @@ public class DeviceAccountLoginDialogFragment extends AbstractLibraryDialogFragm
 	}
 
 	protected boolean canAskUserForPermission() {
-		return ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.GET_ACCOUNTS) || !AppContext.prefs().isPermissionsGetAccountsDeniedForver();
+		return ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.GET_ACCOUNTS) || !AppContext.prefs().isPermissionsGetAccountsDeniedForever();
 	}
 
 	private void inflateAccounts(final ViewGroup root, final LayoutInflater inflater) {
