@@ -245,15 +245,15 @@ public abstract class AbstractStorageAdapter extends AbstractCache {
         if(dir.exists()) {
             if(dir.isDirectory()) {
                 String[] children = dir.list();
-                for(String aChildren : children) {
-                    File tempFile = new File(dir, aChildren);
-                    if(tempFile.isDirectory()) {
-                        if(!deleteRecursively(tempFile, deleteRoot, level + 1)) {
+                for(String childName : children) {
+                    File child = new File(dir, childName);
+                    if(child.isDirectory()) {
+                        if(!deleteRecursively(child, deleteRoot, level + 1)) {
                             completelySucceed = false;
                         }
                     }
                     else {
-                        if(!tempFile.delete()) {
+                        if(!child.delete()) {
                             completelySucceed = false;
                         }
                     }

@@ -705,14 +705,14 @@ public class IntentUtil {
     }
 
     public static void browser(Context context, String url) {
-        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-        marketIntent.setType("text/html");
-        marketIntent.setData(Uri.parse(url));
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+        browserIntent.setType("text/html");
+        browserIntent.setData(Uri.parse(url));
 
         try {
             // A missing browser is handled the same way as in market(): the exception is recorded
             // and reported, and nothing is shown to the user.
-            context.startActivity(marketIntent);
+            context.startActivity(browserIntent);
         } catch (ActivityNotFoundException activityNotFoundException) {
             ExceptionHandler.saveException(activityNotFoundException, null);
             CrashManager.submitStackTraces(new WeakReference<Context>(AppContext.context()), null);
@@ -723,12 +723,12 @@ public class IntentUtil {
     public static void video(Context context, String videoUrl) {
 
         Uri videoUri = Uri.parse(videoUrl);
-        Intent marketIntent = new Intent(Intent.ACTION_VIEW, videoUri);
+        Intent videoIntent = new Intent(Intent.ACTION_VIEW, videoUri);
         // setDataAndType replaces the URI given to the constructor and sets both data and the
         // video/mp4 type in one step.
-        marketIntent.setDataAndType(videoUri, "video/mp4");
+        videoIntent.setDataAndType(videoUri, "video/mp4");
         try {
-            context.startActivity(marketIntent);
+            context.startActivity(videoIntent);
         } catch (ActivityNotFoundException activityNotFoundException) {
             ExceptionHandler.saveException(activityNotFoundException, null);
             CrashManager.submitStackTraces(new WeakReference<Context>(AppContext.context()), null);

@@ -66,8 +66,8 @@ public class EpaperAppWidgetProvider extends AppWidgetProvider {
 
         // The alarm's PendingIntent is built again, as a process started after the alarm was set
         // does not hold it.
-        AlarmManager m = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        m.cancel(getRegularUpdate(context, new int[0]));
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(getRegularUpdate(context, new int[0]));
         regularUpdate = null;
     }
 

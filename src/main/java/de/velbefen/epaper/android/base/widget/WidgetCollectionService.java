@@ -116,9 +116,9 @@ public class WidgetCollectionService extends RemoteViewsService {
             // Fill-in intent for the pending intent template
             // which is set on the collection view in EpaperAppWidgetProvider.
             Intent fillInIntent = new Intent();
-            final String link = data.get(position).articleId;
+            final String articleId = data.get(position).articleId;
 
-            fillInIntent.putExtra(EpaperAppWidgetProvider.ARTICLE_ID, link);
+            fillInIntent.putExtra(EpaperAppWidgetProvider.ARTICLE_ID, articleId);
             // The click is bound only to the image view, so tapping the title does nothing.
             rv.setOnClickFillInIntent(R.id.image, fillInIntent);
 

@@ -128,40 +128,40 @@ public class Document {
      * purchased and DB-created.
      */
     public static Document fromCursor(Cursor cursor) {
-        Document d = new Document();
+        Document document = new Document();
         if (-1 != cursor.getColumnIndex("document_id"))
-            d.setId(cursor.getLong(cursor.getColumnIndex("document_id")));
+            document.setId(cursor.getLong(cursor.getColumnIndex("document_id")));
         if (-1 != cursor.getColumnIndex("document_remote_id"))
-            d.setRemoteId(cursor.getLong(cursor.getColumnIndex("document_remote_id")));
+            document.setRemoteId(cursor.getLong(cursor.getColumnIndex("document_remote_id")));
         if (-1 != cursor.getColumnIndex("document_title"))
-            d.setTitle(cursor.getString(cursor.getColumnIndex("document_title")));
+            document.setTitle(cursor.getString(cursor.getColumnIndex("document_title")));
         if (-1 != cursor.getColumnIndex("document_version"))
-            d.setLocalVersion(cursor.getInt(cursor.getColumnIndex("document_version")));
+            document.setLocalVersion(cursor.getInt(cursor.getColumnIndex("document_version")));
         if (-1 != cursor.getColumnIndex("document_published_at"))
-            d.setLocalPublished(cursor.getLong(cursor.getColumnIndex("document_published_at")));
+            document.setLocalPublished(cursor.getLong(cursor.getColumnIndex("document_published_at")));
         if (-1 != cursor.getColumnIndex("document_file_size"))
-            d.setFileSize(cursor.getLong(cursor.getColumnIndex("document_file_size")));
+            document.setFileSize(cursor.getLong(cursor.getColumnIndex("document_file_size")));
         if (-1 != cursor.getColumnIndex("document_downloaded_lite_version"))
-            d.setLiteVersion(cursor.getInt(cursor.getColumnIndex("document_downloaded_lite_version")));
+            document.setLiteVersion(cursor.getInt(cursor.getColumnIndex("document_downloaded_lite_version")));
         if (-1 != cursor.getColumnIndex("document_downloaded_full_version"))
-            d.setFullVersion(cursor.getInt(cursor.getColumnIndex("document_downloaded_full_version")));
+            document.setFullVersion(cursor.getInt(cursor.getColumnIndex("document_downloaded_full_version")));
         // Read after document_remote_id, so a stored type overrides the two-digit type that
         // setRemoteId derives.
         if (-1 != cursor.getColumnIndex("document_type"))
-            d.setType(cursor.getString(cursor.getColumnIndex("document_type")));
+            document.setType(cursor.getString(cursor.getColumnIndex("document_type")));
         if (-1 != cursor.getColumnIndex("document_format")) {
             // A null format falls back to HTML. A name that isn't a DocumentFormat constant makes
             // valueOf throw.
             String val = cursor.getString(cursor.getColumnIndex("document_format"));
             if (val == null) {
-                d.documentFormat = AbstractModConfig.DocumentFormat.HTML;
+                document.documentFormat = AbstractModConfig.DocumentFormat.HTML;
             } else {
-                d.documentFormat = AbstractModConfig.DocumentFormat.valueOf(val);
+                document.documentFormat = AbstractModConfig.DocumentFormat.valueOf(val);
             }
         }
-        d.setPurchased(true);
-        d.setDocumentCreationType(DocumentCreationType.DB);
-        return d;
+        document.setPurchased(true);
+        document.setDocumentCreationType(DocumentCreationType.DB);
+        return document;
     }
 
     /**
@@ -436,19 +436,19 @@ public class Document {
 
         // One slot per DownloadVariant in enum order, plus the four trailing values. With two
         // variants there are six entries: sizes at 0 and 1, id at 2.
-        long[] tmp = new long[Cfg.DownloadVariant.values().length+4];
+        long[] longs = new long[Cfg.DownloadVariant.values().length+4];
 
         int i=0;
         for (Cfg.DownloadVariant v: Cfg.DownloadVariant.values())
-            tmp[i++] = getSize(v);
+            longs[i++] = getSize(v);
 
         // A null id is written as -1, and fromBundle turns -1 back into null.
-        tmp[i++] = (id == null) ? -1 : id;
-        tmp[i++] = remoteId;
-        tmp[i++] = published;
-        tmp[i++] = fileSize;
+        longs[i++] = (id == null) ? -1 : id;
+        longs[i++] = remoteId;
+        longs[i++] = published;
+        longs[i++] = fileSize;
 
-        bundle.putLongArray(BUNDLE_LONGS, tmp);
+        bundle.putLongArray(BUNDLE_LONGS, longs);
         bundle.putIntArray(BUNDLE_INTS, new int[]{
                 version, imagePreviewCount, downloadedLiteVersion, downloadedFullVersion, remoteVersion, disc});
         bundle.putBooleanArray(BUNDLE_BOOLEANS, new boolean[]{purchased, currentIssue, hasImages, preview});

@@ -26,18 +26,18 @@ public class PageInfoWrapper {
      * Expects an object keyed by page number, each value holding x and y. Entries are appended, so
      * a second call duplicates them.
      */
-    public void setData(JsonNode infosJn) {
-        Iterator<String> infos = infosJn.fieldNames();
+    public void setData(JsonNode infosNode) {
+        Iterator<String> infos = infosNode.fieldNames();
         while (infos.hasNext()) {
-            String p = infos.next();
+            String pageKey = infos.next();
             PageInfo pInfo = new PageInfo();
-            JsonNode pJn = infosJn.get(p);
+            JsonNode pageNode = infosNode.get(pageKey);
             try {
                 // Only a non-numeric key is skipped and logged. x and y must be present, and
                 // non-numeric values read as 0.
-                pInfo.page = Integer.parseInt(p);
-                pInfo.x = pJn.get("x").intValue();
-                pInfo.y = pJn.get("y").intValue();
+                pInfo.page = Integer.parseInt(pageKey);
+                pInfo.x = pageNode.get("x").intValue();
+                pInfo.y = pageNode.get("y").intValue();
                 pageInfo.add(pInfo);
             } catch (NumberFormatException e) {
                 Log.error("Cannot parse HtmlInfo page", e);

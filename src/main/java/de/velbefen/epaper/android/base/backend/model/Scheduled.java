@@ -27,16 +27,16 @@ public class Scheduled {
      * name makes valueOf throw.
      */
     public static Scheduled fromCursor(Cursor cursor) {
-        Scheduled s = new Scheduled();
+        Scheduled scheduled = new Scheduled();
         if (-1 != cursor.getColumnIndex("scheduled_id"))
-            s.setId(cursor.getLong(cursor.getColumnIndex("scheduled_id")));
+            scheduled.setId(cursor.getLong(cursor.getColumnIndex("scheduled_id")));
         if (-1 != cursor.getColumnIndex("scheduled_action"))
-            s.setAction(ScheduledTable.Action.valueOf(cursor.getString(cursor.getColumnIndex("scheduled_action"))));
+            scheduled.setAction(ScheduledTable.Action.valueOf(cursor.getString(cursor.getColumnIndex("scheduled_action"))));
         if (-1 != cursor.getColumnIndex("scheduled_data"))
-            s.setData(cursor.getBlob(cursor.getColumnIndex("scheduled_data")));
+            scheduled.setData(cursor.getBlob(cursor.getColumnIndex("scheduled_data")));
         if (-1 != cursor.getColumnIndex("scheduled_created_at"))
-            s.setCreatedAt(cursor.getLong(cursor.getColumnIndex("scheduled_created_at")));
-        return s;
+            scheduled.setCreatedAt(cursor.getLong(cursor.getColumnIndex("scheduled_created_at")));
+        return scheduled;
     }
 
     public long getId() {
