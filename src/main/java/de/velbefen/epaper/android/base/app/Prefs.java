@@ -95,8 +95,6 @@ public class Prefs {
 	 * user can be authorized without being logged in.
 	 */
 	public boolean isAuthorized() {
-		boolean authorized = false;
-
 		String redeem = getRedeemCode();
 		if (TextUtils.isEmpty(redeem)) {
 			Log.debug("connect: redeem code empty");
@@ -108,8 +106,7 @@ public class Prefs {
 			return false;
 		}
 
-		authorized = true;
-		return authorized;
+		return true;
 	}
 
 	/**

@@ -87,8 +87,7 @@ public class WidgetCollectionService extends RemoteViewsService {
         public RemoteViews getViewAt(int position) {
             Log.debug("Widget - service - getViewAt(" + position + "), widget instance: " + System.identityHashCode(this));
             final WidgetItemModel item = data.get(position);
-            final int itemId = R.layout.widget_item;
-            final RemoteViews rv = new RemoteViews(context.getPackageName(), itemId);
+            final RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_item);
 
             rv.setTextViewText(R.id.title, item.title);
 

@@ -275,8 +275,7 @@ public class Document {
     public void setPublished(String published) {
         final SimpleDateFormat pinsPublishedFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         try {
-            long time = pinsPublishedFormatter.parse(published).getTime();
-            this.published = time;
+            this.published = pinsPublishedFormatter.parse(published).getTime();
         } catch (Exception e) {
             Log.error("Cannot parse Document published date: '"+published+"'");
         }
