@@ -31,8 +31,8 @@ public class ScheduledDao extends AbstractDao {
      * The parameter bytes are stored as given. Returns the new row's local id from the URI the
      * provider returns.
      */
-    public Long insert(ScheduledTable.Action action, byte[] parameterMap) {
-        return Long.valueOf(ContentUris.parseId(getContext().getContentResolver().insert(ScheduledTable.CONTENT_URI_DEFAULT, ScheduledTable.insertRow(action, parameterMap))));
+    public Long insert(ScheduledTable.Action action, byte[] data) {
+        return Long.valueOf(ContentUris.parseId(getContext().getContentResolver().insert(ScheduledTable.CONTENT_URI_DEFAULT, ScheduledTable.insertRow(action, data))));
     }
 
     /**
