@@ -175,7 +175,7 @@ public class IssueDownloadService extends Service {
 
         // Below API 11, tapping the whole notification sends the cancel broadcast. From API 11 the
         // stop button set in downloadOnStart carries it.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             notification.contentIntent = getCancelIntent(downloadItem.document.getRemoteId());
         }
 
