@@ -21,6 +21,7 @@ import android.widget.TextView;
 import de.velbefen.android.generic.app.Constants;
 import de.velbefen.android.generic.util.IntentUtil;
 import de.velbefen.android.generic.util.PermissionsUtil;
+import de.velbefen.epaper.android.base.LibraryActivity;
 import de.velbefen.epaper.android.base.R;
 import de.velbefen.epaper.android.base.app.AppContext;
 import de.velbefen.epaper.android.base.fragmentDialogs.AbstractLibraryDialogFragment;
@@ -59,14 +60,14 @@ public class DeviceAccountLoginDialogFragment extends AbstractLibraryDialogFragm
 	private void inflateAccounts(final ViewGroup root, final LayoutInflater inflater) {
 		root.removeAllViews();
 
-		if (!PermissionsUtil.isPermissionGranted(getActivity(), Manifest.permission.GET_ACCOUNTS, 129, false)) {
+		if (!PermissionsUtil.isPermissionGranted(getActivity(), Manifest.permission.GET_ACCOUNTS, LibraryActivity.REQUEST_PERMISSION_CODE_GET_ACCOUNTS_LOGIN, false)) {
 			if (canAskUserForPermission()) {
 				okButton.setText(R.string.login_button_need_permissions);
 				okButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.GET_ACCOUNTS}, 129);
+						ActivityCompat.requestPermissions(getActivity(), new String[] {Manifest.permission.GET_ACCOUNTS}, LibraryActivity.REQUEST_PERMISSION_CODE_GET_ACCOUNTS_LOGIN);
 
 						if (permissionReceiver == null) {
 							IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_PERMISSIONS_ALLOWANCE_CHANGED);
@@ -76,7 +77,7 @@ public class DeviceAccountLoginDialogFragment extends AbstractLibraryDialogFragm
 								public void onReceive(Context context, Intent intent) {
 									if (getActivity() != null) {
 										int result = intent.getIntExtra(Constants.EXTRAS_RESULT, -1);
-										if (intent.getIntExtra(Constants.EXTRAS_REQUEST_CODE, 0) == 129) {
+										if (intent.getIntExtra(Constants.EXTRAS_REQUEST_CODE, 0) == LibraryActivity.REQUEST_PERMISSION_CODE_GET_ACCOUNTS_LOGIN) {
 											if (result == PackageManager.PERMISSION_GRANTED) {
 												inflateAccounts(root, inflater);
 												setOkButtonToStandard();
