@@ -35,12 +35,12 @@ public abstract class AbstractWebViewClient extends WebViewClient {
     }
 
     protected final Context context;
-    protected final AbstractStorageAdapter sa;
+    protected final AbstractStorageAdapter storageAdapter;
     protected OnActionRequiredListener onActionRequiredListener;
 
-    public AbstractWebViewClient(Context context, AbstractStorageAdapter sa, OnActionRequiredListener onActionRequiredListener) {
+    public AbstractWebViewClient(Context context, AbstractStorageAdapter storageAdapter, OnActionRequiredListener onActionRequiredListener) {
         this.context = context;
-        this.sa = sa;
+        this.storageAdapter = storageAdapter;
         this.onActionRequiredListener = onActionRequiredListener;
     }
 
@@ -69,15 +69,15 @@ public abstract class AbstractWebViewClient extends WebViewClient {
             final String idTag = uri.getFragment();
             final WebView webView = view;
             final String imageUrl = url;
-            if (sa.webImageExists(url)) {
-                String localPath = sa.getWebImagePath(url);
+            if (storageAdapter.webImageExists(url)) {
+                String localPath = storageAdapter.getWebImagePath(url);
                 informJsImageReady(localPath, idTag, webView);
             } else {
                 new AbstractHttpAsyncTask<byte[]>(url) {
                     @Override
                     protected byte[] extendedPostDoInBackground(byte[] result) {
                         if (result != null) {
-                            sa.saveWebImage(result, imageUrl);
+                            storageAdapter.saveWebImage(result, imageUrl);
                         }
 
                         return result;
@@ -85,7 +85,7 @@ public abstract class AbstractWebViewClient extends WebViewClient {
 
                     @Override
                     public void onSuccess(byte[] bytes) {
-                        String localPath = sa.getWebImagePath(imageUrl);
+                        String localPath = storageAdapter.getWebImagePath(imageUrl);
                         informJsImageReady(localPath, idTag, webView);
                     }
 
@@ -192,8 +192,8 @@ public abstract class AbstractWebViewClient extends WebViewClient {
             while (m.find()) {
                 mail = m.group(1);
             }
-            Uri ur = Uri.parse(url.replace("mailto:", "http://www.fake.com/"));
-            IntentUtil.mail(context, new String[]{mail}, ur.getQueryParameter("subject"), ur.getQueryParameter("body"), context.getString(R.string.app_chooser));
+            Uri mailUri = Uri.parse(url.replace("mailto:", "http://www.fake.com/"));
+            IntentUtil.mail(context, new String[]{mail}, mailUri.getQueryParameter("subject"), mailUri.getQueryParameter("body"), context.getString(R.string.app_chooser));
             onActionRequiredListener.onMail();
             result = true;
         } else {

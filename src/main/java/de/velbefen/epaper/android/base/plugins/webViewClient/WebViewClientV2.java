@@ -6,8 +6,8 @@ import de.velbefen.epaper.android.base.file.AbstractStorageAdapter;
 
 public class WebViewClientV2 extends AbstractWebViewClient {
 
-	public WebViewClientV2(Context context, AbstractStorageAdapter sa, OnActionRequiredListener onActionRequiredListener) {
-		super(context, sa, onActionRequiredListener);
+	public WebViewClientV2(Context context, AbstractStorageAdapter storageAdapter, OnActionRequiredListener onActionRequiredListener) {
+		super(context, storageAdapter, onActionRequiredListener);
 	}
 
 	@Override
