@@ -159,24 +159,24 @@ public class Download implements Parcelable {
    * The read order and the array lengths must mirror writeToParcel exactly: five strings, the
    * string list, one long, one int. The typed array reads fail when the written length differs.
    */
-  public Download( Parcel p ) {
-    String[] s = new String[5];
-    p.readStringArray( s );
-    title = s[0];
-    teaser = s[1];
-    image = s[2];
-    downloadId = s[3];
-    link = s[4];
+  public Download( Parcel in ) {
+    String[] strings = new String[5];
+    in.readStringArray( strings );
+    title = strings[0];
+    teaser = strings[1];
+    image = strings[2];
+    downloadId = strings[3];
+    link = strings[4];
 
     sections = new ArrayList<>();
-    p.readStringList( sections );
+    in.readStringList( sections );
 
-    long[] l = new long[1];
-    p.readLongArray( l );
-    issueId = l[0];
-    int[] i = new int[1];
-    p.readIntArray( i );
-    disc = i[0];
+    long[] longs = new long[1];
+    in.readLongArray( longs );
+    issueId = longs[0];
+    int[] ints = new int[1];
+    in.readIntArray( ints );
+    disc = ints[0];
   }
 
 

@@ -39,9 +39,9 @@ public class DownloadDetailDialogFragment extends AbstractDialogFragment {
    * The framework recreates fragments through the empty constructor only. Fields set here
    * therefore survive only through the retained instance or the saved Bundle.
    */
-  public DownloadDetailDialogFragment( Download d ) {
-    download = d;
-    downloadId = d.getDownloadId();
+  public DownloadDetailDialogFragment( Download download ) {
+    this.download = download;
+    downloadId = download.getDownloadId();
   }
 
 

@@ -18,15 +18,15 @@ import java.util.Map;
  */
 public class DownloadsActivityHelper<T extends FragmentActivity & DownloadsDialogFragment.DownloadsFragmentInterface> {
 
-    private final ActionBar            ab;
+    private final ActionBar            actionBar;
     private final FileDocumentV2Downloads fileDocument;
     private final T                    activity;
     private final UiComponentContext   uiComponentContext;
 
 
-    public DownloadsActivityHelper( FileDocumentV2Downloads fileDocument, ActionBar ab, T activity, UiComponentContext uiComponentContext ) {
+    public DownloadsActivityHelper( FileDocumentV2Downloads fileDocument, ActionBar actionBar, T activity, UiComponentContext uiComponentContext ) {
         this.fileDocument = fileDocument;
-        this.ab = ab;
+        this.actionBar = actionBar;
         this.activity = activity;
         this.uiComponentContext = uiComponentContext;
     }
@@ -36,10 +36,10 @@ public class DownloadsActivityHelper<T extends FragmentActivity & DownloadsDialo
      * Hides R.id.downloads when downloads are not available and an action bar is present.
      */
     public boolean onPrepareOptionsMenu( Menu menu ) {
-        if( !fileDocument.isDownloadsAvailable() && ab != null ) {
-            MenuItem m = menu.findItem( R.id.downloads );
-            if( m != null ) {
-                m.setVisible( false );
+        if( !fileDocument.isDownloadsAvailable() && actionBar != null ) {
+            MenuItem downloadsItem = menu.findItem( R.id.downloads );
+            if( downloadsItem != null ) {
+                downloadsItem.setVisible( false );
             }
         }
         // Always true, so the menu is always shown.

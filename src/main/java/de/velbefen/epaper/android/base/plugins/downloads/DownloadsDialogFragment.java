@@ -69,11 +69,11 @@ public class DownloadsDialogFragment extends AbstractRightDialogFragment {
   @Override
   public View onCreateView( final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
     ViewGroup root = getRoot( R.layout.downloads_dialog_fragment, inflater, container );
-    ViewGroup c = ( ViewGroup ) root.findViewById( R.id.root );
-    progress = ( ViewGroup ) c.findViewById( R.id.progress );
+    ViewGroup innerRoot = ( ViewGroup ) root.findViewById( R.id.root );
+    progress = ( ViewGroup ) innerRoot.findViewById( R.id.progress );
 
-    setViews( root, c );
-    initData( c, inflater );
+    setViews( root, innerRoot );
+    initData( innerRoot, inflater );
     return root;
   }
 
@@ -97,8 +97,8 @@ public class DownloadsDialogFragment extends AbstractRightDialogFragment {
     list.setOnChildClickListener( new ExpandableListView.OnChildClickListener() {
       @Override
       public boolean onChildClick( ExpandableListView expandableListView, View view, int group, int child, long id ) {
-        Download d = ( Download ) adapter.getChild( group, child );
-        FragmentUtil.showDownloadDetailFragment( getActivity(), d );
+        Download download = ( Download ) adapter.getChild( group, child );
+        FragmentUtil.showDownloadDetailFragment( getActivity(), download );
         return true;
       }
     } );
@@ -117,8 +117,8 @@ public class DownloadsDialogFragment extends AbstractRightDialogFragment {
       TabOnClickListener listener = new TabOnClickListener();
       for( final Integer disc : disks ) {
         inflater.inflate( R.layout.downloads_tab_item, tabs, true );
-        ViewGroup r = ( ViewGroup ) tabs.getChildAt( tabs.getChildCount() - 1 );
-        TextView text = ( TextView ) r.findViewById( R.id.text );
+        ViewGroup tab = ( ViewGroup ) tabs.getChildAt( tabs.getChildCount() - 1 );
+        TextView text = ( TextView ) tab.findViewById( R.id.text );
         text.setTag( disc );
         text.setText( getResources().getString( R.string.disc ) + " " + disc );
         text.setOnClickListener( listener );
@@ -130,7 +130,7 @@ public class DownloadsDialogFragment extends AbstractRightDialogFragment {
         }
         // The last tab hides its R.id.image view.
         if( i + 1 == disks.size() ) {
-          r.findViewById( R.id.image ).setVisibility( View.GONE );
+          tab.findViewById( R.id.image ).setVisibility( View.GONE );
         }
         i++;
       }
@@ -156,8 +156,8 @@ public class DownloadsDialogFragment extends AbstractRightDialogFragment {
           if( data.get( disk ).size() == 1 ) {
             List<Download> list = data.get( disk ).values().iterator().next();
             if( list.size() == 1 ) {
-              Download lang = activityInterface.getDownloadsFileDocument().parseDownloadDetail( list.get( 0 ).getDownloadId(), list.get( 0 ) );
-              activityInterface.onOneDownloadFound( lang );
+              Download download = activityInterface.getDownloadsFileDocument().parseDownloadDetail( list.get( 0 ).getDownloadId(), list.get( 0 ) );
+              activityInterface.onOneDownloadFound( download );
               return;
             }
           }

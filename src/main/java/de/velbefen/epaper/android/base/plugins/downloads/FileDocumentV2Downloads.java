@@ -42,15 +42,15 @@ public class FileDocumentV2Downloads extends FileDocumentV2 {
     }
 
     private void initDownloads() {
-        File articlesList = getDownloadsFile();
-        if (isFileAvailable(articlesList)) {
+        File downloadsFile = getDownloadsFile();
+        if (isFileAvailable(downloadsFile)) {
             downloads = new HashMap<>();
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                BufferedReader r = new BufferedReader(new FileReader(articlesList));
+                BufferedReader reader = new BufferedReader(new FileReader(downloadsFile));
                 // This local array shadows the field, so the map is reached through
                 // this.downloads.
-                Download[] downloads = mapper.readValue(r, new TypeReference<Download[]>(){});
+                Download[] downloads = mapper.readValue(reader, new TypeReference<Download[]>(){});
                 for (Download download : downloads) {
                     if (download != null) {
                         Map<String, List<Download>> disc = this.downloads.get(download.getDisc());
@@ -132,8 +132,8 @@ public class FileDocumentV2Downloads extends FileDocumentV2 {
         if (isFileAvailable(downloadDetail)) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                BufferedReader r = new BufferedReader(new FileReader(downloadDetail));
-                download = mapper.readValue(r, new TypeReference<Download>(){});
+                BufferedReader reader = new BufferedReader(new FileReader(downloadDetail));
+                download = mapper.readValue(reader, new TypeReference<Download>(){});
             } catch (Exception ex) {
                 Log.error(ex);
             }
