@@ -69,8 +69,8 @@ public abstract class AbstractFileDocument {
     public String getWebViewPageFileName(final int page, final boolean isDoublePageShown) {
         // Page 5 gives "issue5.page.html" or "issue5.doublepage.html". It is appended to the base
         // URL without a separator.
-        final String s = isDoublePageShown ? "issue%d.doublepage.html" : "issue%d.page.html";
-        return getWebViewPageBaseUrl(page) + String.format(s, page);
+        final String fileNameFormat = isDoublePageShown ? "issue%d.doublepage.html" : "issue%d.page.html";
+        return getWebViewPageBaseUrl(page) + String.format(fileNameFormat, page);
     }
 
     public String getGeneratedPreviewImagePathForPage(final int page) {
@@ -230,8 +230,8 @@ public abstract class AbstractFileDocument {
         if (isFileAvailable(pagesList)) {
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                BufferedReader r = new BufferedReader(new FileReader(pagesList));
-                pageInfoWrapper = mapper.readValue(r, PageInfoWrapper.class);
+                BufferedReader reader = new BufferedReader(new FileReader(pagesList));
+                pageInfoWrapper = mapper.readValue(reader, PageInfoWrapper.class);
             } catch (Exception ex) {
                 Log.error("Cannot parse htmlInfoWrapper", ex);
             } finally {
@@ -276,8 +276,8 @@ public abstract class AbstractFileDocument {
     public void saveGeneratedPreviewImage(final Picture picture, final int page) {
         Log.debug("save captured webview screenshot");
         final String path = root.getAbsolutePath() + File.separator + Cfg.LIBRARY_DOCUMENT_GENERATED_PREVIEWS;
-        final File root = new File(path);
-        if (root.exists() || root.mkdir()) {
+        final File previewsDir = new File(path);
+        if (previewsDir.exists() || previewsDir.mkdir()) {
             final String filename = page + ".jpg";
             Log.debug("save captured webview screenshot, filename: " + filename);
             FileOutputStream out = null;
@@ -339,16 +339,16 @@ public abstract class AbstractFileDocument {
         public int compare(String s1, String s2) {
             int result = 0;
             try {
-                final int p1 = getPage(s1);
-                final int a1 = getArticlePageOrder(s1);
-                final int p2 = getPage(s2);
-                final int a2 = getArticlePageOrder(s2);
-                if (p1 == p2) {
-                    if (a1 != a2) {
-                        result = a1 < a2 ? -1 : 1;
+                final int page1 = getPage(s1);
+                final int order1 = getArticlePageOrder(s1);
+                final int page2 = getPage(s2);
+                final int order2 = getArticlePageOrder(s2);
+                if (page1 == page2) {
+                    if (order1 != order2) {
+                        result = order1 < order2 ? -1 : 1;
                     }
                 } else {
-                    result = p1 < p2 ? -1 : 1;
+                    result = page1 < page2 ? -1 : 1;
                 }
             } catch (Exception ex) {
                 Log.error("Could not parse catalogue item key");
@@ -356,14 +356,14 @@ public abstract class AbstractFileDocument {
             return result;
         }
 
-        private int getPage(final String s) throws Exception {
-            final String[] sa = s.split("_");
-            return sa.length > 0 ? Integer.parseInt(sa[0]) : -1;
+        private int getPage(final String key) throws Exception {
+            final String[] parts = key.split("_");
+            return parts.length > 0 ? Integer.parseInt(parts[0]) : -1;
         }
 
-        private int getArticlePageOrder(final String s) throws Exception {
-            final String[] sa = s.split("_");
-            return sa.length > 1 ? Integer.parseInt(sa[1]) : -1;
+        private int getArticlePageOrder(final String key) throws Exception {
+            final String[] parts = key.split("_");
+            return parts.length > 1 ? Integer.parseInt(parts[1]) : -1;
         }
     }
 }

@@ -44,8 +44,8 @@ public class FileDocumentV2 extends AbstractFileDocument {
             articleIdToPage = new HashMap<>();
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                BufferedReader r = new BufferedReader(new FileReader(articlesList));
-                Article[] articles = mapper.readValue(r, new TypeReference<Article[]>(){});
+                BufferedReader reader = new BufferedReader(new FileReader(articlesList));
+                Article[] articles = mapper.readValue(reader, new TypeReference<Article[]>(){});
                 for (Article article : articles) {
                     if (article != null) {
                         if (!this.articles.containsKey(article.getPage())) {
@@ -56,9 +56,9 @@ public class FileDocumentV2 extends AbstractFileDocument {
                             // The article id comes from the "articleid" query parameter of the
                             // shape link. A non-numeric value throws and ends the whole loop,
                             // keeping only the shapes added before it.
-                            final String tmp = Uri.parse(article.getLink()).getQueryParameter("articleid");
-                            if (!TextUtils.isEmpty(tmp)) {
-                                final long articleId = Long.parseLong(tmp);
+                            final String articleIdParameter = Uri.parse(article.getLink()).getQueryParameter("articleid");
+                            if (!TextUtils.isEmpty(articleIdParameter)) {
+                                final long articleId = Long.parseLong(articleIdParameter);
                                 // An article linked from several pages maps to the lowest of them.
                                 // For example, links on pages 7 and 4 map to 4.
                                 if (articleIdToPage.containsKey(articleId)) {
@@ -83,8 +83,8 @@ public class FileDocumentV2 extends AbstractFileDocument {
             articlesCatalogue = new LinkedHashMap<>();
             try {
                 ObjectMapper mapper = new ObjectMapper();
-                BufferedReader r = new BufferedReader(new FileReader(articlesList));
-                Article[] articles = mapper.readValue(r, new TypeReference<Article[]>(){});
+                BufferedReader reader = new BufferedReader(new FileReader(articlesList));
+                Article[] articles = mapper.readValue(reader, new TypeReference<Article[]>(){});
                 // Catalogue entries are ordered by getOrder, so each section list follows that
                 // order. The sort is stable: entries with the same order keep their file order.
                 final List<Article> sortedArticles = new ArrayList<>(Arrays.asList(articles));
