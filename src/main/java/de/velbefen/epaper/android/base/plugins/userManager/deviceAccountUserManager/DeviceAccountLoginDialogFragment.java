@@ -113,9 +113,9 @@ public class DeviceAccountLoginDialogFragment extends AbstractLibraryDialogFragm
 			for (Account account : accounts) {
 				inflater.inflate(R.layout.dialog_account_login_item, root, true);
 				RadioButton item = (RadioButton) root.getChildAt(root.getChildCount() - 1);
-				String accountToken = account.name.replace(" ", "");
-				item.setText(accountToken);
-				item.setTag(accountToken);
+				String accountName = account.name.replace(" ", "");
+				item.setText(accountName);
+				item.setTag(accountName);
 				item.setOnClickListener(onClickListener);
 			}
 		}
@@ -131,7 +131,7 @@ public class DeviceAccountLoginDialogFragment extends AbstractLibraryDialogFragm
 		secondDescription.setText(R.string.login_description_sdk_23_after_denied_forever);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View returningView) {
+			public void onClick(View v) {
 				IntentUtil.appSettings(getActivity());
 			}
 		});

@@ -65,24 +65,24 @@ public class DeviceAccountUserManager extends AbstractUserManager {
 	}
 
 	@Override
-	public void onSettingsLogout(View returningView) {
+	public void onSettingsLogout(View view) {
 		AppContext.prefs().cleanUser();
 		IntentUtil.broadcastPrintLoginDone(AppContext.context());
 	}
 
 	@Override
-	public void onSettingsNotLogged(View returningView) {
-		returningView.setVisibility(View.VISIBLE);
+	public void onSettingsNotLogged(View view) {
+		view.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void onSettingsLogin(View returningView) {
-		returningView.setVisibility(View.GONE);
+	public void onSettingsLogin(View view) {
+		view.setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onSettingsPrintLogin(View returningView) {
-		returningView.setVisibility(View.GONE);
+	public void onSettingsPrintLogin(View view) {
+		view.setVisibility(View.GONE);
 	}
 
 	@Override
