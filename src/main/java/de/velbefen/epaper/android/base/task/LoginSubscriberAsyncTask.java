@@ -28,9 +28,9 @@ public class LoginSubscriberAsyncTask extends AbstractDownloadJsonAsyncTask<Stri
     }
 
     @Override
-    public String prepareResult(final byte[] r) throws Exception {
+    public String prepareResult(final byte[] response) throws Exception {
 
-        return (r != null) ? new String(r, "UTF-8") : null;
+        return (response != null) ? new String(response, "UTF-8") : null;
     }
 
     @Override

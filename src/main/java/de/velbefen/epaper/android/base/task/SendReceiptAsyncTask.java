@@ -30,9 +30,9 @@ public class SendReceiptAsyncTask extends AbstractDownloadJsonAsyncTask<String> 
     }
 
     @Override
-    public String prepareResult(byte[] r) throws Exception {
+    public String prepareResult(byte[] response) throws Exception {
         // Decodes with the platform default charset.
-        return (r != null) ? new String(r) : null;
+        return (response != null) ? new String(response) : null;
     }
 
     @Override

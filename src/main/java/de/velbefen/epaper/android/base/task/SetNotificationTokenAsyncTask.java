@@ -11,9 +11,9 @@ public class SetNotificationTokenAsyncTask extends AbstractDownloadJsonAsyncTask
     }
 
     @Override
-    public String prepareResult(byte[] r) throws Exception {
+    public String prepareResult(byte[] response) throws Exception {
         // Only delegates to the parent.
-        return super.prepareResult(r);
+        return super.prepareResult(response);
     }
 
     @Override
