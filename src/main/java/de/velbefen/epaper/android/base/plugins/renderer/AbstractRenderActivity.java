@@ -924,14 +924,14 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
                         .setDocument(document)
                         .setLink(article.getLink())
                         .setDownloadVariant(Cfg.DownloadVariant.FULL)
-                        .setLegacyIntention(2, article)
+                        .setLegacyIntention(Link.TYPE_ARTICLE_DETAIL, article)
                         .build()
-                        .run(new Link.IntentionHandler(1) {
+                        .run(new Link.IntentionHandler(Link.TYPE_FULL_PAGE) {
                             @Override
                             public void handleIntention(Bundle extras) {
                                 // The link handler returns a single page number, which is
                                 // converted to the current mode.
-                                directlySelectNewPage(getAbsolutePageNumberFromContentPageNumber(getProperPageFromSingle(extras.getInt("page"))), false);
+                                directlySelectNewPage(getAbsolutePageNumberFromContentPageNumber(getProperPageFromSingle(extras.getInt(Link.PARAM_PAGE_ID))), false);
                             }
                         });
             }

@@ -70,7 +70,7 @@ public class HtmlActivity extends AbstractRenderActivity<PageHolderView> impleme
         settings.setAppCacheEnabled(false);
         // setTextZoom exists from API 14. Fixing it at 100 keeps the page layout independent of
         // the system font size.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             settings.setTextZoom(100); // disable font size scaling
         }
         documentWebView.setBackgroundColor(getResources().getColor(R.color.html_issue_webview_background));
@@ -104,7 +104,7 @@ public class HtmlActivity extends AbstractRenderActivity<PageHolderView> impleme
         });
         // setDisplayZoomControls exists from API 11. It hides the on-screen zoom buttons while
         // pinch zoom from the built-in controls stays active.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(false);
         }
         return pageHolderView;

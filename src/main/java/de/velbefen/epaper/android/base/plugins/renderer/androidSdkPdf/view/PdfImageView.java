@@ -296,7 +296,7 @@ public class PdfImageView extends ImageView implements RendererViewInterface<Pdf
             Log.debug("PDF - render() - translate - [x,y]: [" + currentScrollPosition.x + ", " + currentScrollPosition.y + "]");
             matrix.postTranslate(currentScrollPosition.x, currentScrollPosition.y);
         }
-        page.render(bitmap, null, matrix, 1); // 1 = PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY
+        page.render(bitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
         // PdfRenderer allows only one open page at a time, so the page must be closed before the
         // next render.
