@@ -325,7 +325,7 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
         if (currentPageNumber < 1) {
             currentPageNumber = 1;
         }
-        bookmark = (Bookmark) intent.getParcelableExtra("domain_bookmark");
+        bookmark = intent.getParcelableExtra("domain_bookmark");
         if (bookmark != null) {
             currentPageNumber = bookmark.getPage();
         }
@@ -473,7 +473,7 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
 
     protected void pageLeavesCentralPosition(final int page) {
         if (pagerAdapter != null) {
-            ReusableItemsViewPagerAdapterItemInterface item = (ReusableItemsViewPagerAdapterItemInterface) pagerAdapter.getView(pager, page);
+            ReusableItemsViewPagerAdapterItemInterface item = pagerAdapter.getView(pager, page);
             if (item != null) {
                 item.leaveCenterPosition();
             }
@@ -696,7 +696,7 @@ public abstract class AbstractRenderActivity<T extends RendererViewInterface> ex
     }
 
     protected final void doToggleIL(final boolean showIL) {
-        List<? extends ReusableItemsViewPagerAdapterItemInterface> views = (List<? extends ReusableItemsViewPagerAdapterItemInterface>) pagerAdapter.getAllViews(pager);
+        List<? extends ReusableItemsViewPagerAdapterItemInterface> views = pagerAdapter.getAllViews(pager);
         if (views != null) {
             for (ReusableItemsViewPagerAdapterItemInterface view : views) {
                 if (view != null) {

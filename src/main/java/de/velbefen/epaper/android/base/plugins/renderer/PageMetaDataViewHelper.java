@@ -415,8 +415,8 @@ public class PageMetaDataViewHelper {
 		Log.debug("PageMetaDataViewHelper pageInfo.x: " + pageInfo.x);
 		Log.debug("PageMetaDataViewHelper pageInfo.y: " + pageInfo.y);
 
-		float screenRatio = (float) height / (float) width;
-		float originalPageRatio = (float) pageInfo.y / (float) pageInfo.x;
+		float screenRatio = (float) height / width;
+		float originalPageRatio = (float) pageInfo.y / pageInfo.x;
 
 		if (originalPageRatio < screenRatio) {
 			verticalMargin = Math.round((1 - (originalPageRatio / screenRatio)) * height / 2);
@@ -515,7 +515,7 @@ public class PageMetaDataViewHelper {
 			if (AbstractRenderActivity.isPageFirstOrLast(page.pageNumber, page.mode)) {
 				bPage = page.pages[0];
 			} else {
-				float refinedPageWidth = (float) viewInterface.getPageWidth() / currentScale;
+				float refinedPageWidth = viewInterface.getPageWidth() / currentScale;
 
 				if (res.x < refinedPageWidth) {
 					bPage = page.pages[0];

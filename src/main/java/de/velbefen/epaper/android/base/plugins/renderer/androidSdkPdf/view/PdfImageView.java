@@ -286,7 +286,7 @@ public class PdfImageView extends ImageView implements RendererViewInterface<Pdf
             matrix.preScale(currentGlobalScale, currentGlobalScale);
         }
 
-        int bitmapWidth = (int) (((float) displayHeight / (float) displayWidth / ((float) page.getHeight() / (float) page.getWidth())) * (float) displayWidth);
+        int bitmapWidth = (int) (((float) displayHeight / displayWidth / ((float) page.getHeight() / page.getWidth())) * displayWidth);
         Log.debug("PDF, page width: " + page.getWidth() + ", page height: " + page.getHeight() + ", screen width: " + displayWidth + ", screen height: " + displayHeight + ", bitmapWidth: " + bitmapWidth);
         // A new bitmap is allocated on every render. Only the first one after loadPage is kept as
         // initialBitmap.
