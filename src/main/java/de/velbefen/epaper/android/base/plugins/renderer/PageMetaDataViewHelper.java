@@ -685,7 +685,7 @@ public class PageMetaDataViewHelper {
 
 		public float getTopOffset();
 
-		public void postDelayed(Runnable runnable, long i);
+		public void postDelayed(Runnable runnable, long delayMillis);
 
 		public int getScrollX();
 

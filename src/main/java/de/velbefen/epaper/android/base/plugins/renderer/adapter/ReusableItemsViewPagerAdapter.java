@@ -36,15 +36,15 @@ public class ReusableItemsViewPagerAdapter<T extends View & ReusableItemsViewPag
      * does. Every child must implement the child item interface, or the cast throws.
      */
     public T getView(ViewGroup container, int page) {
-        T t = null;
+        T view = null;
         for (int i = 0, childCount = container.getChildCount(); i < childCount; i++) {
             View childAt = container.getChildAt(i);
             if (((ReusableItemsViewPagerAdapterChildItemInterface) childAt).getPage() == page) {
-                t = (T) childAt;
+                view = (T) childAt;
                 break;
             }
         }
-        return t;
+        return view;
     }
 
     public List<T> getAllViews(ViewGroup container) {

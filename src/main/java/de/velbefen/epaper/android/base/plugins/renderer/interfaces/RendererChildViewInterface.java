@@ -29,7 +29,7 @@ public interface RendererChildViewInterface {
      * Pairs with the tap listeners below: the outside-tap listener is meant for taps while this is
      * false.
      */
-    void setShowInteractiveLayer(boolean b);
+    void setShowInteractiveLayer(boolean show);
 
     void setOnTapInsideOfILListener(PageMetaDataViewHelper.OnTapInsideOfILListener l);
 

@@ -75,7 +75,7 @@ public class PdfImageView extends ImageView implements RendererViewInterface<Pdf
                 }
 
                 @Override
-                public void postDelayed(Runnable runnable, long l) {
+                public void postDelayed(Runnable runnable, long delayMillis) {
 
                 }
 
@@ -100,12 +100,12 @@ public class PdfImageView extends ImageView implements RendererViewInterface<Pdf
                 }
 
                 @Override
-                public int alterXPositionForFirstOrLastPage(float v) {
+                public int alterXPositionForFirstOrLastPage(float x) {
                     return 0;
                 }
 
                 @Override
-                public void onDoubleTap(float v, float v1) {
+                public void onDoubleTap(float x, float y) {
 
                 }
             });
@@ -157,12 +157,12 @@ public class PdfImageView extends ImageView implements RendererViewInterface<Pdf
     }
 
     @Override
-    public void setHighlightArticleId(long l) {
+    public void setHighlightArticleId(long articleId) {
 
     }
 
     @Override
-    public void updateSearchedQuery(String s) {
+    public void updateSearchedQuery(String searchedQuery) {
 
     }
 

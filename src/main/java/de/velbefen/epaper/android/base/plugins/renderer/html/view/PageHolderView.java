@@ -50,12 +50,12 @@ public class PageHolderView extends RelativeLayout implements RendererViewInterf
         addView(documentWebView, lp);
     }
 
-    @Override public void updateSearchedQuery(String q) {
-        String formerQ = documentWebView.getHighlightedSearchQuery();
+    @Override public void updateSearchedQuery(String searchedQuery) {
+        String formerQuery = documentWebView.getHighlightedSearchQuery();
         // Reloads only when the query actually changed, comparing null-safely in both directions.
         // Does nothing before the first loadPage.
-        if(lastPageHolder != null && ((q != null && !q.equals(formerQ)) || (formerQ != null && !formerQ.equals(q)))) {
-            lastPageHolder.searchedQuery = q;
+        if(lastPageHolder != null && ((searchedQuery != null && !searchedQuery.equals(formerQuery)) || (formerQuery != null && !formerQuery.equals(searchedQuery)))) {
+            lastPageHolder.searchedQuery = searchedQuery;
             loadPage(lastPageHolder, lastUrl, true);
         }
     }
@@ -64,8 +64,8 @@ public class PageHolderView extends RelativeLayout implements RendererViewInterf
         documentWebView.setBookmark(bookmark);
     }
 
-    @Override public void setHighlightArticleId(long val) {
-        documentWebView.setHighlightArticleId(val);
+    @Override public void setHighlightArticleId(long articleId) {
+        documentWebView.setHighlightArticleId(articleId);
     }
 
     @Override public void setOnInitializeListener(PageMetaDataViewHelper.OnInitializeListener<PageHolderView> onInitializeListener) {
