@@ -91,8 +91,7 @@ public class PageMetaDataViewHelper {
 		this.context = context;
 		this.document = document;
 		this.viewInterface = viewInterface;
-		TouchListener listener = new TouchListener();
-		gestureDetector = new GestureDetector(context, listener);
+		gestureDetector = new GestureDetector(context, new TouchListener());
 		mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 		mILPaint = new Paint();
 		mILPaint.setColor(context.getResources().getColor(R.color.interactive_layer_stroke));
