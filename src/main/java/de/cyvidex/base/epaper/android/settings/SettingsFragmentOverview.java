@@ -26,9 +26,9 @@ public class SettingsFragmentOverview extends de.velbefen.epaper.android.base.se
         // With attachToRoot true, inflate returns the parent, so the new button is read back as
         // its last child. Nothing may be added between these two steps.
         LayoutInflater.from(getActivity()).inflate(R.layout.settings_fragment_button, options, true);
-        TextView daten = (TextView) options.getChildAt(options.getChildCount() - 1);
-        daten.setText(R.string.privacy);
-        daten.setOnClickListener(new View.OnClickListener() {
+        TextView privacy = (TextView) options.getChildAt(options.getChildCount() - 1);
+        privacy.setText(R.string.privacy);
+        privacy.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The URL is read from the mod config on each click, not when the view is built.
                 FragmentUtil.showWebFragment(getActivity(), AppContext.modConfig().getString(AbstractModConfig.AdditionalStrings.PRIVACY_URL));
