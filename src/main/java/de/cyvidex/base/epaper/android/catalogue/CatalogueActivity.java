@@ -19,9 +19,9 @@ public class CatalogueActivity extends de.velbefen.epaper.android.base.catalogue
         // The downloads item stays in the menu but is disabled when no downloads exist. The null
         // check covers menus without that item.
         if (!getDownloadsFileDocument().isDownloadsAvailable()) {
-            MenuItem bDiscs = menu.findItem(R.id.downloads);
-            if (bDiscs != null) {
-                bDiscs.setEnabled(false);
+            MenuItem downloadsItem = menu.findItem(R.id.downloads);
+            if (downloadsItem != null) {
+                downloadsItem.setEnabled(false);
             }
         }
         return super.onPrepareOptionsMenu(menu);
