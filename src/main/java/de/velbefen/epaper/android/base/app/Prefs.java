@@ -95,6 +95,8 @@ public class Prefs {
 	 * user can be authorized without being logged in.
 	 */
 	public boolean isAuthorized() {
+		boolean authorized = false;
+
 		String redeem = getRedeemCode();
 		if (TextUtils.isEmpty(redeem)) {
 			Log.debug("connect: redeem code empty");
@@ -106,7 +108,8 @@ public class Prefs {
 			return false;
 		}
 
-		return true;
+		authorized = true;
+		return authorized;
 	}
 
 	/**
